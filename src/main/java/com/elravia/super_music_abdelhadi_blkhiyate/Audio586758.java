@@ -770,7 +770,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.id = getClass().getName();
-        Audio586758_PlaylistManager.setPlaylist(builder.build());
+        Audio586758_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586758_track_files);
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586758_track_titles);
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio586758_track_descriptions);
@@ -1047,8 +1047,11 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service switches to the shared cache file first, then merges in and
             // deletes this activity's own cache file.
-            cacheService.switchToFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio586758_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio586758_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio586758.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1087,7 +1090,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.action.SAVE", null, this, Audio586758_PlaylistManager.class);
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILENAME", "Audio586758_playlist.json");
         // The playlist is handed to the manager before the save service starts.
-        Audio586758_PlaylistManager.setPlaylist(playlist);
+        Audio586758_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1225,7 +1228,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean cueTrack = item.isSameTrack(cueItem);
-                            if (owner.cacheService.isInCache(key)) {
+                            if (owner.cacheService.containsUri(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 // A flagged entry keeps its flag only while storage is available
                                 // and its file still exists. Otherwise the flag is cleared and the
@@ -1291,7 +1294,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.isInCache(key)) {
+                            if (owner.cacheService.containsUri(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.flagged) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -1550,7 +1553,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         if (activityPlaylist != null) {
                             playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_ID", activityPlaylist.id);
                         }
-                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586758_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586758_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TITLE", trackTitle);
                         }
@@ -1777,7 +1780,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // The playlist is built or loaded here only when the playlist manager is not already
         // active. Otherwise its broadcasts deliver the result.
-        if (!Audio586758_PlaylistManager.isActive(this)) {
+        if (!Audio586758_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio586758_track_types, R.array.Audio586758_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2277,12 +2280,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Audio586758_ErrorRunnable(this));
             }
         }
     }
@@ -2366,7 +2364,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio586758_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio586758_PlaylistManager.readSavedStatus(this);
             // On restart, an expanded playlist is expanded again, and a saved one is reloaded if
             // it is at most 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2436,6 +2434,9 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters it and sets it
         // back to null.
         if (audioServiceReceiver == null) {
@@ -2479,7 +2480,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist file is saved unless the manager is busy with it.
         if (playlistExpandable) {
-            boolean busy = Audio586758_PlaylistManager.isBusy(this);
+            boolean busy = Audio586758_PlaylistManager.isSaving(this);
             if (!busy) {
                 savePlaylistFile();
             }
@@ -2493,6 +2494,10 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2550,7 +2555,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 // current playlist.
                 Playlist.RepeatMode savedRepeatMode = Audio586758.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = Audio586758.this.getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio586758_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio586758_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2584,7 +2589,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedRepeatMode = Audio586758.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode savedShuffleMode = Audio586758.this.getShuffleModeOrDefault();
-                Playlist loadedPlaylist = Audio586758_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio586758_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
