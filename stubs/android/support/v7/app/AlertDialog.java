@@ -1,0 +1,83 @@
+// Stand-in for the Android support library's AlertDialog, written for this project.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+/** A framework AlertDialog; the Builder keeps the short method names the screens call. */
+public class AlertDialog extends android.app.AlertDialog {
+
+    protected AlertDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private CharSequence message;
+        private View view;
+        private DialogInterface.OnClickListener positiveListener;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
+        private boolean cancelable = true;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        /** Lets back and a touch outside cancel the dialog (the cancel listener then runs). */
+        public Builder a() {
+            cancelable = true;
+            return this;
+        }
+
+        /** The message. */
+        public Builder b(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        /** The content view. */
+        public Builder a(View view) {
+            this.view = view;
+            return this;
+        }
+
+        /** The OK button. */
+        public Builder a(DialogInterface.OnClickListener listener) {
+            positiveListener = listener;
+            return this;
+        }
+
+        /** The Cancel button. */
+        public Builder b(DialogInterface.OnClickListener listener) {
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancelListener = listener;
+            return this;
+        }
+
+        /** Creates the dialog. */
+        public AlertDialog b() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (view != null) {
+                dialog.setView(view);
+            }
+            if (positiveListener != null) {
+                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+            }
+            if (negativeListener != null) {
+                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+            }
+            dialog.setCancelable(cancelable);
+            dialog.setOnCancelListener(cancelListener);
+            return dialog;
+        }
+    }
+}
