@@ -1,0 +1,12 @@
+package com.elravia.super_music_abdelhadi_blkhiyate;
+
+/**
+ * What a playlist manager last did with its playlist; the name is kept in preferences and sent in
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
