@@ -4,7 +4,17 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +37,7 @@ public class Playlist {
     /** The only mode: build() fetches the remote playlists among the entries. */
     public enum PlaylistFetchMode { AUTOMATIC }
 
+    private static final int TIMEOUT_MILLIS = 15000;
     private static Random random;
 
     public String id;
@@ -229,11 +240,36 @@ public class Playlist {
         return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
     }
 
+    /** The state of a build or a file load that another thread may cancel. */
+    abstract static class Task {
+        /** Set to CANCELLED from another thread to stop the work. */
+        public volatile PlaylistFile.LoadState state = PlaylistFile.LoadState.PENDING;
+
+        /** Moves to the given state unless the work was cancelled. */
+        void moveTo(PlaylistFile.LoadState next) {
+            if (state != PlaylistFile.LoadState.CANCELLED) {
+                state = next;
+            }
+        }
+
+        public boolean isPending() {
+            return state == PlaylistFile.LoadState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistFile.LoadState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistFile.LoadState.CANCELLED;
+        }
+    }
+
     /**
      * Builds a playlist from parallel arrays of files, titles, descriptions and track types.
      * build() replaces each remote playlist entry by the entries its M3U file lists.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends Task {
         /** The playlist's id, and the assets folder its asset tracks are read from. */
         public String name;
         public String title;
@@ -247,8 +283,8 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile PlaylistFile.LoadState state = PlaylistFile.LoadState.PENDING;
 
+        /** The context is not kept: fromResources takes the one it reads from. */
         public PlaylistBuilder(Context context) {
         }
 
@@ -273,26 +309,83 @@ public class Playlist {
             return this;
         }
 
-        /** The playlist, or null when building was cancelled or a remote playlist could not be fetched. */
+        /**
+         * The playlist, or null when building was cancelled or a remote playlist could not be
+         * fetched. Fetching goes over the network, so a list with remote playlists is built off
+         * the main thread.
+         */
         public Playlist build() {
-            return null;
+            moveTo(PlaylistFile.LoadState.RUNNING);
+            List<AudioItem> items = new ArrayList<>();
+            try {
+                for (AudioItem track : tracks) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    if (track.type == AudioItem.TrackType.REMOTE_PLAYLIST) {
+                        items.addAll(fetchEntries(track));
+                    } else {
+                        items.add(track);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                moveTo(PlaylistFile.LoadState.FAILED);
+                return null;
+            }
+            Playlist playlist = new Playlist(name, items);
+            playlist.title = title;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.description = description;
+            playlist.coverArt = coverArt;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            moveTo(PlaylistFile.LoadState.DONE);
+            return isCancelled() ? null : playlist;
         }
 
-        public boolean isPending() {
-            return state == PlaylistFile.LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistFile.LoadState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == PlaylistFile.LoadState.CANCELLED;
-        }
-
-        /** May be called from another thread while build() runs. */
+        /** Cancels a build, also from another thread. */
         public void cancel() {
             state = PlaylistFile.LoadState.CANCELLED;
+        }
+
+        /**
+         * Fetches the M3U file of a remote playlist entry and returns the tracks it lists: a
+         * "#EXTINF:length,title" line names the next one (a negative length is a live stream),
+         * and other '#' lines are skipped. Relative locations are resolved against the file's URL.
+         */
+        private static List<AudioItem> fetchEntries(AudioItem entry) throws IOException {
+            URL base = new URL(entry.uri);
+            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            List<AudioItem> entries = new ArrayList<>();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                String title = null;
+                boolean live = false;
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        live = line.substring("#EXTINF:".length(), comma < 0 ? line.length() : comma).trim().startsWith("-");
+                        title = comma < 0 ? null : line.substring(comma + 1).trim();
+                    } else if (!line.isEmpty() && !line.startsWith("#")) {
+                        entries.add(new AudioItem(live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.REMOTE_FILE,
+                                new URL(base, line).toString(), TextUtils.isEmpty(title) ? entry.title : title,
+                                entry.description));
+                        title = null;
+                        live = false;
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+            return entries;
         }
     }
 
@@ -300,11 +393,9 @@ public class Playlist {
      * A playlist saved as JSON in the app's files dir, with the time it was written so a reader
      * can tell its age.
      */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Task {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        /** Set to CANCELLED from another thread to stop a load. */
-        public volatile LoadState state = LoadState.PENDING;
         /** When the file was written, in ms since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -316,31 +407,92 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; FileNotFoundException when it is missing, FAILED when its content is unreadable. */
+        /**
+         * Reads the file: FileNotFoundException when it is missing, another IOException when it
+         * cannot be read, state FAILED when its content is not a saved playlist.
+         */
         public void load(Context context, String filename) throws IOException {
+            moveTo(LoadState.RUNNING);
+            StringBuilder text = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+                for (String line = reader.readLine(); line != null && !isCancelled(); line = reader.readLine()) {
+                    text.append(line).append('\n');
+                }
+            } catch (IOException e) {
+                moveTo(LoadState.FAILED);
+                throw e;
+            }
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(text.toString());
+                timestamp = json.getLong("timestamp");
+                JSONArray tracks = json.getJSONArray("tracks");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(AudioItem.TrackType.valueOf(track.getString("type")),
+                            track.getString("uri"), track.optString("title", null),
+                            track.optString("description", null));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
+                    items.add(item);
+                }
+                playlist = new Playlist(json.optString("id", null), items);
+                playlist.title = json.optString("title", null);
+                playlist.author = json.optString("author", null);
+                playlist.category = json.optString("category", null);
+                playlist.description = json.optString("description", null);
+                playlist.coverArt = json.optString("coverArt", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.currentIndex = json.getInt("currentIndex");
+                moveTo(LoadState.DONE);
+            } catch (JSONException | IllegalArgumentException e) {
+                e.printStackTrace();
+                moveTo(LoadState.FAILED);
+            }
         }
 
+        /** The playlist read by load(), or the one given to be written. */
         public Playlist toPlaylist(Context context) {
             return playlist;
         }
 
+        /** Writes the playlist with the current time as its timestamp. */
         public void write(Context context, String filename) throws IOException {
-        }
-
-        public boolean isPending() {
-            return state == LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoadState.RUNNING;
+            moveTo(LoadState.RUNNING);
+            timestamp = System.currentTimeMillis();
+            String text;
+            try {
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
+                            .put("title", item.title).put("description", item.description)
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                }
+                text = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("title", playlist.title).put("author", playlist.author)
+                        .put("category", playlist.category).put("description", playlist.description)
+                        .put("coverArt", playlist.coverArt).put("folder", playlist.folder)
+                        .put("currentIndex", playlist.currentIndex).put("tracks", tracks).toString();
+            } catch (JSONException e) {
+                moveTo(LoadState.FAILED);
+                throw new IOException(e);
+            }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                moveTo(LoadState.FAILED);
+                throw e;
+            }
+            moveTo(LoadState.DONE);
         }
 
         public boolean hasFailed() {
             return state == LoadState.FAILED;
-        }
-
-        public boolean isCancelled() {
-            return state == LoadState.CANCELLED;
         }
     }
 }
