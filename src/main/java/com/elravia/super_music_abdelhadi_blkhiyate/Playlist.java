@@ -53,7 +53,7 @@ public class Playlist {
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
-    /** Play order in SHUFFLE mode: order[position] is an item index. */
+    /** Play order in SHUFFLE mode (order[position] is an item index), drawn on first use. */
     private int[] order;
     private int currentIndex;
 
@@ -61,10 +61,6 @@ public class Playlist {
         this.id = id;
         this.folder = id;
         this.items = items;
-        this.order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
         this.currentIndex = items.isEmpty() ? -1 : 0;
     }
 
@@ -179,6 +175,7 @@ public class Playlist {
         if (isValidIndex(currentIndex)) {
             shuffled.add(0, currentIndex);
         }
+        order = new int[shuffled.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = shuffled.get(i);
         }
@@ -225,11 +222,12 @@ public class Playlist {
 
     /** Position of an item index in the play order; -1 for none. */
     private int positionOf(int index) {
-        if (shuffleMode != ShuffleMode.SHUFFLE || !isValidIndex(index)) {
+        if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE) {
             return isValidIndex(index) ? index : -1;
         }
-        for (int position = 0; position < order.length; position++) {
-            if (order[position] == index) {
+        int[] playOrder = playOrder();
+        for (int position = 0; position < playOrder.length; position++) {
+            if (playOrder[position] == index) {
                 return position;
             }
         }
@@ -237,7 +235,14 @@ public class Playlist {
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder()[position] : position;
+    }
+
+    private int[] playOrder() {
+        if (order == null) {
+            shuffle();
+        }
+        return order;
     }
 
     /** The state of a build or a file load that another thread may cancel. */
@@ -341,9 +346,6 @@ public class Playlist {
             playlist.coverArt = coverArt;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             moveTo(PlaylistFile.LoadState.DONE);
             return isCancelled() ? null : playlist;
         }
@@ -449,6 +451,15 @@ public class Playlist {
                 playlist.coverArt = json.optString("coverArt", null);
                 playlist.folder = json.optString("folder", null);
                 playlist.currentIndex = json.getInt("currentIndex");
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                JSONArray order = json.optJSONArray("order");
+                if (order != null) {
+                    playlist.order = new int[order.length()];
+                    for (int i = 0; i < order.length(); i++) {
+                        playlist.order[i] = order.getInt(i);
+                    }
+                }
                 moveTo(LoadState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
@@ -465,7 +476,7 @@ public class Playlist {
         public void write(Context context, String filename) throws IOException {
             moveTo(LoadState.RUNNING);
             timestamp = System.currentTimeMillis();
-            String text;
+            JSONObject json;
             try {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -473,17 +484,25 @@ public class Playlist {
                             .put("title", item.title).put("description", item.description)
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
-                text = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("author", playlist.author)
                         .put("category", playlist.category).put("description", playlist.description)
                         .put("coverArt", playlist.coverArt).put("folder", playlist.folder)
-                        .put("currentIndex", playlist.currentIndex).put("tracks", tracks).toString();
+                        .put("currentIndex", playlist.currentIndex).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name()).put("tracks", tracks);
+                if (playlist.order != null) {
+                    JSONArray order = new JSONArray();
+                    for (int index : playlist.order) {
+                        order.put(index);
+                    }
+                    json.put("order", order);
+                }
             } catch (JSONException e) {
                 moveTo(LoadState.FAILED);
                 throw new IOException(e);
             }
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                out.write(text.getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 moveTo(LoadState.FAILED);
                 throw e;

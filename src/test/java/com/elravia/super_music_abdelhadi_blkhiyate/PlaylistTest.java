@@ -2,6 +2,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,8 +21,9 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -63,24 +65,28 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackAndPlaysEveryOtherOnce() {
-        Playlist playlist = assets(6);
+    public void shuffleModePlaysEveryOtherTrackOnceInAnotherOrder() {
+        Playlist playlist = assets(12);
         playlist.setCurrentIndex(3);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("track3.mp3", playlist.getCurrentItem().uri);
-
-        Set<Integer> played = new HashSet<>();
+        List<Integer> played = new ArrayList<>();
         while (playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
+            played.add(playlist.getCurrentIndex());
         }
-        assertEquals(5, played.size());
-        assertFalse(played.contains(3));
+        List<Integer> sorted = new ArrayList<>(new TreeSet<>(played));
+        assertEquals(11, sorted.size());
+        assertFalse(sorted.contains(3));
+        assertNotEquals(sorted, played);
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(3, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(7);
+        playlist.shuffle();
+        assertEquals("track7.mp3", playlist.getCurrentItem().uri);
+        assertTrue(playlist.previous());
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(7, playlist.getCurrentIndex());
     }
 
     @Test
@@ -126,6 +132,8 @@ public class PlaylistTest {
         Playlist playlist = assets(2);
         playlist.getItem(1).artist = "Someone";
         playlist.setCurrentIndex(1);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
         Playlist.PlaylistFile written = new Playlist.PlaylistFile(playlist);
         long before = System.currentTimeMillis();
         written.write(context, "test_playlist.json");
@@ -139,6 +147,7 @@ public class PlaylistTest {
         assertTrue(loaded.isSamePlaylist(playlist));
         assertEquals(playlist.folder, loaded.folder);
         assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(loaded.hasSameOrder(playlist));
         assertTrue(AudioItem.areSame(playlist.getItem(1), loaded.getCurrentItem()));
         assertEquals("Someone", loaded.getCurrentItem().artist);
 
