@@ -19,39 +19,39 @@ import java.io.IOException;
 public class Audio586756_PlaylistManager extends IntentService {
 	
 	// Load a playlist from a file
-	public static final String ACTION_LOAD = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.LOAD";
 	/**
 	 * Missing from a load intent, this defaults to one day; zero or negative means any age is
 	 * accepted.
 	 */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// Expand the loaded playlist with the tracks from resource arrays
-	public static final String ACTION_EXPAND = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.EXPAND";
-	public static final String EXTRA_FILES_RES_ID = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String ACTION_EXPAND = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.EXPAND";
+	public static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// Save the playlist to filename
-	public static final String ACTION_SAVE = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.SAVE";
-	public static final String EXTRA_FILENAME = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILENAME";
+	public static final String ACTION_SAVE = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.SAVE";
+	public static final String EXTRA_FILENAME = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILENAME";
 	
 	// Cancel the service, which will be done by setting 'cancelled' to true
-	public static final String ACTION_CANCEL = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.CANCEL";
+	public static final String ACTION_CANCEL = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.CANCEL";
 	
-	public static final String EXTRA_STATUS = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Broadcasts sent to the subscribers
-	public static final String PLAYLIST_LOADED = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String PLAYLIST_NOT_LOADED = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String PLAYLIST_EXPANDED = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String PLAYLIST_SAVED = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ERROR = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.ERROR";
+	public static final String PLAYLIST_LOADED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String PLAYLIST_NOT_LOADED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String PLAYLIST_EXPANDED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String PLAYLIST_SAVED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ERROR = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.ERROR";
 	
-	private static final String PLAYLIST_MANAGER_PREFERENCES = "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFERENCES = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	// The local broadcast manager that will be used to notify the subscribers
@@ -105,9 +105,9 @@ public class Audio586756_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so a slow read does not count against the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -153,7 +153,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 	}
 	
 	public static String getPackagePrefix() {
-		return "com.example.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.";
+		return "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.";
 	}
 	
 	
@@ -282,7 +282,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING 
 				&& playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
@@ -392,7 +392,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
 								playlistBuilder.author = expandedPlaylist.author;
-								playlistBuilder.genre = expandedPlaylist.genre;
+								playlistBuilder.category = expandedPlaylist.category;
 								playlistBuilder.description = expandedPlaylist.description;
 								playlistBuilder.coverArt = expandedPlaylist.coverArt;
 								

@@ -89,7 +89,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistFile.read(this);
+            playlist = this.playlistFile.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -169,7 +169,7 @@ extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -336,8 +336,6 @@ extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.playlistBuilder.description = original.description;
                         this.playlistBuilder.category = original.category;
-                        this.playlistBuilder.color = original.color;
-                        this.playlistBuilder.tag = original.tag;
                         completePlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         completePlaylist = null;
@@ -365,7 +363,7 @@ extends IntentService {
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = completePlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, completePlaylist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);

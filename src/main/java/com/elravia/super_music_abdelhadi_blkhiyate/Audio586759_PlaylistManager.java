@@ -30,16 +30,16 @@ public class Audio586759_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistFile loader;
 
-	private final static String ACTION_LOAD_KEY = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.LOAD";
-	private final static String ACTION_EXPAND_KEY = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.EXPAND";
-	private final static String ACTION_SAVE_KEY = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.SAVE";
-	public final static String ACTION_CANCEL_KEY = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.CANCEL";
+	private final static String ACTION_LOAD_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.LOAD";
+	private final static String ACTION_EXPAND_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.EXPAND";
+	private final static String ACTION_SAVE_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.SAVE";
+	public final static String ACTION_CANCEL_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.action.CANCEL";
 
-	private final static String PLAYLIST_MANAGER_KEY_PREFIX = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.";
+	private final static String PLAYLIST_MANAGER_KEY_PREFIX = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager.";
 
-	private final static String PREFERENCES_NAME = "com.example.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager";
+	private final static String PREFERENCES_NAME = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager";
 
-	private final static String DEFAULT_KEY = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.";
+	private final static String DEFAULT_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.";
 	public final static String EXTRA_FILES_RES_ID_KEY = DEFAULT_KEY
 			+ "extra.FILES_RES_ID";
 	public final static String EXTRA_DESCRIPTIONS_RES_ID_KEY = DEFAULT_KEY
@@ -148,7 +148,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 		// cancelled in the middle of it.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -252,7 +252,7 @@ public class Audio586759_PlaylistManager extends IntentService {
                 Resources res = this.getResources();
                 if (res != null) {
                     this.expander = new Playlist.PlaylistBuilder(
-                            currentPlaylist.id, currentPlaylist.name);
+                            currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
                         // A resource id of 0, the default when an extra is missing, makes
                         // getStringArray throw Resources.NotFoundException.
@@ -263,9 +263,7 @@ public class Audio586759_PlaylistManager extends IntentService {
                         String[] trackTypes = res
                                 .getStringArray(resourceIdTrackTypes);
                         expander.description = currentPlaylist.description;
-                        expander.url = currentPlaylist.url;
                         expander.author = currentPlaylist.author;
-                        expander.version = currentPlaylist.version;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 				}
@@ -326,7 +324,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 				&& (ACTION_CANCEL_KEY.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -367,7 +365,7 @@ public class Audio586759_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -395,7 +393,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(p);
 		if (loader != null) {
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException ex) {

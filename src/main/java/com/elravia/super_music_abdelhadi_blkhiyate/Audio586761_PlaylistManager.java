@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio586761_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.super_music_abdelhadi_blkhiyate.Audio586761.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586761.PlaylistManager.";
     /**
      * The preferences file name is the action prefix without its trailing dot.
      */
@@ -32,7 +32,7 @@ public class Audio586761_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_PREFIX = "com.example.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -90,20 +90,20 @@ public class Audio586761_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                this.fileStore.open(this, fileName);
+                this.fileStore.load(this, fileName);
 
                 // A cancelled or failed open leaves the status as LOADING and playlist null; the
                 // caller then reports cancellation or sends NOT_LOADED.
-                if (!this.fileStore.isCancelled() && !this.fileStore.hasError()) {
+                if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
                     // Attempt to load the playlist.
-                    long playlistAgeMilliSecs = currentTime - this.fileStore.savedAtMillis;
+                    long playlistAgeMilliSecs = currentTime - this.fileStore.timestamp;
 
                     // A maximum age of zero or less accepts any saved playlist. Otherwise the age
                     // must be between 0 and the limit; a negative age, from a save time later than
                     // now, is treated as stale. Example: saved 10,000 ms ago with a limit of
                     // 86,400,000 ms loads; saved 90,000,000 ms ago does not.
                     if (maxAgeMillisecs <= 0 || playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxAgeMillisecs) {
-                        playlist = this.fileStore.load(this);
+                        playlist = this.fileStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -168,7 +168,7 @@ public class Audio586761_PlaylistManager extends IntentService {
 
         if (this.fileStore != null) {
             try {
-                this.fileStore.save(this, fileName);
+                this.fileStore.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 // Send a status-update broadcast message that the playlist
@@ -306,17 +306,17 @@ public class Audio586761_PlaylistManager extends IntentService {
         // If saving, just let it be. Otherwise, stop loading.
         if (status != PlaylistStatus.SAVING) {
             boolean causeCancellationOnFeedParser = this.fileStore != null
-                    && (this.fileStore.isLoading() || this.fileStore.isSaving());
+                    && (this.fileStore.isPending() || this.fileStore.isRunning());
 
             if (causeCancellationOnFeedParser) {
-                this.fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                this.fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
             }
         }
 
         // Stop expanding, if in progress.
         boolean causeCancellationOnExpander = this.expander != null
-                && (this.expander.isPreparing() || this.expander.isExpanding());
+                && (this.expander.isPending() || this.expander.isRunning());
 
         if (causeCancellationOnExpander) {
             this.expander.cancel();
@@ -404,7 +404,7 @@ public class Audio586761_PlaylistManager extends IntentService {
                                 this.expander.description = sourcePlaylist.description;
                                 this.expander.category = sourcePlaylist.category;
                                 this.expander.author = sourcePlaylist.author;
-                                this.expander.artwork = sourcePlaylist.artwork;
+                                this.expander.coverArt = sourcePlaylist.coverArt;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -462,7 +462,7 @@ public class Audio586761_PlaylistManager extends IntentService {
 
                 // Make sure to cancel loading or expanding, if in progress.
                 if (this.fileStore != null) {
-                    this.fileStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
 

@@ -449,17 +449,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Counts the error and resumes the track after a pause, until MAX_RETRIES errors in a row. */
+    /**
+     * Counts the error and stops; the track is resumed after a pause until MAX_RETRIES errors in a
+     * row, unless a command comes first.
+     */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         retryCount++;
         player.reset();
+        setState(PlayerState.Stopped);
+        broadcastError(getString(R.string.audio_service_play_error, nowPlayingText));
         autoResume = retryCount < MAX_RETRIES && currentItem != null;
-        setState(autoResume ? PlayerState.Preparing : PlayerState.Stopped);
         if (autoResume) {
             handler.postDelayed(resumeRunnable, RETRY_DELAY_MILLIS);
         }
-        broadcastError(getString(R.string.audio_service_play_error, nowPlayingText));
         return true;
     }
 
