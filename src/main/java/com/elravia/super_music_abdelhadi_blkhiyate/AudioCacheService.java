@@ -35,19 +35,19 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             // A SAVED broadcast from the updater always reaches listeners as downloaded. The
             // active count only changes when the key was still pending here.
-            if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.KEY");
+            if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
                 }
 
-                String path = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.PATH");
+                String path = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PATH");
 
                 // Autoplay is fired before the pending state is cleared, from the extras copied by
                 // FileDownloaderReceiver.
-                if (i.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = i.getParcelableExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
+                if (i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
+                    PendingIntent pendingIntent = i.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
 
                     if (null!=pendingIntent) {
                         try {
@@ -80,8 +80,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 } else {
                     broadcastDownloaded(key, path);
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.KEY");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
@@ -105,8 +105,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.KEY");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
@@ -137,12 +137,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         public void onReceive(Context c, Intent i) {
             String action = i.getAction();
 
-            if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+            if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null!=filename && filename.length()>0) {
 
-                    if (i.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false)) {
+                    if (i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
                         // Merging only applies to a file other than the current one. The loaded
@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null != filename) {
                     // A cancel for a file other than the one being loaded is ignored and leaves
@@ -238,9 +238,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
-                boolean mergeAndDelete = i.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                boolean mergeAndDelete = i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
 
                 // A merge source that does not exist is marked so it is not requested again. No
                 // error is broadcast for it.
@@ -257,9 +257,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                 }
 
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = i.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
-                boolean mergeAndDelete = i.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                boolean mergeAndDelete = i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
 
                 // Loader errors during a merge are not reported. Only errors for the file in
                 // loadingFilename reach listeners.
@@ -280,8 +280,8 @@ public class AudioCacheService extends Service implements CacheHandle {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+            if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 // Only the save in progress counts. A SAVED broadcast for another filename neither
                 // updates lastSaveTime nor clears savingFilename.
@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         queuedLoadFilename = "";
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null!=filename && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
@@ -318,8 +318,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         queuedLoadFilename = "";
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null!=filename && filename.equals(savingFilename)) {
                     broadcastError();
@@ -341,15 +341,15 @@ public class AudioCacheService extends Service implements CacheHandle {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME");
 
             // startDownload stores currentFilename in this extra. A match means the download was
             // started for the cache that is still current, even if its entry has since been
             // replaced.
             final boolean isCurrentFilename = null!=filename && filename.equals(currentFilename);
 
-            if ("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            if ("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
                 if (null==fromUri || 0==fromUri.length()) {
                     return;
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // Broadcasts for other cache files are still handled here when the uri is also in
                 // the current cache. Otherwise they are ignored for state purposes.
                 if (isCurrentFilename || currentCache.contains(fromUri)) {
-                    String toPath = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
 
                     currentCache.setState(fromUri, CacheState.DOWNLOADING);
 
@@ -368,20 +368,20 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
 
-            if ("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            if ("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
                 if (null==fromUri || 0==fromUri.length()) {
                     return;
                 }
 
                 if (isCurrentFilename || currentCache.contains(fromUri)) {
-                    String toPath = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
 
                     currentCache.setFlag(fromUri, true);
                     currentCache.setState(fromUri, CacheState.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
 
                         if (null != pendingIntent) {
                             try {
@@ -422,10 +422,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // Only DOWNLOADED reaches this branch for a foreign cache file. Progress,
                     // cancel and error for such a file are dropped when the uri is not in the
                     // current cache.
-                    String path = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
 
                     if (null!=filename && !filename.isEmpty() && null!=fromUri && !fromUri.isEmpty() && null!=path && !path.isEmpty()) {
-                        Intent updaterIntent = new Intent("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if (null != intent) {
                             // All extras of the downloader broadcast are copied first, including
@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                             updaterIntent.putExtras(intent.getExtras());
                         }
 
-                        updaterIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", filename);
-                        updaterIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.KEY", fromUri);
-                        updaterIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.PATH", path);
+                        updaterIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PATH", path);
 
                         // The updater reports back through AudioCacheUpdaterReceiver. That
                         // receiver fires the autoplay intent and lowers activeDownloads only if
@@ -444,15 +444,15 @@ public class AudioCacheService extends Service implements CacheHandle {
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
                 if (null!=fromUri && 0!=fromUri.length()) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
 
-                        long downloadedBytes = intent.getLongExtra("com.example.super_music_abdelhadi_blkhiyate.extra.PROGRESS_BYTES", 0L), totalBytes = intent.getLongExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TOTAL_BYTES", 0L);
+                        long downloadedBytes = intent.getLongExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PROGRESS_BYTES", 0L), totalBytes = intent.getLongExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TOTAL_BYTES", 0L);
 
-                        String path = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
 
                         // shorten path to just filename
                         String filenameOnly = "";
@@ -481,8 +481,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
                 if (null!=fromUri && 0!=fromUri.length()) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
@@ -508,24 +508,24 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     }
                 }
-            } else if ("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            } else if ("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
                 if (null!=fromUri && 0!=fromUri.length()) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
                         currentCache.setState(fromUri, CacheState.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.ERROR_MESSAGE");
 
                         if (null != errorMessage && errorMessage.length() > 0) {
                             // The message goes in the FILE extra with no ERROR_MESSAGE extra,
                             // unlike broadcastError(String, String). Receivers must read FILE for
                             // both.
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", errorMessage);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -624,70 +624,70 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     final void broadcastLoaded(String filename) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.LOADED";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.LOADED";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DOWNLOADING";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DOWNLOADING";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DOWNLOADED";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DOWNLOADED";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.SAVED";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.SAVED";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ALREADY_IN_CACHE";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ALREADY_IN_CACHE";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", fromUri);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", toPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String path) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DELETED";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DELETED";
 
         Intent intent = new Intent();
         intent.setAction(action);
@@ -695,21 +695,21 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         // The deleted broadcast carries the uri under FROM_URI and the local path under TO_PATH,
         // matching the download broadcasts.
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", filename);
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH", path);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", filename);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", path);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String toFile, String message) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILE", toFile);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", toFile);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -772,11 +772,11 @@ public class AudioCacheService extends Service implements CacheHandle {
         currentCache.statusCallback = cacheStatusCallback;
 
         if (null==downloaderReceiver) {
-            IntentFilter downloaderFilter = new IntentFilter("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -787,9 +787,9 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
 
         if (null==saverReceiver) {
-            IntentFilter saverFilter = new IntentFilter("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -803,10 +803,10 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
 
         if (null==loaderReceiver) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -819,9 +819,9 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
 
         if (null==updaterReceiver) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -883,10 +883,10 @@ public class AudioCacheService extends Service implements CacheHandle {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.START")) {
+        if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.START")) {
             // initialization done in onCreate
-        } else if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+        } else if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
             // A missing filename falls back to the current file. When neither is set, startSaving
             // drops the request.
             if ((null==filename || 0==filename.length()) && null!=currentFilename && currentFilename.length()>0) {
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             // With ONLY_IF_CHANGED the save is skipped unless something changed after the last
             // completed save.
-            if (intent.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.ONLY_IF_CHANGED", false)) {
+            if (intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.ONLY_IF_CHANGED", false)) {
                 if (hasUnsavedChanges())
                 {
                     saveFile(filename);
@@ -903,26 +903,26 @@ public class AudioCacheService extends Service implements CacheHandle {
             } else {
                 saveFile(filename);
             }
-        } else if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+        } else if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
             if ((null==filename || 0==filename.length()) && null!=currentFilename && currentFilename.length()>0) {
                 filename = currentFilename;
             }
 
             loadFile(filename);
-        } else if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD")) {
-            String uri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
 
             startDownload(uri, overwrite, autoplay, autoplayIntent);
 
-        } else if (action.equals("com.example.super_music_abdelhadi_blkhiyate.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
+        } else if (action.equals("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI");
 
             deleteCachedFile(uri);
         }
@@ -960,8 +960,8 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (filename.length()>0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFilename)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
-            loadIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
-            loadIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", true);
+            loadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+            loadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", true);
 
             startService(loadIntent);
         }
@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         // this filename through getCache.
         registerCache(filename, cache);
 
-        saveIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+        saveIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         savingFilename = filename;
 
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 
-        loadIntent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+        loadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         loadingFilename = filename;
 
@@ -1171,39 +1171,39 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     final void broadcastError() {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty FILE extra, so listeners cannot tell which item
         // failed.
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILE", "");
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", "");
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.CANCELLED";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.CANCELLED";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastStatus(String uri, CacheState status) {
-        String action = "com.example.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.STATUS_CHANGE";
+        String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.STATUS_CHANGE";
 
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The status is sent as the enum name. Receivers must parse it with CacheState.valueOf.
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.STATUS", status.name());
-        intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FILE", uri);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.STATUS", status.name());
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", uri);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1272,15 +1272,6 @@ public class AudioCacheService extends Service implements CacheHandle {
             return true;
         }
 
-        // This runs before the uri and the network policy are checked. So a call that later
-        // returns false, or finds the file already cached, has still raised activeDownloads by one
-        // and started the foreground notification.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForeground(notification);
-
         if (null!=currentCache && null!=uri && uri.length()>0) {
 
             // already in cache
@@ -1291,8 +1282,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                 File file = new File(filePath);
                 if (file.exists()) {
-                    // This path returns true without adding a pending download, so no completion
-                    // will lower the count raised above.
                     currentCache.setState(uri, CacheState.READY);
 
                     broadcastAlreadyInCache(uri, filePath);
@@ -1301,9 +1290,15 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
 
-            // When the policy refuses, nothing is queued and false is returned after the
-            // notification was already shown.
+            // When the policy refuses, nothing is queued and false is returned.
             if (NetworkPolicy.isAllowed()) {
+                // Only a download actually started raises activeDownloads and shows the
+                // foreground notification, so each completion takes back exactly one.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForeground(notification);
 
                 currentCache.setState(uri, CacheState.QUEUED);
 
@@ -1317,25 +1312,25 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", uri);
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TO_PATH", currentCache.getPath(uri));
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", uri);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", currentCache.getPath(uri));
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TIMESTAMP", System.currentTimeMillis());
                 if (null!=autoplayIntent) {
-                    intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 // The downloader always gets false here. The overwrite argument only decides
                 // whether the cached-file check above is skipped.
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.OVERWRITE", false);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.OVERWRITE", false);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // An HTML response is rejected so an error page is never saved as audio.
                 unacceptableMimeTypes.add("text/html");
 
-                intent.putStringArrayListExtra("com.example.super_music_abdelhadi_blkhiyate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                intent.putStringArrayListExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
 
@@ -1381,11 +1376,11 @@ public class AudioCacheService extends Service implements CacheHandle {
             // FileDownloader CANCELLED broadcast.
             if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
 
-                Intent intent = new Intent("com.example.super_music_abdelhadi_blkhiyate.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.FROM_URI", uri);
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", uri);
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
                 startService(intent);
             }
@@ -1490,7 +1485,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void showForeground(Notification notification) {
 
-        // Every call that gets past the duplicate check in startDownload adds one here. Each
+        // Every download startDownload hands to FileDownloader adds one here. Each
         // finished, cancelled or failed download takes one away in the receivers. When the count
         // reaches zero, the cache is saved and the foreground notification is removed, so the two
         // sides must stay paired.
