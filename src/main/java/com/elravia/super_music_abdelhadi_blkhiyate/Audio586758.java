@@ -85,7 +85,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private Toast toast = null;
     int trackInfoScrollY;
-    InfoLoaderTask infoLoader;
+    TrackInfoLoader infoLoader;
     AudioItem pendingTrackItem;
     volatile String lastHtml;
     boolean showingTrackInfo;
@@ -235,7 +235,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
         infoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -248,8 +248,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     if (info != null && info != LoadedPlaylist.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -288,7 +288,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     // Checks that the cache service has a file for the given name on disk.
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void showToast(String message) {
@@ -311,7 +311,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service holds a different object, the swap goes ahead only when it is the
                 // same logical playlist. Otherwise the service keeps its own playlist untouched.
-                if (!audioServicePlaylist.isSameObject(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -343,7 +343,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             // This line is also reached when the service had no playlist at all. The new one is
             // then simply installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -363,7 +363,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is not reshuffled when it shares its order with the
                 // activity's playlist, which was shuffled just above.
-                if ((playlist == null) || (!audioServicePlaylist.sharesOrderWith(playlist))) {
+                if ((playlist == null) || (!audioServicePlaylist.hasSameOrder(playlist))) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -459,7 +459,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(okayCancelListener)
                 .b(okayCancelListener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -500,7 +500,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -610,7 +610,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         if (defaultPrimaryColorValue == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultPrimaryColorValue = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                defaultPrimaryColorValue = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 primaryColor = defaultPrimaryColorValue;
             }
         } else {
@@ -619,7 +619,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -667,7 +667,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem selectedItem = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
             if (selectedItem != null) {
-                if (selectedItem.playerType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     ringtoneString = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, ringtoneString, Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -730,8 +730,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(selectedIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", selectedIndex);
             startService(intent);
@@ -769,7 +769,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio586758_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586758_track_files);
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586758_track_titles);
@@ -921,7 +921,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null)) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1005,8 +1005,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                         if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.currentIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -1014,8 +1014,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
                     // A requested auto-play runs once the service is bound. It takes priority over
                     // the pending refresh, and both flags are then cleared.
@@ -1118,7 +1118,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1128,7 +1128,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1151,6 +1151,28 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareTrackEnabled) {
                     menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null) {
+                    // The cache actions follow what the cache holds of the track; pause, stop and
+                    // restart are offered for the track the service has loaded from this list.
+                    if (item.isDownloadable()) {
+                        CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                        if (cacheItem.cached) {
+                            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                        } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if (!isCurrentPlaylistPlaying() || !playlist.isCurrentIndex(trackIndex) || audioService.isStopped()) {
+                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    } else {
+                        menu.add(audioService.isPaused() ? 15 : 16, trackIndex, 0, audioService.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+                    }
                 }
             }
         }
@@ -1213,8 +1235,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean filesChanged = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.canUseCache();
+                boolean autoDownload = NetworkPolicy.canDownload();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, cueTrack is never acted on, because
@@ -1233,7 +1255,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry keeps its flag only while storage is available
                                 // and its file still exists. Otherwise the flag is cleared and the
                                 // row needs a redraw.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean flagNeeded = false;
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         flagNeeded = true;
@@ -1255,7 +1277,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                 // allows it, the item is downloadable and it is not a live stream.
                                 if (autoDownload && (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.playerType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.cacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -1296,7 +1318,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             if (owner.cacheService.containsUri(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1373,7 +1395,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1397,7 +1419,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1470,7 +1492,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id is the track index, as set in
-        // buildTrackContextMenu. Groups 1 to 3 are sounds, 4 is share and 6 is track info.
+        // onCreateItemContextMenu. Groups 1 to 3 are sounds, 4 is share, 6 is track info and 11 to
+        // 19 are the cache and playback actions.
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {
@@ -1540,7 +1563,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.playerType.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh id from IdGenerator. This matters
                         // because a PendingIntent with the same request code and flags 0 would
                         // reuse an existing one instead of carrying these extras.
@@ -1587,7 +1610,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.playerType.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1641,13 +1664,13 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Pause, stop and resume-reset act only when this playlist is the service's
                     // playlist and the chosen row is its current track.
-                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         pausePlay = true;
                     }
                 }
                 if (pausePlay) {
-                    audioService.currentIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1657,13 +1680,13 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 boolean stopPlay = false;
                 if ((audioService != null) && (playlist != null)) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         stopPlay = true;
                     }
                 }
                 if (stopPlay) {
-                    audioService.currentIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1673,16 +1696,16 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 boolean clearResumeInfo = false;
                 if ((audioService != null) && (playlist != null)) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentTrack(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         clearResumeInfo = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         clearResumeInfo = true;
                     }
                 }
@@ -1791,11 +1814,11 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio586758/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio586758_track_files, R.array.Audio586758_track_titles, R.array.Audio586758_track_descriptions, R.array.Audio586758_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio586758_track_files, R.array.Audio586758_track_titles, R.array.Audio586758_track_descriptions, R.array.Audio586758_track_types);
                 tracksBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModeOrDefault();
                 tracksBuilder.repeatMode = getRepeatModeOrDefault();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1837,7 +1860,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1933,14 +1956,14 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // With an active track, the text comes from the service. It is left out when it
                 // equals no_track, and a shareable item's uri is appended.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2173,25 +2196,16 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (dialogId == PROGRESS_DIALOG) {
-            // Starts the loader that matches the item: OnLoadListener for live streams,
-            // AssetInfoLoader for assets and FileMetadataTask for anything else. Each listener
+            // Starts the loader that matches the item: StreamInfoTask for live streams,
+            // AssetMetadataTask for assets and RemoteMetadataTask for anything else. Each listener
             // clears infoLoader and pendingTrackItem before showing the result.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final String url = item.uri;
-                        Runnable listener = new Runnable() {
-                            @Override
-                            public void run() {
-                                LoadedPlaylist info = (LoadedPlaylist) infoLoader.getResult();
-                                infoLoader = null;
-                                pendingTrackItem = null;
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        OnLoadListener onLoadListener = new OnLoadListener(listener);
+                        StreamInfoTask onLoadListener = new StreamInfoTask(new Audio586758_LoadCallback(this, item));
                         infoLoader = onLoadListener;
                         onLoadListener.execute(new String[]{url});
                     } else {
@@ -2199,33 +2213,20 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Runnable listener = new Runnable() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void run() {
-                            Object extractedInfo = infoLoader.getResult();
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
                             infoLoader = null;
                             pendingTrackItem = null;
-                            Tags tags;
+                            // The tags give no description, so it is the item's own.
                             String description = null;
-                            // MediaInfo and Tags results both supply tags. For any other result,
-                            // the tags are empty and the description falls back to the item's own.
-                            if (extractedInfo instanceof MediaInfo) {
-                                MediaInfo mediaInfo = (MediaInfo) extractedInfo;
-                                tags = mediaInfo.tags;
-                                description = mediaInfo.description;
-                            } else if (extractedInfo instanceof Tags) {
-                                tags = (Tags) extractedInfo;
-                                description = tags.description;
-                            } else {
-                                tags = new Tags();
-                            }
                             if ((description == null) && (item != null)) {
                                 description = item.description;
                             }
-                            trackInfoTitle = tags.title;
-                            trackInfoAlbum = tags.album;
-                            trackInfoArtist = tags.artist;
-                            trackInfoYear = tags.year;
+                            trackInfoTitle = title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = description;
                             removeDialog(PROGRESS_DIALOG);
@@ -2235,7 +2236,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
                         infoLoader = assetLoader;
                         try {
                             String assetName = item.uri;
@@ -2255,16 +2256,14 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
-                                        Tags tags;
                                         String description = null;
-                                        tags = new Tags();
                                         if (description == null && item != null) {
                                             description = item.description;
                                         }
-                                        trackInfoTitle = tags.title;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoYear = tags.year;
+                                        trackInfoTitle = null;
+                                        trackInfoAlbum = null;
+                                        trackInfoArtist = null;
+                                        trackInfoYear = null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = description;
                                         showingTrackInfo = true;
@@ -2274,7 +2273,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileMetadataTask fileLoader = new FileMetadataTask(listener);
+                        RemoteMetadataTask fileLoader = new RemoteMetadataTask(listener);
                         infoLoader = fileLoader;
                         fileLoader.execute(new String[]{item.uri});
                     }
@@ -2363,7 +2362,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio586758_PlaylistManager.readSavedStatus(this);
             // On restart, an expanded playlist is expanded again, and a saved one is reloaded if
             // it is at most 24 hours old.
@@ -2567,7 +2566,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (replacingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerState();
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -2600,7 +2599,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModeOrDefault());
                     if (replacingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 Audio586758.this.hideRefreshAction();

@@ -1,9 +1,10 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
 /**
- * Hands the loaded result for an item back to the activity and keeps the text of some load errors.
+ * Hands the loaded result for an item back to the activity and keeps the address of a stream
+ * whose status could not be had.
  */
-final class Audio586758_LoadCallback implements OnLoadListener.LoadCallback {
+final class Audio586758_LoadCallback implements StreamInfoTask.Listener {
 	final AudioItem pendingItemToPlay;
 	final Audio586758 target;
 
@@ -13,16 +14,12 @@ final class Audio586758_LoadCallback implements OnLoadListener.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final LoadedPlaylist loadedPlaylist) {
-		target.onItemLoaded(pendingItemToPlay, loadedPlaylist);
-	}
-
-	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only the error codes -3 and -1 keep the returned text
-		if (errorCode == -3 || errorCode == -1) {
-			target.loadErrorHtml = html;
+	public final void onStreamInfoLoaded(final LoadedPlaylist loadedPlaylist) {
+		// A stream that answered nothing is kept, so the next lookup shows the item at once
+		if (loadedPlaylist == LoadedPlaylist.empty()) {
+			target.lastHtml = pendingItemToPlay.uri;
 		}
+		target.showTrackInfo(pendingItemToPlay, loadedPlaylist);
 	}
 
 }
