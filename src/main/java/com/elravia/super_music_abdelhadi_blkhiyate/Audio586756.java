@@ -162,11 +162,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // the new list.
                 if (serviceParentPlaylist == null || serviceParentPlaylist.size() == 0) {
                     Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
-                    Audio586756.this.audioService.errorCount = 0;
+                    Audio586756.this.audioService.retryCount = 0;
                     Audio586756.this.audioService.setAutoResume(false);
-                } else if (Audio586756.this.playlist.isSameAs(serviceParentPlaylist)) {
+                } else if (Audio586756.this.playlist.isSamePlaylist(serviceParentPlaylist)) {
                     Audio586756.this.playlist = serviceParentPlaylist;
-                    Audio586756.this.audioService.errorCount = 0;
+                    Audio586756.this.audioService.retryCount = 0;
                     Audio586756.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio586756.this.recycler.getAdapter();
                     if (playlistAdapter != null) {
@@ -206,8 +206,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             Audio586756.this.cacheBound = true;
             // The cache service is pointed at the shared cache file first. The per-screen file is
             // then merged into it and deleted, so entries from both files end up in one place.
-            Audio586756.this.cacheService.switchToFile("audio_cache.dat");
-            Audio586756.this.cacheService.mergeAndDelete("Audio586756_cache.dat");
+            Audio586756.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio586756.this.cacheService.mergeFile("Audio586756_cache.dat");
+            Audio586756.this.syncTask = Audio586756.this.new CacheSyncTask();
+            Audio586756.this.syncTask.activity = Audio586756.this;
+            Audio586756.this.syncTask.execute();
         }
 
         @Override
@@ -378,8 +381,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         Audio586756.this.trackInfoTitle = info2.getStreamTitle().length() > 0 ? audioItem2.title + property + property + info2.getStreamTitle() : audioItem2.title;
                         // The online and offline label depends only on whether status is non-zero.
                         // The listener line is formatted from currentListeners and
-                        // listenerCapacity.
-                        iceCastInfo = Audio586756.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.listenerCapacity)}) + property + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)}) + property + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)}) + property + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)});
+                        // uniqueListeners.
+                        iceCastInfo = Audio586756.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)}) + property + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)}) + property + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)}) + property + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)});
                     } else {
                         Audio586756.this.trackInfoTitle = audioItem2.title;
                         iceCastInfo = "";
@@ -448,7 +451,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the same tracks as this screen's playlist, it is not
                 // shuffled a second time, so the two keep one shuffled order when they are
                 // separate objects with matching tracks.
-                if (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -617,15 +620,15 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 AudioItem currentItem;
-                Playlist.debugLog();
+                Playlist.ensureInitialized();
                 // The comparison is with this.playlist, not the parameter. The callers pass
                 // this.playlist, so the two are the same object there.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only if it still points at the
                         // item actually playing. Otherwise the item is looked up in the new list.
-                        if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                             currentItem = this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
@@ -650,7 +653,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -676,7 +679,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.accentColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, themeId));
             }
@@ -684,9 +687,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             this.accentColor = color;
         }
         this.dimColor = this.accentColor;
-        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.dimColor = ThemeAttrs.secondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), this.accentColor);
+            this.dimColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarThemeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -785,7 +788,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent putExtra = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", index);
             startService(putExtra);
@@ -868,7 +871,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
         // The empty builder is handed over through a static slot before the service starts. The
         // service is told where the tracks are by the resource ids in the intent extras.
-        Audio586756_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio586756_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586756_track_files);
         startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586756_track_titles);
         startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio586756_track_descriptions);
@@ -898,7 +901,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     boolean sameAsService;
                     if (this.autoPlayTrack >= 0) {
-                        sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // A pending auto-play starts only if the service is stopped, or is paused
                         // on a different playlist; it never interrupts other playback or restarts
                         // this list while paused.
@@ -907,7 +910,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         }
                         this.autoPlayTrack = -1;
                     } else if (this.autoPlayFirst) {
-                        sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                             playTrack(0);
                         }
@@ -1026,7 +1029,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * Most controls use it to decide between commanding the service and changing the local list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1066,7 +1069,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1075,7 +1078,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1104,7 +1107,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's text is taken only when nothing meaningful is shown yet. Thus a
                 // message already displayed, such as an error, is not overwritten here.
@@ -1163,7 +1166,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent startIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.action.SAVE", null, this, Audio586756_PlaylistManager.class);
         startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILENAME", "Audio586756_playlist.json");
-        Audio586756_PlaylistManager.setPlaylist(this.playlist);
+        Audio586756_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(startIntent);
     }
 
@@ -1267,7 +1270,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * item again. The group id selects the action.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1289,6 +1292,32 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShare) {
                 contextMenu.add(CONTEXTMENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The cache actions go by what the cache holds of the track; pause, stop and
+                // restart by whether it is the track the service has loaded from this list.
+                if (item.isDownloadable()) {
+                    CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.cached) {
+                        contextMenu.add(CONTEXTMENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextMenu.add(CONTEXTMENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (!isCurrentPlaylistPlaying() || !this.playlist.isCurrentIndex(position) || this.audioService.isStopped()) {
+                    contextMenu.add(CONTEXTMENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    if (this.audioService.isPaused()) {
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+                    } else {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1376,7 +1405,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, no second load is started, and its
         // broadcast brings the playlist in. The refresh spinner is shown again if an expansion is
         // in progress.
-        if (Audio586756_PlaylistManager.isRunning(this)) {
+        if (Audio586756_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio586756_track_types, R.array.Audio586756_track_files);
             }
@@ -1405,7 +1434,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is recorded for comparison on later changes.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1489,7 +1518,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         // The service gets this screen's playlist before the play command, so Play
                         // always switches the service to this list. The current index is used, or
                         // 0 with no playlist.
@@ -1844,7 +1873,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // An item id of -1 did not come from onItemContextMenu, which always uses a track
+        // An item id of -1 did not come from onCreateItemContextMenu, which always uses a track
         // position, so the menu is handed to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1925,7 +1954,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing earlier ones with matching intents.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist current = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.audio.action.PLAY", null, this, AudioService.class);
@@ -1937,12 +1966,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                             // may be gone by then.
                             playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586756_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586756_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio586756_PlaylistManager.createLoadIntent(this, "Audio586756_playlist.json");
-                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
@@ -1975,7 +2004,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                             startService(startIntent);
                             break;
                         }
-                        this.cacheService.download(item.uri);
+                        this.cacheService.downloadFile(item.uri);
                     }
                 }
                 break;
@@ -1997,9 +2026,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and restart act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2007,9 +2036,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(startIntent);
@@ -2019,9 +2048,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         // Restart also resets the saved progress, so the row does not show a
                         // resume position.
@@ -2054,7 +2083,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                             startService(startIntent);
                             break;
                         }
-                        this.cacheService.deleteDownload(item.uri);
+                        this.cacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
@@ -2099,7 +2128,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2159,7 +2188,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the share text, with the URI added for remote items.
                 // Otherwise the current item of this screen's list is used, and finally the
                 // default title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -2281,7 +2310,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
             // On return from the background, an expanded but unsaved list is rebuilt, and a saved
             // one is reloaded if no older than 24 hours.
-            switch (Audio586756_PlaylistManager.getStatus(this)) {
+            switch (Audio586756_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     break;
@@ -2355,6 +2384,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter intentFilter;
         // Receivers are registered only when the field is null. onStop unregisters them and nulls
         // the field, so start and stop stay paired.
@@ -2398,7 +2430,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved when the screen stops, unless a save is already running.
-        if (this.playlistExpandable && !Audio586756_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio586756_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2410,6 +2442,10 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2470,7 +2506,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // The loaded list is also handed to the service only when the service has no list
                 // or holds an equivalent one. A different list playing in the service is left
                 // alone.
-                if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSameAs(Audio586756.this.playlist)) {
+                if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSamePlaylist(Audio586756.this.playlist)) {
                     z = true;
                 } else {
                     z = false;
@@ -2479,7 +2515,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode = Audio586756.this.currentShuffleMode();
                 // The playlist comes through the manager's static slot, not the intent. The stored
                 // repeat and shuffle modes override whatever the file held.
-                Playlist loaded = Audio586756_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio586756_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Audio586756.this.playlist = loaded;
                     Audio586756.this.playlist.repeatMode = currentRepeatMode;
@@ -2492,7 +2528,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.savePlaylist();
                     if (z) {
                         Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
-                        Audio586756.this.audioService.errorCount = 0;
+                        Audio586756.this.audioService.retryCount = 0;
                     }
                     Audio586756.this.updateNowPlaying();
                     if (Audio586756.this.audioService != null && Audio586756.this.isCurrentPlaylistPlaying() && Audio586756.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2509,14 +2545,14 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSameAs(Audio586756.this.playlist)) {
+                if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSamePlaylist(Audio586756.this.playlist)) {
                     z = true;
                 } else {
                     z = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = Audio586756.this.currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio586756.this.currentShuffleMode();
-                Playlist expanded = Audio586756_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio586756_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     Audio586756.this.playlist = expanded;
                     Audio586756.this.playlist.repeatMode = currentRepeatMode;
@@ -2527,7 +2563,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.updateRepeatIndicator(Audio586756.this.currentRepeatMode());
                     if (z) {
                         Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
-                        Audio586756.this.audioService.errorCount = 0;
+                        Audio586756.this.audioService.retryCount = 0;
                     }
                 }
                 Audio586756.this.hideRefreshProgress();
@@ -2573,7 +2609,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 boolean cacheUsable = NetworkPolicy.canUseCache();
                 boolean downloadAllowed = NetworkPolicy.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a list the service is not playing, an empty item stands in as current,
                     // so no row matches.
                     AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2583,8 +2619,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.cacheService.isTracked(uri)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (this.activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached record whose file is gone, or whose cache may not
@@ -2604,7 +2640,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2639,7 +2675,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.isTracked(uri)) {
+                            if (this.activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
