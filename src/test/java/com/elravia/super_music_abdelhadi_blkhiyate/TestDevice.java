@@ -1,0 +1,282 @@
+package com.elravia.super_music_abdelhadi_blkhiyate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.pm.ServiceInfo;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * The device and the outside world for the screens under Robolectric, shared by the tests and the
+ * start command: it serves src/test/resources/www over HTTP on 127.0.0.1, decodes the WAV files of
+ * the assets and of www for MediaPlayer and MediaMetadataRetriever as a device would, opens a
+ * screen through its launcher entry, runs the services the app starts and binds, and lets the
+ * main looper settle.
+ */
+public final class TestDevice {
+    private static final Path ASSETS = Paths.get("src/main/assets");
+    private static final Path WWW = Paths.get("src/test/resources/www");
+    private static final Map<Integer, HttpServer> servers = new HashMap<>();
+    private static final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static Application runningFor;
+    private static int startId;
+
+    private TestDevice() {
+    }
+
+    /** Serves www on 127.0.0.1:port for the rest of the JVM's life; a path given to answer() wins. */
+    public static synchronized void serve(int port) throws IOException {
+        if (servers.containsKey(port)) {
+            return;
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            Path file = WWW.resolve(path.substring(1)).normalize();
+            byte[] body = answers.containsKey(path) ? answers.get(path)
+                    : file.startsWith(WWW) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null && body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        servers.put(port, server);
+    }
+
+    /** Answers the path with this body until the next launch; null answers 404. */
+    public static void answer(String path, String body) {
+        answers.put(path, body != null ? body.getBytes(StandardCharsets.UTF_8) : null);
+    }
+
+    /**
+     * Opens the screen as the launcher does: through the MAIN/LAUNCHER entry the manifest gives it,
+     * with the extras of the given intent (or none), and lets it settle.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        answers.clear();
+        decodeMedia();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent entry = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                entry = new Intent(launcher).setClassName(app, info.activityInfo.name);
+            }
+        }
+        if (entry == null) {
+            throw new IllegalStateException(screen.getName() + " has no launcher entry");
+        }
+        if (extras != null) {
+            entry.putExtras(extras);
+        }
+        bindServices(app);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, entry).setup();
+        settle();
+        return controller;
+    }
+
+    /** A running instance of the service, made (and created) on first use, as the system would. */
+    public static synchronized <S extends Service> S service(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (runningFor != app) {
+            running.clear();
+            runningFor = app;
+        }
+        return type.cast(running.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get()));
+    }
+
+    /**
+     * Runs what the app has set going until a tenth of a second passes with nothing to do: the
+     * main looper's due messages and the services started meanwhile. An IntentService handles its
+     * intent in place, as its worker would, then ends.
+     */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 100) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                run(app, started);
+                quietSince = System.currentTimeMillis();
+            } else {
+                pause(10);
+            }
+        }
+    }
+
+    /** Settles until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Waited in vain");
+            }
+            settle();
+        }
+    }
+
+    private static void bindServices(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+    }
+
+    private static void run(Application app, Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+            component = new ComponentName(info.packageName, info.name);
+        }
+        try {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
+                // Robolectric lists a bind among the starts. The app starts its plain services
+                // with an action, and binds the cache service without one.
+                return;
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service worker = Robolectric.buildService(type, intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, intent);
+                worker.onDestroy();
+            } else {
+                service(type).onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Registers every WAV file of the assets and of www (at each served port) with the media
+     * shadows: its length for MediaPlayer, its INFO tags for MediaMetadataRetriever. An asset is
+     * known by where it starts in the app's package, which is what reaches the shadows.
+     */
+    private static void decodeMedia() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (Path file : wavFiles(ASSETS)) {
+            try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(name(ASSETS, file))) {
+                decode(DataSource.toDataSource("asset@" + asset.getStartOffset()), Files.readAllBytes(file));
+            }
+        }
+        for (Path file : wavFiles(WWW)) {
+            for (int port : servers.keySet()) {
+                decode(DataSource.toDataSource("http://127.0.0.1:" + port + "/" + name(WWW, file)), Files.readAllBytes(file));
+            }
+        }
+    }
+
+    private static List<Path> wavFiles(Path root) throws IOException {
+        try (Stream<Path> walk = Files.walk(root)) {
+            return walk.filter(file -> Files.isRegularFile(file) && isWav(file)).collect(Collectors.toList());
+        }
+    }
+
+    private static boolean isWav(Path file) {
+        try (InputStream in = Files.newInputStream(file)) {
+            byte[] head = new byte[4];
+            return in.read(head) == 4 && new String(head, StandardCharsets.ISO_8859_1).equals("RIFF");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static String name(Path root, Path file) {
+        return root.relativize(file).toString().replace(File.separatorChar, '/');
+    }
+
+    // A RIFF/WAVE file: its "fmt " chunk gives the byte rate, "data" the length, "LIST"/"INFO" the tags.
+    private static void decode(DataSource source, byte[] wav) {
+        ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int byteRate = 0;
+        int pos = 12;
+        while (pos + 8 <= wav.length) {
+            String id = new String(wav, pos, 4, StandardCharsets.ISO_8859_1);
+            int size = in.getInt(pos + 4);
+            if (id.equals("fmt ")) {
+                byteRate = in.getInt(pos + 16);
+            } else if (id.equals("data") && byteRate > 0) {
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0));
+            } else if (id.equals("LIST")) {
+                for (int tag = pos + 12; tag + 8 <= pos + 8 + size; tag += 8 + ((in.getInt(tag + 4) + 1) & ~1)) {
+                    int key = infoKey(new String(wav, tag, 4, StandardCharsets.ISO_8859_1));
+                    if (key >= 0) {
+                        String value = new String(wav, tag + 8, in.getInt(tag + 4), StandardCharsets.UTF_8);
+                        ShadowMediaMetadataRetriever.addMetadata(source, key, value.replace("\0", ""));
+                    }
+                }
+            }
+            pos += 8 + ((size + 1) & ~1);
+        }
+    }
+
+    private static int infoKey(String id) {
+        switch (id) {
+            case "INAM":
+                return MediaMetadataRetriever.METADATA_KEY_TITLE;
+            case "IART":
+                return MediaMetadataRetriever.METADATA_KEY_ARTIST;
+            case "IPRD":
+                return MediaMetadataRetriever.METADATA_KEY_ALBUM;
+            case "ICRD":
+                return MediaMetadataRetriever.METADATA_KEY_YEAR;
+            default:
+                return -1;
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
