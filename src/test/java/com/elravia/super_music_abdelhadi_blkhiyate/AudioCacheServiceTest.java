@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +76,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("Audio586756_cache.dat", null);
         for (int i = 0; i < TRACK.length; i++) TRACK[i] = (byte) (i * 7);
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> serve(exchange, false));
         server.createContext("/slow.mp3", exchange -> serve(exchange, true));
         server.start();
