@@ -90,7 +90,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void buildExpandsARemotePlaylistFetchedOverHttp() throws Exception {
+    public void aRemotePlaylistMakesAListExpandableAndBuildingFetchesItsEntries() throws Exception {
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                R.array.Audio586756_track_types, R.array.Audio586756_track_files));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/music/list.m3u", exchange -> {
             byte[] body = ("#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1:9/live\n"
