@@ -1169,7 +1169,11 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     if (!isCurrentPlaylistPlaying() || !playlist.isCurrentIndex(trackIndex) || audioService.isStopped()) {
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
                     } else {
-                        menu.add(audioService.isPaused() ? 15 : 16, trackIndex, 0, audioService.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+                        if (audioService.isPaused()) {
+                            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+                        } else {
+                            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                        }
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
                     }
