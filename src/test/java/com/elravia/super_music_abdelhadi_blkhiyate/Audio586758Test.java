@@ -214,7 +214,6 @@ public class Audio586758Test {
         controller.pause().stop().destroy();
         launch(null);
         Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
