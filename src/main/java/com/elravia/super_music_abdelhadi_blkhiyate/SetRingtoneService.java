@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,9 +19,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a playlist track the ringtone, notification sound or alarm sound: copies it into the
- * shared folder of that kind of sound, adds the copy to the MediaStore and sets it as the default
- * with RingtoneManager. The screens hear of it through a local RINGTONE_SET or ERROR broadcast.
+ * Makes a playlist track the ringtone, notification sound or alarm sound: adds an entry for it to
+ * the MediaStore in the shared folder of that kind of sound, copies the track into it and sets it
+ * as the default with RingtoneManager. The screens hear of it through a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.elravia.super_music_abdelhadi_blkhiyate.SetRingtoneService.";
@@ -42,8 +42,15 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = RINGTONE_SET;
         try {
-            File copy = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, insert(copy, item, type));
+            Uri sound = insert(item, type);
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
+                 OutputStream out = getContentResolver().openOutputStream(sound)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             action = ERROR;
@@ -52,19 +59,32 @@ public class SetRingtoneService extends IntentService {
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type));
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(directory(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot make " + directory);
+    /**
+     * A MediaStore entry in the shared folder of the type's sounds, which the copy is then
+     * written to. Before Android 10 the entry names its file on external storage itself.
+     */
+    private Uri insert(AudioItem item, int type) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directory(type));
+            directory.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(directory, name).getAbsolutePath());
         }
-        File copy = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IllegalStateException("The MediaStore did not take " + name);
         }
-        return copy;
+        return uri;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -75,22 +95,6 @@ public class SetRingtoneService extends IntentService {
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         return connection.getInputStream();
-    }
-
-    private Uri insert(File copy, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? copy.getName() : item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IllegalStateException("The MediaStore did not take " + copy);
-        }
-        return uri;
     }
 
     private static String directory(int type) {

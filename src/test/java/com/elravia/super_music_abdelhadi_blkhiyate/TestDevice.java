@@ -3,6 +3,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,16 +13,25 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +40,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +53,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -54,7 +69,8 @@ import java.util.stream.Stream;
 public final class TestDevice {
     private static final Path ASSETS = Paths.get("src/main/assets");
     private static final Path WWW = Paths.get("src/test/resources/www");
-    private static final Map<Integer, HttpServer> servers = new HashMap<>();
+    private static final Set<Integer> ports = ConcurrentHashMap.newKeySet();
+    private static HttpServer server;
     private static final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     private static final Map<Class<?>, Service> running = new HashMap<>();
     private static Application runningFor;
@@ -63,26 +79,41 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    /** Serves www on 127.0.0.1:port for the rest of the JVM's life; a path given to answer() wins. */
+    /**
+     * Serves www as the server at 127.0.0.1:port. One server, on a free port, stands for all of
+     * them: the JVM's proxy selector sends it the requests for the ports served, so runs side by
+     * side do not fight over a port. A path given to answer() wins over www.
+     */
     public static synchronized void serve(int port) throws IOException {
-        if (servers.containsKey(port)) {
-            return;
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            Path file = WWW.resolve(path.substring(1)).normalize();
-            byte[] body = answers.containsKey(path) ? answers.get(path)
-                    : file.startsWith(WWW) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null && body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) {
-                    out.write(body);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                Path file = WWW.resolve(path.substring(1)).normalize();
+                byte[] body = answers.containsKey(path) ? answers.get(path)
+                        : file.startsWith(WWW) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+                exchange.sendResponseHeaders(body != null ? 200 : 404, body != null && body.length > 0 ? body.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (body != null) {
+                        out.write(body);
+                    }
                 }
-            }
-        });
-        server.start();
-        servers.put(port, server);
+            });
+            server.start();
+            final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+            final ProxySelector direct = ProxySelector.getDefault();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return "127.0.0.1".equals(uri.getHost()) && ports.contains(uri.getPort()) ? List.of(proxy) : direct.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+        }
+        ports.add(port);
     }
 
     /** Answers the path with this body until the next launch; null answers 404. */
@@ -96,7 +127,12 @@ public final class TestDevice {
      */
     public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test is a fresh start of the app's process: the app-wide singletons start over, so
+        // screens left from an earlier test hear nothing of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         answers.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         decodeMedia();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Intent entry = null;
@@ -115,6 +151,29 @@ public final class TestDevice {
         ActivityController<T> controller = Robolectric.buildActivity(screen, entry).setup();
         settle();
         return controller;
+    }
+
+    /** Long-presses the view and chooses the context menu item with this title. */
+    public static void chooseInContextMenu(View view, String title) {
+        view.performLongClick();
+        settle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + title + "\" in the context menu");
+    }
+
+    /** Chooses the item of the activity's options menu (or of one of its submenus). */
+    public static void chooseInOptionsMenu(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(id, 0);
+        settle();
     }
 
     /** A running instance of the service, made (and created) on first use, as the system would. */
@@ -207,7 +266,7 @@ public final class TestDevice {
             }
         }
         for (Path file : wavFiles(WWW)) {
-            for (int port : servers.keySet()) {
+            for (int port : ports) {
                 decode(DataSource.toDataSource("http://127.0.0.1:" + port + "/" + name(WWW, file)), Files.readAllBytes(file));
             }
         }
