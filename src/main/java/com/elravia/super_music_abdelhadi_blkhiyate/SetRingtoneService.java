@@ -42,12 +42,14 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = RINGTONE_SET;
         try {
-            Uri sound = insert(item, type);
-            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
-                 OutputStream out = getContentResolver().openOutputStream(sound)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+            Uri sound;
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+                sound = insert(item, type);
+                try (OutputStream out = getContentResolver().openOutputStream(sound)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);

@@ -334,4 +334,73 @@ public class Audio586756Test {
         assertTrue(shownBefore != adapter.getItem(1));
         assertTrue(rows().getChildAt(1).isActivated());
     }
+
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void theShareTextNamesWhatIsKnownOfTheTrack() throws Exception {
+        open(null);
+        item(0).artist = "Ann";
+        item(0).year = "1999";
+        choose(0, "Share");
+        assertEquals("Listening to Morning Bell (Ann, 1999)", shared());
+        item(2).title = "";
+        choose(2, "Share");
+        assertEquals("Listening to " + REMOTE, shared());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageAnsweredNothingIsNotAskedAgain() throws Exception {
+        open(null);
+        TestDevice.answer("/7.html", null);
+        View first = trackInfo(3).getWindow().getDecorView();
+        assertEquals("Local Radio", text(first, R.id.title_text));
+        assertEquals(View.GONE, first.findViewById(R.id.shoutcast_text).getVisibility());
+        TestDevice.answer("/7.html", "<html><body>1,1,1,9,1,64,Back</body></html>");
+        View second = trackInfo(3).getWindow().getDecorView();
+        assertEquals(View.GONE, second.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsNoTrackInfo() throws Exception {
+        open(null);
+        item(1).uri = "missing.wav";
+        choose(1, "Track info");
+        assertFalse(screen.showingTrackInfo);
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void noSoundIsSetWhenAPromptIsDeclinedOrForALiveStream() throws Exception {
+        open(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        choose(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        choose(0, "Set as notification sound");
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{-1});
+        TestDevice.settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(screen).clearNextStartedActivities();
+        choose(0, "Set as notification sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestDevice.settle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTrackTheServerDoesNotHaveIsNotSetAsASound() throws Exception {
+        open(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        TestDevice.answer("/Audio586756/remote_tone.wav", null);
+        choose(2, "Set as ringtone");
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        choose(2, "Set as notification sound");
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
 }

@@ -15,7 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public final class TestDevice {
     private static final Path WWW = Paths.get("src/test/resources/www");
     private static final Set<Integer> ports = ConcurrentHashMap.newKeySet();
     private static HttpServer server;
-    private static final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> answers = Collections.synchronizedMap(new HashMap<>());
     private static final Map<Class<?>, Service> running = new HashMap<>();
     private static Application runningFor;
     private static int startId;
@@ -127,9 +127,7 @@ public final class TestDevice {
      */
     public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        // Each test is a fresh start of the app's process: the app-wide singletons start over, so
-        // screens left from an earlier test hear nothing of this one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
+        // Each test is a fresh start of the app's process: the caches loaded start over.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         answers.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -234,9 +232,9 @@ public final class TestDevice {
         }
         try {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-            if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
-                // Robolectric lists a bind among the starts. The app starts its plain services
-                // with an action, and binds the cache service without one.
+            if (intent.getAction() == null && type == AudioCacheService.class) {
+                // Robolectric lists a bind among the starts: the screens bind the cache service
+                // with no action and start it only with one.
                 return;
             }
             if (IntentService.class.isAssignableFrom(type)) {
