@@ -11,19 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,23 +87,11 @@ public class Audio586758Test {
     }
 
     private void option(int id) {
-        shadowOf(screen).getOptionsMenu().performIdentifierAction(id, 0);
-        TestDevice.settle();
+        TestDevice.chooseInOptionsMenu(screen, id);
     }
 
-    /** Long-presses the row and picks the entry with this title from its context menu. */
     private void contextItem(int position, int title) {
-        rows().getChildAt(position).performLongClick();
-        TestDevice.settle();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                shadowOf(entries).performItemClick(i);
-                TestDevice.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + screen.getString(title) + " for row " + position);
+        TestDevice.chooseInContextMenu(rows().getChildAt(position), screen.getString(title));
     }
 
     /** Asks for the row's track info and returns the dialog's lines that are shown, title first. */
@@ -255,10 +238,46 @@ public class Audio586758Test {
     }
 
     @Test
+    public void s9_notificationSoundThroughBothPermissionPrompts() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.settle();
+        TestDevice.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestDevice.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
     public void s10_sharingARow() {
         contextItem(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Server Tone " + SERVER + "Audio586758/remote_tone.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void s11_cacheActionsFromTheRowMenu() {
+        AudioCacheService cache = TestDevice.service(AudioCacheService.class);
+        String uri = SERVER + "Audio586758/remote_tone.wav";
+        contextItem(2, R.string.audio_context_menu_download_and_play);
+        TestDevice.waitFor(() -> player.isPlaying());
+        assertTrue(cache.getCacheItem(uri).cached);
+        assertEquals("Server Tone", player.getCurrentItem().title);
+        contextItem(2, R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        contextItem(2, R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+        contextItem(2, R.string.audio_context_menu_delete_download);
+        assertFalse(cache.getCacheItem(uri).cached);
+        contextItem(4, R.string.audio_context_menu_play);
+        assertEquals("Listed Tone", player.getCurrentItem().title);
     }
 
     @Test
