@@ -3,6 +3,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,8 +303,11 @@ public class Audio586758Test {
         controller.pause().stop();
         TestDevice.settle();
         assertTrue(screen.getFileStreamPath("Audio586758_playlist.json").exists());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        AudioItem shownBefore = adapter.getItem(0);
         controller.restart();
         TestDevice.settle();
-        assertEquals(5, titles().size());
+        assertNotSame(shownBefore, adapter.getItem(0));
+        assertEquals(List.of("Bell", "Chime", "Server Tone", "Radio", "Listed Tone"), titles());
     }
 }
