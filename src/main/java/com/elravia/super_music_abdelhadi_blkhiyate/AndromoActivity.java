@@ -32,7 +32,7 @@ public abstract class AndromoActivity extends Activity {
 
     /**
      * Tells whether a screen has a parent it can go up to: one of the class names it lists that is
-     * an activity of this app.
+     * an activity of this app. The style the screen is drawn in does not change its parents.
      */
     static class ParentChecker {
         boolean isReachable(AndromoActivity activity, String style) {
