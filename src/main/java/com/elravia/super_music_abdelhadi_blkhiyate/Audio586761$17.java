@@ -20,7 +20,8 @@ final class Audio586761$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         audio.removeDialog(3);
-        Audio586761.access$5300(audio);
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank fields, instead of leaving stale values
         // from an earlier track.
@@ -37,9 +38,8 @@ final class Audio586761$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio586761.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio586761.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -524,13 +524,7 @@ public class Audio586761 extends AndromoActivity
 							trackInfoItem = null;
 							// Error handling
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETINFO);
-										Toast.makeText(Audio586761.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio586761$19(this));
 							}
 						}
 					}
@@ -581,7 +575,7 @@ public class Audio586761 extends AndromoActivity
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -592,7 +586,7 @@ public class Audio586761 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -954,7 +948,7 @@ public class Audio586761 extends AndromoActivity
 							if (list != null) {
 								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_ID", list.id);
 							}
-							startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586761_PlaylistManager.getPrefix());
+							startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX", Audio586761_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TITLE", title);
 							}
@@ -1002,7 +996,7 @@ public class Audio586761 extends AndromoActivity
 								startService(startIntent);
 							}
 							else {
-								audioCache.queueDownload(audioItem.url);
+								audioCache.downloadFile(audioItem.url);
 							}
 						}
 					}
@@ -1013,7 +1007,7 @@ public class Audio586761 extends AndromoActivity
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCache.removeFromQueue(audioItem.url);
+							audioCache.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1181,6 +1175,9 @@ public class Audio586761 extends AndromoActivity
 			intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register the broadcast receiver only if needed
 		if (audioReceiver == null) {
@@ -1229,7 +1226,7 @@ public class Audio586761 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio586761_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio586761_PlaylistManager.readStatus(this);
 			// An already expanded playlist is expanded again from the resource arrays. The method
 			// returns so that a second, competing load is not started as well.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1266,6 +1263,10 @@ public class Audio586761 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		// Unregister the broadcast receivers
@@ -2021,7 +2022,7 @@ public class Audio586761 extends AndromoActivity
 	 * The task fields are cleared right away. The dialog swap is posted to the main thread because
 	 * this listener may be called from a background task.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
+	void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2236,13 +2237,13 @@ public class Audio586761 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
 				.b(message)
 				.a(okListener)
 				.b(okListener)
-				.a(cancelListener)
+				.setOnCancelListener(cancelListener)
 				.b()
 				.show();
 	}
@@ -2480,7 +2481,7 @@ public class Audio586761 extends AndromoActivity
 		boolean startProgress = true;
 		if (refreshItem != null) {
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.b(item);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -2493,7 +2494,7 @@ public class Audio586761 extends AndromoActivity
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.a(item);
 		}
 		progressWhenReady = false;
 	}
@@ -2575,7 +2576,7 @@ public class Audio586761 extends AndromoActivity
 						if (audioItem != null) {
 							String url = audioItem.url;
 							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (audioCache.hasCacheItem(url)) {
+							if (audioCache.containsUri(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								// A persistent entry whose file has gone, or whose caching is
 								// disabled, loses its persistent flag. A downloaded entry becomes
@@ -2587,7 +2588,7 @@ public class Audio586761 extends AndromoActivity
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!exists) {
 										// Remove persistance flag
-										audioCache.setPersistent(url, false);
+										audioCache.setItemFlag(url, false);
 										countChanged = true;
 									}
 								}
@@ -2596,10 +2597,10 @@ public class Audio586761 extends AndromoActivity
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (exists) {
-										audioCache.setPersistent(url, true);
+										audioCache.setItemFlag(url, true);
 									}
 									else {
-										audioCache.setState(url, CacheItem.CacheState.NONE);
+										audioCache.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									countChanged = true;
 								}
@@ -2609,12 +2610,12 @@ public class Audio586761 extends AndromoActivity
 										// Item doesn't support caching, or is a live stream
 									}
 									else {
-										audioCache.queueDownload(audioItem.url);
+										audioCache.downloadFile(audioItem.url);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playlistPlaying || !isCurrent) {
-										audioCache.setState(url, CacheItem.CacheState.STOPPED);
+										audioCache.setItemState(url, CacheItem.CacheState.STOPPED);
 										countChanged = true;
 									}
 								}
@@ -2637,7 +2638,7 @@ public class Audio586761 extends AndromoActivity
 									// item's state is left untouched.
 									continue;
 								}
-								audioCache.setState(url, cacheState);
+								audioCache.setItemState(url, cacheState);
 								countChanged = true;
 							}
 						}
@@ -2649,7 +2650,7 @@ public class Audio586761 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(j);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (audioCache.hasCacheItem(url)) {
+							if (audioCache.containsUri(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								if (cacheItem.persistent) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
@@ -2659,17 +2660,17 @@ public class Audio586761 extends AndromoActivity
 										continue;
 									}
 									// Remove persistance flag
-									audioCache.setPersistent(url, false);
+									audioCache.setItemFlag(url, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (stillCached) {
-										audioCache.setPersistent(url, true);
+										audioCache.setItemFlag(url, true);
 									}
 									else {
-										audioCache.setState(url, CacheItem.CacheState.NONE);
+										audioCache.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								else {
@@ -2807,7 +2808,7 @@ public class Audio586761 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder) binder;
-			player = (AudioService) playerBinder.service.get();
+			player = (AudioService) playerBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (player != null && isPlayingPlaylist() && player.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2864,12 +2865,15 @@ public class Audio586761 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
-			audioCache = (AudioCacheService) cacheBinder.service.get();
+			audioCache = (AudioCacheService) cacheBinder.serviceRef.get();
 			audioCacheBound = true;
 			// The cache switches to the shared file first, then merges this activity's own cache
 			// file into it.
-			audioCache.switchToFile("audio_cache.dat");
-			audioCache.mergeAndDelete("Audio586761_cache.dat");
+			audioCache.setCurrentFile("audio_cache.dat");
+			audioCache.mergeFile("Audio586761_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio586761.this;
+			cacheTask.execute();
 		}
 
 		@Override
