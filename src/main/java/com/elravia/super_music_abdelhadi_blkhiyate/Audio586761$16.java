@@ -1,10 +1,10 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
 /**
- * Metadata lookup callback bound to one AudioItem; it shows stream info or keeps the page text
- * from failures.
+ * Stream status lookup callback bound to one AudioItem; it shows the stream info, and keeps the
+ * stream whose status page gave nothing, so it is not asked again.
  */
-final class Audio586761$16 implements MetadataTask.LoadCallback {
+final class Audio586761$16 implements StreamInfoTask.Listener {
 
     final AudioItem item;
 
@@ -17,18 +17,12 @@ final class Audio586761$16 implements MetadataTask.LoadCallback {
     final Audio586761 audio;
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfoLoaded(LoadedPlaylist streaminfo)
     {
-        audio.showTrackInfo(item, streaminfo);
-    }
-
-    @Override
-    public final void onError(String lastBadHtml, int errorId)
-    {
-        // Only error codes -3 and -1 keep the page text; all other errors are dropped silently.
-        if (errorId == -3 || errorId == -1)
+        if (streaminfo == LoadedPlaylist.empty())
 		{
-            audio.lastBadHtml = lastBadHtml;
+            audio.lastBadHtml = item.uri;
 		}
+        audio.showTrackInfo(item, streaminfo);
     }
 }

@@ -4,7 +4,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
  * Shows the track info dialog for one item, filling the artist, album and year fields from the
  * lookup result.
  */
-final class Audio586761$17 implements TrackInfoCallback {
+final class Audio586761$17 implements TrackInfoLoader.Listener {
     final AudioItem item;
 
     Audio586761$17(Audio586761 audio1, AudioItem audioitem)
@@ -16,26 +16,18 @@ final class Audio586761$17 implements TrackInfoCallback {
     final Audio586761 audio;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(String title, String album, String artist, String year)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         audio.removeDialog(3);
         audio.infoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
-        // A null result still opens the dialog, with blank fields, instead of leaving stale values
-        // from an earlier track.
-        if (trackinfo != null)
-        {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
-        } else
-        {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-        }
+        // A tag that could not be read is null, which hides its row instead of leaving a stale
+        // value from an earlier track.
+        audio.trackInfoArtist = artist;
+        audio.trackInfoAlbum = album;
+        audio.trackInfoYear = year;
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;

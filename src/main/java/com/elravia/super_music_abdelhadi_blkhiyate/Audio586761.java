@@ -119,7 +119,7 @@ public class Audio586761 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	TrackInfoLoader infoTask;
 	volatile String lastBadHtml;
 	//endregion
 
@@ -143,7 +143,7 @@ public class Audio586761 extends AndromoActivity
 	private AudioService player;
 	private AudioCacheService audioCache;
 	private boolean audioCacheBound;
-	private ServiceHolder serviceHolder;
+	private CacheHandle serviceHolder;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -278,12 +278,12 @@ public class Audio586761 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio586761/playlist_3";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio586761_track_files, R.array.Audio586761_track_titles, R.array.Audio586761_track_descriptions, R.array.Audio586761_track_types);
+				builder.name = "Audio586761/playlist_3";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio586761_track_files, R.array.Audio586761_track_titles, R.array.Audio586761_track_descriptions, R.array.Audio586761_track_types);
 				tracksBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -472,20 +472,14 @@ public class Audio586761 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final LoadedPlaylist.Listener listener = new LoadedPlaylist.Listener() {
-							@Override
-							public void onPlaylistLoaded(final LoadedPlaylist info, String intentUrl) {
-								showTrackInfo(item, info);
-							}
-						};
-						OnLoadListener loader = new OnLoadListener(listener);
+						StreamInfoTask loader = new StreamInfoTask(new Audio586761$16(this, item));
 						infoTask = loader;
-						OnLoadListener task = loader;
-						// Live streams fetch their stream info in the background. onPlaylistLoaded
+						StreamInfoTask task = loader;
+						// Live streams fetch their stream info in the background. onStreamInfoLoaded
 						// then replaces the progress dialog with the info dialog.
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, LoadedPlaylist.empty());
@@ -493,18 +487,13 @@ public class Audio586761 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					final LoadedPlaylist.Listener listener = new LoadedPlaylist.Listener() {
-						@Override
-						public void onPlaylistLoaded(final LoadedPlaylist info, String intentUrl) {
-							showTrackInfo(item, info);
-						}
-					};
+					final TrackInfoLoader.Listener listener = new Audio586761$17(this, item);
 					if (item.isAsset()) {
-						AssetInfoLoader loader = new AssetInfoLoader(listener);
+						AssetMetadataTask loader = new AssetMetadataTask(listener);
 						infoTask = loader;
 						try {
-							AssetInfoLoader task = loader;
-							String uri = item.url;
+							AssetMetadataTask task = loader;
+							String uri = item.uri;
 							// Prefix the playlist folder, if any
 							String path = playlist.folder;
 							// Asset tracks are stored relative to the playlist folder. For
@@ -529,10 +518,10 @@ public class Audio586761 extends AndromoActivity
 						}
 					}
 					else {
-						FileMetadataTask fileTask = new FileMetadataTask(listener);
+						RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
 						infoTask = fileTask;
-						FileMetadataTask task = fileTask;
-						task.execute(new String[]{item.url});
+						RemoteMetadataTask task = fileTask;
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -773,10 +762,10 @@ public class Audio586761 extends AndromoActivity
 
 					// See if there is a url for currently playing item
 					AudioItem audioItem = player.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						// A space is inserted only when a name was already placed in the message.
 						message += message.length() > 0 ? " " : "";
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -833,6 +822,32 @@ public class Audio586761 extends AndromoActivity
 			}
 			if (showShareMenu) {
 				menu.add(CONTEXT_MENU_SHARE_AS_MESSAGE, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				// The cache actions go by what the cache holds of the track; pause, stop and
+				// restart by whether it is the track the player has loaded from this list.
+				if (item.isDownloadable()) {
+					CacheItem cacheItem = audioCache != null ? audioCache.getCacheItem(item.uri) : CacheItem.empty();
+					if (cacheItem.cached) {
+						menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+					}
+					else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_REMOVE_FROM_QUEUE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					}
+					else {
+						menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_QUEUE_FOR_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+					}
+				}
+				if (!isPlayingPlaylist() || !playlist.isCurrentIndex(position) || player.isStopped()) {
+					menu.add(item.type.isLiveStream() ? CONTEXT_MENU_PLAY_STREAM : CONTEXT_MENU_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				else {
+					menu.add(player.isPaused() ? CONTEXT_MENU_PLAY_TRACK : CONTEXT_MENU_PAUSE, position, Menu.NONE,
+							player.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_MENU_REMOVE, position, Menu.NONE, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -938,7 +953,7 @@ public class Audio586761 extends AndromoActivity
 						// Only cacheable, non-live items can be downloaded. The play intent is
 						// wrapped in a PendingIntent so that the cache service can start playback
 						// once the download finishes.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.nextId();
 							Playlist list = playlist;
 							String title = audioItem.title;
@@ -960,11 +975,11 @@ public class Audio586761 extends AndromoActivity
 								// The bound cache service is used directly. Without a binding, the
 								// same download is requested through an explicit service intent.
 								if (audioCache != null) {
-									audioCache.startDownload(audioItem.url, false, true, pendingIntent);
+									audioCache.startDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -988,15 +1003,15 @@ public class Audio586761 extends AndromoActivity
 				case CONTEXT_MENU_QUEUE_FOR_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCache == null) {
 								Intent startIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
 							else {
-								audioCache.downloadFile(audioItem.url);
+								audioCache.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1007,7 +1022,7 @@ public class Audio586761 extends AndromoActivity
 					if (playlist != null && audioCache != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCache.cancelDownload(audioItem.url);
+							audioCache.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1018,11 +1033,11 @@ public class Audio586761 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCache != null) {
-								audioCache.deleteCachedFile(audioItem.url);
+								audioCache.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent startIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", audioItem.uri);
 								startService(startIntent);
 							}
 						}
@@ -1041,11 +1056,11 @@ public class Audio586761 extends AndromoActivity
 				case CONTEXT_MENU_PAUSE: {
 					// Pause and stop act only when this list's track at this position is the
 					// player's current track. Menus for other rows do nothing.
-					boolean playing = player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentTrack(id);
+					boolean playing = player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(id);
 
 					if (playing) {
 						player.retryCount = 0;
-						player.setResumeFlag(false);
+						player.setAutoResume(false);
 						Intent intent = new Intent(player.getPauseAction(), null, Audio586761.this, player.getClass());
 						startService(intent);
 					}
@@ -1053,11 +1068,11 @@ public class Audio586761 extends AndromoActivity
 				}
 
 				case CONTEXT_MENU_STOP: {
-					boolean playing = player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentTrack(id);
+					boolean playing = player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(id);
 
 					if (playing) {
 						player.retryCount = 0;
-						player.setResumeFlag(false);
+						player.setAutoResume(false);
 						Intent intent = new Intent(player.getStopAction(), null, Audio586761.this, player.getClass());
 						startService(intent);
 					}
@@ -1066,7 +1081,7 @@ public class Audio586761 extends AndromoActivity
 
 				case CONTEXT_MENU_REMOVE: {
 					if (player != null && playlist != null) {
-						boolean playing = playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentTrack(id);
+						boolean playing = playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean refresh = false;
 
 						// If the track is playing, it is also sought back to 0. In both branches
@@ -1074,15 +1089,15 @@ public class Audio586761 extends AndromoActivity
 						// which requires the cache service.
 						if (playing) {
 							player.retryCount = 0;
-							player.setResumeFlag(false);
+							player.setAutoResume(false);
 							player.seekTo(0);
 							if (audioCache != null) {
-								audioCache.savePosition(playlist.getPositionKey(id), 0);
+								audioCache.setItemProgress(playlist.getUri(id), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCache != null) {
-							audioCache.savePosition(playlist.getPositionKey(id), 0);
+							audioCache.setItemProgress(playlist.getUri(id), 0);
 							refresh = true;
 						}
 
@@ -1225,7 +1240,7 @@ public class Audio586761 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio586761_PlaylistManager.readStatus(this);
 			// An already expanded playlist is expanded again from the resource arrays. The method
 			// returns so that a second, competing load is not started as well.
@@ -1451,7 +1466,7 @@ public class Audio586761 extends AndromoActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttrs.getAccentColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+				color = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -1461,7 +1476,7 @@ public class Audio586761 extends AndromoActivity
 		toolbarColor = accentColor;
 		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), accentColor);
+			toolbarColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1549,11 +1564,11 @@ public class Audio586761 extends AndromoActivity
 		// The manager is handed an empty playlist with the same path, ID and modes before
 		// expanding. The expanded result therefore keeps this activity's identity and settings.
 		Playlist.PlaylistBuilder blank = new Playlist.PlaylistBuilder(this);
-		blank.path = "Audio586761/playlist_3";
+		blank.name = "Audio586761/playlist_3";
 		blank.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
 		blank.shuffleMode = getShuffleMode();
 		blank.repeatMode = getRepeatMode();
-		blank.id = getClass().getName();
+		blank.ownerClassName = getClass().getName();
 
 		Audio586761_PlaylistManager.setCurrentPlaylist(blank.build());
 
@@ -1738,7 +1753,7 @@ public class Audio586761 extends AndromoActivity
 			if (player != null) {
 				player.setPlaylist(playlist);
 				player.retryCount = 0;
-				player.setResumeFlag(false);
+				player.setAutoResume(false);
 				final Intent playerIntent = new Intent(player.getPlayAction(), null, this, player.getClass());
 				playerIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", track);
 				startService(playerIntent);
@@ -1764,7 +1779,7 @@ public class Audio586761 extends AndromoActivity
 		if (player != null && newPlaylist != null) {
 			Playlist current = player.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1773,9 +1788,9 @@ public class Audio586761 extends AndromoActivity
 					if (track == -1 || !AudioItem.areSame(current.getItem(track), player.getCurrentItem())) {
 						AudioItem audioItem = player.getCurrentItem();
 						if (audioItem != null) {
-							track = newPlaylist.indexOfItem(audioItem);
+							track = newPlaylist.indexOf(audioItem);
 							if (track == -1) {
-								track = newPlaylist.indexOfUrl(audioItem.url);
+								track = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1788,7 +1803,7 @@ public class Audio586761 extends AndromoActivity
 				}
 				// The player state is copied so that the new list shows the same playing, paused
 				// or stopped state as the one it replaces.
-				newPlaylist.playerState = player.getPlayerState();
+				newPlaylist.playerState = player.getState();
 			}
 			player.setPlaylist(newPlaylist);
 			player.retryCount = 0;
@@ -2034,7 +2049,7 @@ public class Audio586761 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2048,10 +2063,10 @@ public class Audio586761 extends AndromoActivity
 			String crlf = System.getProperty("line.separator");
 			// When a song title is known, the dialog title becomes the item title, two line
 			// separators, then the song. For example: "Radio One", blank line, "Current Song".
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
 			// A streamStatus of 0 shows as offline and any other value as online. The statistic
 			// lines are joined by the platform line separator.
-			metadata = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+			metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
@@ -2113,12 +2128,12 @@ public class Audio586761 extends AndromoActivity
 					}
 					message += ")";
 				}
-				if (audioItem.hasWebUrl()) {
-					message += (message.length() > 0 ? " " : "") + audioItem.url;
+				if (audioItem.isRemote()) {
+					message += (message.length() > 0 ? " " : "") + audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				message = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				message = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -2368,7 +2383,7 @@ public class Audio586761 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -2565,8 +2580,8 @@ public class Audio586761 extends AndromoActivity
 			AudioService player = activity.player;
 			AudioCacheService audioCache = activity.audioCache;
 			if (playlist != null && audioCache != null) {
-				boolean cachingEnabled = NetworkPolicy.isCachingAllowed();
-				boolean downloadsAllowed = NetworkPolicy.isDownloadingAllowed();
+				boolean cachingEnabled = NetworkPolicy.canUseCache();
+				boolean downloadsAllowed = NetworkPolicy.canDownload();
 				if (player != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.player.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.player.getCurrentItem() : AudioItem.empty();
@@ -2574,18 +2589,18 @@ public class Audio586761 extends AndromoActivity
 					for (int j = 0; j < count && !isCancelled(); ++j) {
 						AudioItem audioItem = playlist.getItem(j);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (audioCache.containsUri(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								// A persistent entry whose file has gone, or whose caching is
 								// disabled, loses its persistent flag. A downloaded entry becomes
 								// persistent if its file exists, or is reset to NONE if it does
 								// not.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									boolean exists = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
+											new File(audioCache.getLocalPath(url)).exists();
 									if (!exists) {
 										// Remove persistance flag
 										audioCache.setItemFlag(url, false);
@@ -2595,7 +2610,7 @@ public class Audio586761 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
+											new File(audioCache.getLocalPath(url)).exists();
 									if (exists) {
 										audioCache.setItemFlag(url, true);
 									}
@@ -2606,11 +2621,11 @@ public class Audio586761 extends AndromoActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+									if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 										// Item doesn't support caching, or is a live stream
 									}
 									else {
-										audioCache.downloadFile(audioItem.url);
+										audioCache.downloadFile(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2649,13 +2664,13 @@ public class Audio586761 extends AndromoActivity
 					for (int j = 0; j < count && !isCancelled(); ++j) {
 						AudioItem audioItem = playlist.getItem(j);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (audioCache.containsUri(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
+											new File(audioCache.getLocalPath(url)).exists();
 									if (stillCached) {
 										continue;
 									}
@@ -2665,7 +2680,7 @@ public class Audio586761 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
+											new File(audioCache.getLocalPath(url)).exists();
 									if (stillCached) {
 										audioCache.setItemFlag(url, true);
 									}
@@ -2740,7 +2755,7 @@ public class Audio586761 extends AndromoActivity
 						player.retryCount = 0;
 					}
 					updateSeekBar();
-					if (player != null && isPlayingPlaylist() && player.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (player != null && isPlayingPlaylist() && player.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2811,7 +2826,7 @@ public class Audio586761 extends AndromoActivity
 			player = (AudioService) playerBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (player != null && isPlayingPlaylist() && player.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (player != null && isPlayingPlaylist() && player.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2825,13 +2840,13 @@ public class Audio586761 extends AndromoActivity
 				if (pstate == null || pstate.size() == 0) {
 					player.setPlaylist(playlist);
 					player.retryCount = 0;
-					player.setResumeFlag(false);
+					player.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(pstate)) {
 					// Replace the playlist
 					playlist = pstate;
 					player.retryCount = 0;
-					player.setResumeFlag(false);
+					player.setAutoResume(false);
 					// Reset the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2965,7 +2980,7 @@ public class Audio586761 extends AndromoActivity
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					}
-					else if (player != null && player.getPlayerState() == AudioService.PlayerState.Stopped &&
+					else if (player != null && player.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
