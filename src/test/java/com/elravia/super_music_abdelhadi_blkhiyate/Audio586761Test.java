@@ -1,0 +1,337 @@
+package com.elravia.super_music_abdelhadi_blkhiyate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screen jobs S1-S13 on Audio586761 opened from its launcher entry. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio586761Test {
+    private static final String REMOTE = "http://127.0.0.1:38761/Audio586761/remote_tone.wav";
+
+    private ActivityController<Audio586761> controller;
+    private Audio586761 screen;
+    private AudioService player;
+
+    @Before
+    public void serve() throws Exception {
+        TestDevice.serve(38761);
+    }
+
+    private void open(Intent extras) throws Exception {
+        controller = TestDevice.launch(Audio586761.class, extras);
+        screen = controller.get();
+        player = TestDevice.service(AudioService.class);
+    }
+
+    private ViewGroup rows() {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            titles.add(text(rows().getChildAt(i), R.id.row_title));
+        }
+        return titles;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        TestDevice.settle();
+    }
+
+    private void tap(int row) {
+        rows().getChildAt(row).performClick();
+        TestDevice.settle();
+    }
+
+    private void choose(int row, String title) {
+        TestDevice.chooseInContextMenu(rows().getChildAt(row), title);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The track info dialog's view once it shows, with the lookup done in the background. */
+    private View trackInfo(int row) {
+        if (screen.showingTrackInfo) {
+            ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Robolectric prepares a managed dialog only when it creates it; a device prepares it
+            // on every showDialog, which this stands in for.
+            screen.removeDialog(2);
+        }
+        choose(row, "Track info");
+        TestDevice.waitFor(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void s1_opensWithItsPlaylistExpandedFromTheArraysAndSaved() throws Exception {
+        open(null);
+        assertEquals(List.of("First Light Bell", "Last Light Chime", "Tone over the Wire", "Harbour Radio", "Second Tone"), titles());
+        assertTrue(screen.getFileStreamPath("Audio586761_playlist.json").exists());
+        assertEquals("Audio 586761", screen.getTitle().toString());
+    }
+
+    @Test
+    public void s2_aTappedRowPlaysAndTheControlsFollow() throws Exception {
+        open(null);
+        tap(1);
+        assertTrue(player.isPlaying());
+        assertEquals("Last Light Chime", player.getCurrentItem().title);
+        assertEquals("Last Light Chime", shown(R.id.track_title));
+        assertEquals("0:03", shown(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        elapse(1000);
+        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 50);
+    }
+
+    @Test
+    public void s3_pauseBlinksTheElapsedTimeAndPlayResumes() throws Exception {
+        open(null);
+        tap(0);
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        int before = elapsed.getVisibility();
+        elapse(500);
+        assertTrue(before != elapsed.getVisibility());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        elapse(1000);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+    }
+
+    @Test
+    public void s4_nextAndPreviousSkipWhilePlayingElseMoveTheHighlight() throws Exception {
+        open(null);
+        tap(2);
+        click(R.id.next);
+        assertEquals("Harbour Radio", player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Tone over the Wire", player.getCurrentItem().title);
+        assertTrue(rows().getChildAt(2).isActivated());
+        // The player taken over by another list: the buttons move this list's highlight.
+        click(R.id.pause);
+        player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        click(R.id.next);
+        assertTrue(rows().getChildAt(3).isActivated());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void s5_draggingTheBarSeeks() throws Exception {
+        open(null);
+        tap(0);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 2 / 3f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        TestDevice.settle();
+        assertEquals(2000, player.getCurrentPosition(), 100);
+        assertEquals("0:02", shown(R.id.time_current));
+    }
+
+    @Test
+    public void s6_shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossLaunches() throws Exception {
+        open(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        TestDevice.chooseInOptionsMenu(screen, R.id.repeat_mode_single);
+        controller.pause().stop().destroy();
+        open(null);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        TestDevice.chooseInOptionsMenu(screen, R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void s7_optionsMenuSharesStopsRefreshesAndGoesToTheCurrentTrack() throws Exception {
+        open(null);
+        tap(0);
+        TestDevice.chooseInOptionsMenu(screen, R.id.share);
+        assertEquals("Listening to First Light Bell", shared());
+        TestDevice.chooseInOptionsMenu(screen, R.id.stop);
+        assertTrue(player.isStopped());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        TestDevice.settle();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(5, titles().size());
+        TestDevice.chooseInOptionsMenu(screen, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s8_trackInfoOfAssetRemoteAndLiveStreamTracksAndOfASilentStream() throws Exception {
+        open(null);
+        View asset = trackInfo(0);
+        assertEquals(List.of("First Light Bell", "Test Ringers", "Short Sounds", "2024", "A bell kept in the app."),
+                List.of(text(asset, R.id.title_text), text(asset, R.id.artist_text), text(asset, R.id.album_text),
+                        text(asset, R.id.year_text), text(asset, R.id.description_text)));
+        View remote = trackInfo(2);
+        assertEquals("Local Server", text(remote, R.id.artist_text));
+        assertEquals("2022", text(remote, R.id.year_text));
+        View live = trackInfo(3);
+        String nl = System.lineSeparator();
+        assertEquals("Harbour Radio" + nl + nl + "Local Radio - Evening Show, Part 2", text(live, R.id.title_text));
+        assertEquals(String.join(nl, "The stream is on the air", "Listeners: 3 (5 unique)", "Peak listeners: 7",
+                "Most listeners allowed: 32", "Bitrate: 128 kbit/s"), text(live, R.id.shoutcast_text));
+        assertEquals(View.GONE, live.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The server's live stream.", text(live, R.id.description_text));
+        // A stream whose status page gave nothing is not asked again, though it answers now.
+        TestDevice.answer("/7.html", "");
+        assertEquals(View.GONE, trackInfo(3).findViewById(R.id.shoutcast_text).getVisibility());
+        TestDevice.answer("/7.html", "<html><body>1,1,1,1,1,1,Back</body></html>");
+        View silent = trackInfo(3);
+        assertEquals("Harbour Radio", text(silent, R.id.title_text));
+        assertEquals(View.GONE, silent.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void s9_setAsAlarmSoundThroughBothPermissionPrompts() throws Exception {
+        open(null);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(0, "Set as alarm sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        TestDevice.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "morning_bell.wav").exists());
+    }
+
+    @Test
+    public void s10_shareATrack() throws Exception {
+        open(null);
+        choose(2, "Share");
+        assertEquals("Listening to Tone over the Wire " + REMOTE, shared());
+    }
+
+    @Test
+    public void s11_cacheActionsOnRows() throws Exception {
+        open(null);
+        AudioCacheService cache = TestDevice.service(AudioCacheService.class);
+        choose(2, "Download");
+        TestDevice.waitFor(() -> cache.isDownloaded(REMOTE));
+        assertTrue(new File(cache.getLocalPath(REMOTE)).exists());
+        choose(2, "Delete download");
+        TestDevice.waitFor(() -> !new File(cache.getLocalPath(REMOTE)).exists() || !cache.isDownloaded(REMOTE));
+        choose(4, "Download and play");
+        TestDevice.waitFor(() -> player.isPlaying());
+        assertEquals("Second Tone", player.getCurrentItem().title);
+        assertEquals("Downloaded", text(rows().getChildAt(4), R.id.row_cache_state));
+        choose(0, "Play");
+        assertEquals("First Light Bell", player.getCurrentItem().title);
+        choose(0, "Pause");
+        assertTrue(player.isPaused());
+        choose(0, "Play");
+        assertTrue(player.isPlaying());
+        elapse(1500);
+        choose(0, "Play from the start");
+        assertEquals(0, player.getCurrentPosition(), 50);
+        choose(0, "Stop");
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void s12_autoPlaysTheTrackTheLaunchNames() throws Exception {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(player.isPlaying());
+        assertEquals("Last Light Chime", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void s13_stateKeptAcrossRotationAndThePlaylistAcrossRestart() throws Exception {
+        open(null);
+        tap(1);
+        click(R.id.pause);
+        trackInfo(2);
+        controller.recreate();
+        screen = controller.get();
+        TestDevice.settle();
+        assertEquals("Tone over the Wire", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Last Light Chime", shown(R.id.track_title));
+        controller.pause().stop();
+        TestDevice.settle();
+        Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+        saved.load(screen, "Audio586761_playlist.json");
+        assertEquals(1, saved.toPlaylist(screen).getCurrentIndex());
+        controller.restart().resume();
+        TestDevice.settle();
+        assertTrue(rows().getChildAt(1).isActivated());
+    }
+}
