@@ -252,6 +252,13 @@ public class Audio586761Test {
         View silent = trackInfo(3);
         assertEquals("Harbour Radio", text(silent, R.id.title_text));
         assertEquals(View.GONE, silent.findViewById(R.id.shoutcast_text).getVisibility());
+        // An asset that cannot be opened: a toast instead of the dialog.
+        ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(1, "Track info");
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
