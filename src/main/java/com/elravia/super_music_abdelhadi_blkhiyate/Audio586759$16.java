@@ -12,13 +12,13 @@ implements PlaylistLoader.LoadCallback {
 
     @Override
     public final void onLoaded(LoadedPlaylist loadedPlaylist) {
-        Audio586759.access$3300(this.outer, this.item, loadedPlaylist);
+        this.outer.showTrackInfo(this.item, loadedPlaylist);
     }
 
     @Override
     public final void onError(String errorMsg, int httpStatus) {
-        // Only codes -3 and -1 keep the message as lastHtml. Any other error is ignored.
+        // Only codes -3 and -1 keep the message as lastBadHtml. Any other error is ignored.
         if (httpStatus != -3 && httpStatus != -1) return;
-        this.outer.lastHtml = errorMsg;
+        this.outer.lastBadHtml = errorMsg;
     }
 }

@@ -15,23 +15,23 @@ implements TrackInfoCallback {
         // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
         // together.
         this.outer.removeDialog(3);
-        Audio586759.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
+        this.outer.trackInfoLoader = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
         // A null TrackInfo still shows the dialog, with empty artist, album and year fields.
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Audio586759.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio586759.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,8 +194,11 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio586759_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio586759_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio586759.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -395,7 +400,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                          showingTrackInfo = false;
                      }
                  })
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                          showingTrackInfo = false;
@@ -1473,6 +1478,9 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1538,6 +1546,10 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1745,7 +1757,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio586759_PlaylistManager.getPrefix());
+                                Audio586759_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TITLE",
                                     title);
@@ -1801,17 +1813,17 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                 false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
 
-            case 13: // clear all cached items
+            case 13: // cancel the track's download
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.clearAll(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1886,7 +1898,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                 audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2070,7 +2082,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = soundType;
         pendingTrackIndex = trackIndex;
         boolean havePermission = true;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -2207,7 +2219,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         builder = builder.b(message)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.b();
         dialog.show();
     }
@@ -2502,7 +2514,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         // spinner once the refresh item exists.
         boolean deferStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             deferStart = false;
         }
         startProgressWhenReady = deferStart;
@@ -2510,7 +2522,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         // Clearing the flag stops a deferred start from firing later.
         startProgressWhenReady = false;
@@ -2740,8 +2752,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(playerAudioItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsUri(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // A saved item loses its flag when Wi-Fi is off or its file is
                                     // gone.
@@ -2765,7 +2777,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isCacheable()
                                             && !audioItem.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2801,8 +2813,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsUri(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
