@@ -1,7 +1,7 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
 final class Audio586759$16
-implements PlaylistLoader.LoadCallback {
+implements StreamInfoTask.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
@@ -11,14 +11,12 @@ implements PlaylistLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedPlaylist loadedPlaylist) {
+    public final void onStreamInfoLoaded(LoadedPlaylist loadedPlaylist) {
+        // A stream whose status page gave nothing is kept as lastBadHtml, so the next lookup of
+        // it shows the basic info at once.
+        if (loadedPlaylist == LoadedPlaylist.empty()) {
+            this.outer.lastBadHtml = this.item.uri;
+        }
         this.outer.showTrackInfo(this.item, loadedPlaylist);
-    }
-
-    @Override
-    public final void onError(String errorMsg, int httpStatus) {
-        // Only codes -3 and -1 keep the message as lastBadHtml. Any other error is ignored.
-        if (httpStatus != -3 && httpStatus != -1) return;
-        this.outer.lastBadHtml = errorMsg;
     }
 }

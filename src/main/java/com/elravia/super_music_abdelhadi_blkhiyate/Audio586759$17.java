@@ -1,7 +1,7 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
 final class Audio586759$17
-implements TrackInfoCallback {
+implements TrackInfoLoader.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
@@ -11,23 +11,17 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
         // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
         // together.
         this.outer.removeDialog(3);
         this.outer.trackInfoLoader = null;
         this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
-        // A null TrackInfo still shows the dialog, with empty artist, album and year fields.
-        if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
-        } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
-        }
+        // Tags that could not be read come as null, and the dialog hides their sections.
+        this.outer.trackInfoArtist = artist;
+        this.outer.trackInfoAlbum = album;
+        this.outer.trackInfoYear = year;
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;

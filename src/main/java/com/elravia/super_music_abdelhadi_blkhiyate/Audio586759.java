@@ -149,7 +149,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // If the service already holds the same playlist, the activity adopts the
                     // service's instance so both share one current index and player state.
-                    if (currentPlaylist.isSameList(serviceList)) {
+                    if (currentPlaylist.isSamePlaylist(serviceList)) {
                         currentPlaylist = serviceList;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -338,7 +338,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromManager(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio586759/playlist_2";
+                builder.name = "Audio586759/playlist_2";
                 builder = builder.fromResources(this, R.array.Audio586759_track_files,
                         R.array.Audio586759_track_titles,
                         R.array.Audio586759_track_descriptions,
@@ -443,19 +443,13 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 // dismissed on the next handler pass.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL that last produced unreadable HTML skips the network fetch and
                         // shows the basic info at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(AudioItem loadedItem,
-                                                              LoadedPlaylist loadedPlaylist) {
-                                    showTrackInfo(loadedItem, loadedPlaylist);
-                                }
-                            };
-                            ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(listener);
+                            StreamInfoTask.Listener listener = new Audio586759$16(this, item);
+                            StreamInfoTask shoutcastLoader = new StreamInfoTask(listener);
                             trackInfoLoader = shoutcastLoader;
                             shoutcastLoader.execute(new String[]{item.uri});
                         } else {
@@ -463,15 +457,9 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem,
-                                                          LoadedPlaylist loadedPlaylist) {
-                                showTrackInfo(loadedItem, loadedPlaylist);
-                            }
-                        };
+                        TrackInfoLoader.Listener listener = new Audio586759$17(this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(listener);
+                            AssetMetadataTask loader = new AssetMetadataTask(listener);
                             trackInfoLoader = loader;
                             try {
                                 String filename = item.uri;
@@ -504,7 +492,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoLoader urlLoader = new UrlInfoLoader(listener);
+                            RemoteMetadataTask urlLoader = new RemoteMetadataTask(listener);
                             trackInfoLoader = urlLoader;
                             urlLoader.execute(new String[]{item.uri});
                         }
@@ -657,7 +645,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         }
                         statusStr =
                                 getString(resId)
-                                +separator +getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners)
+                                +separator +getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 +separator +getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 +separator +getString(R.string.metadata_max_listeners, info.maxListeners)
                                 +separator +getString(R.string.metadata_bitrate, info.bitrate);
@@ -705,7 +693,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean showUp = parentChecker.shouldShowUp(this, "material");
+        boolean showUp = parentChecker.isReachable(this, "material");
         return showUp;
     }
 
@@ -808,7 +796,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningToText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTitleText();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The "no track" placeholder is not shared as a title.
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -816,7 +804,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebTrack()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         String trackUrl = trackItem.uri;
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
@@ -922,7 +910,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
                 // Web tracks append their URI after a space.
-                if (audioItem.isWebTrack()) {
+                if (audioItem.isRemote()) {
                     String url = audioItem.uri;
                     if (name.length() > 0) {
                         name += " ";
@@ -946,7 +934,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameList(audioService.getPlaylist()));
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Updates the seek bar and current time once a second while playing.
@@ -1141,7 +1129,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int repeatAllColor = ThemeAttrs.getColor(this, R.attr.colorPrimary);
+                int repeatAllColor = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(repeatAllColor);
 
                 repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -1193,7 +1181,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryTextColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
+                int primaryTextColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 color = primaryTextColor;
                 controlColor = color;
             }
@@ -1204,7 +1192,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1349,7 +1337,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                             audioService.getNextAction(), null, Audio586759.this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1645,6 +1633,30 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     0,
                     R.string.audio_context_menu_share);
         }
+        if (audioItem != null) {
+            // The cache actions go by what the cache holds of the track; pause, stop and restart
+            // by whether it is the track the service has loaded from this list.
+            if (audioItem.isDownloadable()) {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cacheItem.cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (!isPlayingCurrentPlaylist() || !currentPlaylist.isCurrentIndex(index) || audioService.isStopped()) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(audioService.isPaused() ? 15 : 16, index, 0,
+                        audioService.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+        }
     }
 
     private boolean canWriteSettings() {
@@ -1742,7 +1754,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             case 11: // cache and play the track
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
@@ -1800,7 +1812,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             case 12: // download the track into the cache
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD",
@@ -1837,7 +1849,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
             case 16: // pause the track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -1849,7 +1861,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop the track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameList(audioService.getPlaylist())
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -1862,7 +1874,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             case 18: // rewind the track to the start
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSameList(audioService.getPlaylist())
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -2030,7 +2042,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty list carrying only id, modes and owner; the expansion
         // fills in the tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio586759/playlist_2";
+        builder.name = "Audio586759/playlist_2";
         builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2075,7 +2087,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void setAsSoundWithPermission(int soundType, int trackIndex) {
@@ -2155,7 +2167,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -2245,7 +2257,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2350,7 +2362,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist yet also counts as playing this list, so the
                     // loaded list is handed to it.
                     playingList = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameList(currentPlaylist));
+                            || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2391,7 +2403,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 boolean playingList = false;
                 if (audioService != null) {
                     playingList = (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameList(currentPlaylist));
+                            || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2441,8 +2453,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 // When the service list differs from the one shown, the service's current track is
                 // carried into the new list, provided both lists describe the same playlist; an
                 // unrelated list is not touched and the service keeps it.
-                if (!oldAudioList.isEqualTo(currentPlaylist)) {
-                    if (!oldAudioList.isSameList(mergeList)) {
+                if (!oldAudioList.matches(currentPlaylist)) {
+                    if (!oldAudioList.isSamePlaylist(mergeList)) {
                         return;
                     }
                     int oldIndex = oldAudioList.getCurrentIndex();
@@ -2549,7 +2561,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             // Same one-shot rule as in onServiceConnected: the index is cleared even when no
             // playback is started.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean playingList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on some other list";
                 // a pause on this same list is left alone rather than restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !playingList) {
@@ -2560,7 +2572,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean playingList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean playingList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: the first track starts only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !playingList) {
@@ -2666,7 +2678,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 // text is shown, so an error message stays visible.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitleText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
                 String timeText;
@@ -2739,10 +2751,10 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkPolicy.isWifiEnabled();
-                boolean cellularEnabled = NetworkPolicy.isCellularEnabled();
+                boolean wifiEnabled = NetworkPolicy.canUseCache();
+                boolean cellularEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerAudioItem = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.currentPlaylist.size();
@@ -2754,7 +2766,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameTrack(playerAudioItem);
                             if (activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved item loses its flag when Wi-Fi is off or its file is
                                     // gone.
                                     if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2774,8 +2786,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while cellular use is
                                 // enabled.
                                 if (cellularEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2815,7 +2827,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
