@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,6 +222,11 @@ public class Audio586759Test {
         assertEquals(plain, trackInfo(3));
         TestDevice.answer("/7.html", "1,1,1,1,1,64,Back again");
         assertEquals(plain, trackInfo(3));
+        // An asset that cannot be opened gives a toast in place of the dialog.
+        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
+        TestDevice.chooseInContextMenu(row(1), "Track info");
+        assertEquals("Error getting track info for Chime at Dusk", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
     }
 
     @Test
