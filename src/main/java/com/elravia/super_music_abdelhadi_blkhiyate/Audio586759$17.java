@@ -1,7 +1,7 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
 final class Audio586759$17
-implements TrackInfoCallback {
+implements TrackInfoLoader.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
@@ -11,27 +11,21 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
         // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
         // together.
         this.outer.removeDialog(3);
-        Audio586759.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
-        // A null TrackInfo still shows the dialog, with empty artist, album and year fields.
-        if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackYear = trackInfo.year;
-        } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
-        }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Audio586759.access$5100(this.outer);
+        this.outer.trackInfoLoader = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        // Tags that could not be read come as null, and the dialog hides their sections.
+        this.outer.trackInfoArtist = artist;
+        this.outer.trackInfoAlbum = album;
+        this.outer.trackInfoYear = year;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio586759.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }
