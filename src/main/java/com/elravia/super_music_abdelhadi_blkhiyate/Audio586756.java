@@ -1056,11 +1056,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Requires a connected cache service and a non-empty name; the file is checked at the local
-     * path that service maps the name to.
+     * Requires a connected cache service and a non-empty name; the file is checked in that
+     * service's cache directory.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**

@@ -288,7 +288,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     // Checks that the cache service has a file for the given name on disk.
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheDirectory(), fileName).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void showToast(String message) {

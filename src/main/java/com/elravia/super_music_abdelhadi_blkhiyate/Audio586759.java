@@ -2087,7 +2087,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheDirectory(), fileName).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void setAsSoundWithPermission(int soundType, int trackIndex) {

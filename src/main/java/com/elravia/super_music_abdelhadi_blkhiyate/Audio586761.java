@@ -2600,7 +2600,7 @@ public class Audio586761 extends AndromoActivity
 								if (cacheItem.cached) {
 									boolean exists = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getLocalPath(url)).exists();
+											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!exists) {
 										// Remove persistance flag
 										audioCache.setItemFlag(url, false);
@@ -2610,7 +2610,7 @@ public class Audio586761 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getLocalPath(url)).exists();
+											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (exists) {
 										audioCache.setItemFlag(url, true);
 									}
@@ -2670,7 +2670,7 @@ public class Audio586761 extends AndromoActivity
 								if (cacheItem.cached) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getLocalPath(url)).exists();
+											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (stillCached) {
 										continue;
 									}
@@ -2680,7 +2680,7 @@ public class Audio586761 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(audioCache.getLocalPath(url)).exists();
+											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (stillCached) {
 										audioCache.setItemFlag(url, true);
 									}

@@ -943,6 +943,11 @@ public class AudioCacheService extends Service implements CacheHandle {
         return true;
     }
 
+    /** The path of a file of the given name in the cache directory. */
+    public String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public String getCacheDirectory() {
         String result = "";
 
