@@ -413,8 +413,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the file: FileNotFoundException when it is missing, another IOException when it
-         * cannot be read, state FAILED when its content is not a saved playlist.
+         * Reads the file: FileNotFoundException when it is missing, another IOException (and state
+         * FAILED) when it cannot be read or its content is not a saved playlist.
          */
         public void load(Context context, String filename) throws IOException {
             moveTo(LoadState.RUNNING);
@@ -465,8 +465,8 @@ public class Playlist {
                 }
                 moveTo(LoadState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 moveTo(LoadState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -157,8 +158,12 @@ public class PlaylistTest {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
         Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-        bad.load(context, "bad.json");
-        assertTrue(bad.hasFailed());
+        try {
+            bad.load(context, "bad.json");
+            throw new AssertionError("content that is not a saved playlist must throw IOException");
+        } catch (IOException expected) {
+            assertTrue(bad.hasFailed());
+        }
         try {
             new Playlist.PlaylistFile().load(context, "none.json");
             throw new AssertionError("a missing file must throw FileNotFoundException");
