@@ -19,15 +19,13 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
-        private boolean cancelable = true;
 
         public Builder(Context context) {
             this.context = context;
         }
 
-        /** Lets back and a touch outside cancel the dialog (the cancel listener then runs). */
+        /** Lets back and a touch outside cancel the dialog, which a dialog does from the start. */
         public Builder a() {
-            cancelable = true;
             return this;
         }
 
@@ -75,7 +73,6 @@ public class AlertDialog extends android.app.AlertDialog {
             if (negativeListener != null) {
                 dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
             }
-            dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
