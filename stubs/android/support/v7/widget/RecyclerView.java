@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * A scrolling column holding one real row view per adapter item. Rows are rebuilt (reusing the
- * holders whose view type still fits) when the adapter is set or reports a change.
+ * holders already made) when the adapter is set or reports a change.
  */
 public class RecyclerView extends ScrollView {
 
@@ -71,10 +71,7 @@ public class RecyclerView extends ScrollView {
         holders = new ArrayList<>();
         int count = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            int type = adapter.getItemViewType(i);
-            ViewHolder holder = i < old.size() && old.get(i).viewType == type
-                    ? old.get(i) : adapter.onCreateViewHolder(rows, type);
-            holder.viewType = type;
+            ViewHolder holder = i < old.size() ? old.get(i) : adapter.onCreateViewHolder(rows, 0);
             holder.position = i;
             adapter.bind(holder, i);
             holders.add(holder);
@@ -102,10 +99,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.rebuildRows();
@@ -121,7 +114,6 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
