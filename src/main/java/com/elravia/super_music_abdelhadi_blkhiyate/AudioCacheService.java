@@ -1296,7 +1296,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
 
             // When the policy refuses, nothing is queued and false is returned.
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.canDownload()) {
                 // Only a download actually started raises activeDownloads and shows the
                 // foreground notification, so each completion takes back exactly one.
                 Notification notification = getNotificationBuilder()
@@ -1426,7 +1426,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             // Deleting is refused under the same policy as downloading, returning false without
             // touching the item.
-            if (!NetworkPolicy.isAllowed()) {
+            if (!NetworkPolicy.canDownload()) {
                 return false;
             }
 

@@ -17,9 +17,4 @@ public final class NetworkPolicy {
     public static boolean canDownload() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    /** The service's check before it downloads or deletes a cached file; both write. */
-    public static boolean isAllowed() {
-        return canDownload();
-    }
 }
