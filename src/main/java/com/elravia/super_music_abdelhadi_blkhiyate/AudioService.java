@@ -413,8 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        autoResume = false;
-        handler.removeCallbacks(resumeRunnable);
+        setAutoResume(false);
         if (!isStopped()) {
             player.reset();
             setState(PlayerState.Stopped);
