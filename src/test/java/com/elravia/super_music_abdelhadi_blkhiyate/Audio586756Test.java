@@ -8,110 +8,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Process;
-import android.os.SystemClock;
+import android.os.AsyncTask;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The screen jobs S1-S13 on Audio586756 opened from its launcher entry, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio586756Test {
+public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
     private static final String REMOTE = "http://127.0.0.1:38756/Audio586756/remote_tone.wav";
 
-    private ActivityController<Audio586756> controller;
-    private Audio586756 screen;
-    private AudioService player;
-
-    @Before
-    public void serve() throws Exception {
-        TestDevice.serve(38756);
-    }
-
-    private void open(Intent extras) throws Exception {
-        controller = TestDevice.launch(Audio586756.class, extras);
-        screen = controller.get();
-        player = TestDevice.service(AudioService.class);
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            titles.add(text(rows().getChildAt(i), R.id.row_title));
-        }
-        return titles;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        TestDevice.settle();
-    }
-
-    private void choose(int row, String title) {
-        TestDevice.chooseInContextMenu(rows().getChildAt(row), title);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shown(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The track info dialog once it shows, with the lookup done in the background. */
-    private Dialog trackInfo(int row) {
-        if (screen.showingTrackInfo) {
-            ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // Robolectric's showDialog prepares a dialog only when it makes it, where the framework
-            // prepares it at every showing: the old one goes, so the next showing is prepared.
-            screen.removeDialog(2);
-        }
-        choose(row, "Track info");
-        TestDevice.waitFor(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio586756Test() {
+        super(Audio586756.class, 38756);
     }
 
     @Test
@@ -125,15 +51,14 @@ public class Audio586756Test {
     @Test
     public void s2_aTappedRowPlaysAndTheControlsFollow() throws Exception {
         open(null);
-        rows().getChildAt(1).performClick();
-        TestDevice.settle();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Evening Chime", player.getCurrentItem().title);
         assertEquals("Evening Chime", shown(R.id.track_title));
         assertEquals("0:03", shown(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(rows().getChildAt(1).isActivated());
+        assertTrue(row(1).isActivated());
         elapse(1000);
         assertEquals("0:01", shown(R.id.time_current));
         assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 50);
@@ -142,8 +67,7 @@ public class Audio586756Test {
     @Test
     public void s3_pauseBlinksTheElapsedTimeAndPlayResumes() throws Exception {
         open(null);
-        rows().getChildAt(0).performClick();
-        TestDevice.settle();
+        tap(0);
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -167,21 +91,15 @@ public class Audio586756Test {
         TestDevice.chooseInOptionsMenu(screen, R.id.stop);
         player.setPlaylist(new Playlist.PlaylistBuilder("Audio586758/playlist_1", "Another screen's").build());
         click(R.id.next);
-        assertTrue(rows().getChildAt(1).isActivated());
+        assertTrue(row(1).isActivated());
         assertTrue(player.isStopped());
     }
 
     @Test
     public void s5_draggingTheBarSeeks() throws Exception {
         open(null);
-        rows().getChildAt(0).performClick();
-        TestDevice.settle();
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 2 / 3f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        TestDevice.settle();
+        tap(0);
+        dragSeekBarTo(2 / 3f);
         assertEquals(2000, player.getCurrentPosition(), 100);
         assertEquals("0:02", shown(R.id.time_current));
     }
@@ -210,8 +128,7 @@ public class Audio586756Test {
     @Test
     public void s7_optionsMenuSharesStopsRefreshesAndGoesToTheCurrentTrack() throws Exception {
         open(null);
-        rows().getChildAt(0).performClick();
-        TestDevice.settle();
+        tap(0);
         TestDevice.chooseInOptionsMenu(screen, R.id.share);
         assertEquals("Listening to Morning Bell", shared());
         TestDevice.chooseInOptionsMenu(screen, R.id.stop);
@@ -229,15 +146,14 @@ public class Audio586756Test {
     @Test
     public void s8_trackInfoOfAssetRemoteAndLiveStreamTracks() throws Exception {
         open(null);
-        Dialog asset = trackInfo(0);
+        View asset = trackInfo(0);
         assertEquals(List.of("Morning Bell", "Test Ringers", "Short Sounds", "2024", "A bell from the app's own files."),
-                List.of(text(asset.getWindow().getDecorView(), R.id.title_text), text(asset.getWindow().getDecorView(), R.id.artist_text),
-                        text(asset.getWindow().getDecorView(), R.id.album_text), text(asset.getWindow().getDecorView(), R.id.year_text),
-                        text(asset.getWindow().getDecorView(), R.id.description_text)));
-        View remote = trackInfo(2).getWindow().getDecorView();
+                List.of(text(asset, R.id.title_text), text(asset, R.id.artist_text), text(asset, R.id.album_text),
+                        text(asset, R.id.year_text), text(asset, R.id.description_text)));
+        View remote = trackInfo(2);
         assertEquals("Local Server", text(remote, R.id.artist_text));
         assertEquals("2022", text(remote, R.id.year_text));
-        View live = trackInfo(3).getWindow().getDecorView();
+        View live = trackInfo(3);
         String nl = System.lineSeparator();
         assertEquals("Local Radio" + nl + nl + "Local Radio - Evening Show, Part 2", text(live, R.id.title_text));
         assertEquals(String.join(nl, "The stream is on the air", "Listeners: 3 (5 unique)", "Peak listeners: 7",
@@ -249,20 +165,7 @@ public class Audio586756Test {
     @Test
     public void s9_setAsAlarmSoundThroughBothPermissionPrompts() throws Exception {
         open(null);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as alarm sound");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestDevice.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
-        TestDevice.settle();
+        chooseThroughBothPermissionPrompts(0, "Set as alarm sound");
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
         try (InputStream copy = screen.getContentResolver().openInputStream(alarm);
              InputStream track = screen.getAssets().open("Audio586756/playlist_0/morning_bell.wav")) {
@@ -289,7 +192,7 @@ public class Audio586756Test {
         choose(4, "Download and play");
         TestDevice.waitFor(() -> player.isPlaying());
         assertEquals("Second Tone", player.getCurrentItem().title);
-        assertEquals("Downloaded", text(rows().getChildAt(4), R.id.row_cache_state));
+        assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
         choose(0, "Play");
         assertEquals("Morning Bell", player.getCurrentItem().title);
         choose(0, "Pause");
@@ -301,6 +204,16 @@ public class Audio586756Test {
         assertEquals(0, player.getCurrentPosition(), 50);
         choose(0, "Stop");
         assertTrue(player.isStopped());
+        // Reopened, the screen connects to the cache again and syncs the rows: the download keeps its mark.
+        controller.pause().stop();
+        controller.restart().resume();
+        TestDevice.waitFor(() -> {
+            AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(screen, "syncTask");
+            return sync != null && sync.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        TestDevice.settle();
+        assertTrue(cache.getCacheItem(item(4).uri).cached);
+        assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
     }
 
     @Test
@@ -315,13 +228,11 @@ public class Audio586756Test {
         open(null);
         click(R.id.next);
         trackInfo(2);
-        controller.recreate();
-        screen = controller.get();
-        TestDevice.settle();
-        assertEquals("Remote Tone", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        recreate();
+        assertEquals("Remote Tone", text(latestDialog(), R.id.title_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Evening Chime", shown(R.id.track_title));
-        PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = adapter();
         AudioItem shownBefore = adapter.getItem(1);
         controller.pause().stop();
         TestDevice.settle();
@@ -331,11 +242,7 @@ public class Audio586756Test {
         controller.restart().resume();
         TestDevice.settle();
         assertTrue(shownBefore != adapter.getItem(1));
-        assertTrue(rows().getChildAt(1).isActivated());
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+        assertTrue(row(1).isActivated());
     }
 
     @Test
@@ -354,11 +261,11 @@ public class Audio586756Test {
     public void aStreamWhoseStatusPageAnsweredNothingIsNotAskedAgain() throws Exception {
         open(null);
         TestDevice.answer("/7.html", null);
-        View first = trackInfo(3).getWindow().getDecorView();
+        View first = trackInfo(3);
         assertEquals("Local Radio", text(first, R.id.title_text));
         assertEquals(View.GONE, first.findViewById(R.id.shoutcast_text).getVisibility());
         TestDevice.answer("/7.html", "<html><body>1,1,1,9,1,64,Back</body></html>");
-        View second = trackInfo(3).getWindow().getDecorView();
+        View second = trackInfo(3);
         assertEquals(View.GONE, second.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -383,8 +290,7 @@ public class Audio586756Test {
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{-1});
         TestDevice.settle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
         shadowOf(screen).clearNextStartedActivities();
         choose(0, "Set as notification sound");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

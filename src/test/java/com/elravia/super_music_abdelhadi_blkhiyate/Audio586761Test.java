@@ -8,114 +8,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.Process;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The screen jobs S1-S13 on Audio586761 opened from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio586761Test {
+public class Audio586761Test extends TestDevice.ScreenTest<Audio586761> {
     private static final String REMOTE = "http://127.0.0.1:38761/Audio586761/remote_tone.wav";
 
-    private ActivityController<Audio586761> controller;
-    private Audio586761 screen;
-    private AudioService player;
-
-    @Before
-    public void serve() throws Exception {
-        TestDevice.serve(38761);
-    }
-
-    private void open(Intent extras) throws Exception {
-        controller = TestDevice.launch(Audio586761.class, extras);
-        screen = controller.get();
-        player = TestDevice.service(AudioService.class);
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            titles.add(text(rows().getChildAt(i), R.id.row_title));
-        }
-        return titles;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        TestDevice.settle();
-    }
-
-    private void tap(int row) {
-        rows().getChildAt(row).performClick();
-        TestDevice.settle();
-    }
-
-    private void choose(int row, String title) {
-        TestDevice.chooseInContextMenu(rows().getChildAt(row), title);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shown(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The track info dialog's view once it shows, with the lookup done in the background. */
-    private View trackInfo(int row) {
-        if (screen.showingTrackInfo) {
-            ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // Robolectric prepares a managed dialog only when it creates it; a device prepares it
-            // on every showDialog, which this stands in for.
-            screen.removeDialog(2);
-        }
-        choose(row, "Track info");
-        TestDevice.waitFor(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio586761Test() {
+        super(Audio586761.class, 38761);
     }
 
     @Test
@@ -166,12 +82,12 @@ public class Audio586761Test {
         assertEquals("Harbour Radio", player.getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Tone over the Wire", player.getCurrentItem().title);
-        assertTrue(rows().getChildAt(2).isActivated());
+        assertTrue(row(2).isActivated());
         // The player taken over by another list: the buttons move this list's highlight.
         click(R.id.pause);
         player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
         click(R.id.next);
-        assertTrue(rows().getChildAt(3).isActivated());
+        assertTrue(row(3).isActivated());
         assertFalse(player.isPlaying());
     }
 
@@ -179,12 +95,7 @@ public class Audio586761Test {
     public void s5_draggingTheBarSeeks() throws Exception {
         open(null);
         tap(0);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 2 / 3f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        TestDevice.settle();
+        dragSeekBarTo(2 / 3f);
         assertEquals(2000, player.getCurrentPosition(), 100);
         assertEquals("0:02", shown(R.id.time_current));
     }
@@ -253,8 +164,8 @@ public class Audio586761Test {
         assertEquals("Harbour Radio", text(silent, R.id.title_text));
         assertEquals(View.GONE, silent.findViewById(R.id.shoutcast_text).getVisibility());
         // An asset that cannot be opened: a toast instead of the dialog.
-        ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
-        ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        item(1).uri = "missing.wav";
+        closeTrackInfo();
         choose(1, "Track info");
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
@@ -264,20 +175,7 @@ public class Audio586761Test {
     @Test
     public void s9_setAsAlarmSoundThroughBothPermissionPrompts() throws Exception {
         open(null);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as alarm sound");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestDevice.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
-        TestDevice.settle();
+        chooseThroughBothPermissionPrompts(0, "Set as alarm sound");
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
         try (InputStream copy = screen.getContentResolver().openInputStream(alarm);
              InputStream track = screen.getAssets().open("Audio586761/playlist_3/morning_bell.wav")) {
@@ -304,7 +202,7 @@ public class Audio586761Test {
         choose(4, "Download and play");
         TestDevice.waitFor(() -> player.isPlaying());
         assertEquals("Second Tone", player.getCurrentItem().title);
-        assertEquals("Downloaded", text(rows().getChildAt(4), R.id.row_cache_state));
+        assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
         choose(0, "Play");
         assertEquals("First Light Bell", player.getCurrentItem().title);
         choose(0, "Pause");
@@ -331,10 +229,8 @@ public class Audio586761Test {
         tap(1);
         click(R.id.pause);
         trackInfo(2);
-        controller.recreate();
-        screen = controller.get();
-        TestDevice.settle();
-        assertEquals("Tone over the Wire", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        recreate();
+        assertEquals("Tone over the Wire", text(latestDialog(), R.id.title_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Last Light Chime", shown(R.id.track_title));
         controller.pause().stop();
@@ -344,6 +240,6 @@ public class Audio586761Test {
         assertEquals(1, saved.toPlaylist(screen).getCurrentIndex());
         controller.restart().resume();
         TestDevice.settle();
-        assertTrue(rows().getChildAt(1).isActivated());
+        assertTrue(row(1).isActivated());
     }
 }

@@ -1,24 +1,37 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.pm.ServiceInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +62,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +79,7 @@ import java.util.stream.Stream;
  * start command: it serves src/test/resources/www over HTTP on 127.0.0.1, decodes the WAV files of
  * the assets and of www for MediaPlayer and MediaMetadataRetriever as a device would, opens a
  * screen through its launcher entry, runs the services the app starts and binds, and lets the
- * main looper settle.
+ * main looper settle. ScreenTest is what the tests of the four screens share.
  */
 public final class TestDevice {
     private static final Path ASSETS = Paths.get("src/main/assets");
@@ -334,6 +349,181 @@ public final class TestDevice {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The ground of a screen's tests: the screen opened from its launcher entry with its server and
+     * the player service it binds, and the ways a user works it (rows, buttons, menus, dialogs).
+     */
+    public abstract static class ScreenTest<T extends Activity> {
+        private final Class<T> type;
+        private final int port;
+        protected ActivityController<T> controller;
+        protected T screen;
+        protected AudioService player;
+
+        protected ScreenTest(Class<T> type, int port) {
+            this.type = type;
+            this.port = port;
+        }
+
+        /** Opens the screen as the launcher does, with the extras of the given intent (or none). */
+        protected void open(Intent extras) throws IOException {
+            serve(port);
+            controller = launch(type, extras);
+            screen = controller.get();
+            player = service(AudioService.class);
+        }
+
+        /** Rotates the screen: a new activity made from the old one's saved state. */
+        protected void recreate() {
+            controller.recreate();
+            screen = controller.get();
+            settle();
+        }
+
+        protected ViewGroup rows() {
+            return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        }
+
+        protected View row(int position) {
+            return rows().getChildAt(position);
+        }
+
+        protected List<String> titles() {
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < rows().getChildCount(); i++) {
+                titles.add(text(row(i), R.id.row_title));
+            }
+            return titles;
+        }
+
+        protected PlaylistAdapter adapter() {
+            return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        }
+
+        protected AudioItem item(int position) {
+            return adapter().getItem(position);
+        }
+
+        protected static String text(View parent, int id) {
+            return ((TextView) parent.findViewById(id)).getText().toString();
+        }
+
+        /** The text the screen shows in the view. */
+        protected String shown(int id) {
+            return text(screen.getWindow().getDecorView(), id);
+        }
+
+        protected void click(int id) {
+            screen.findViewById(id).performClick();
+            settle();
+        }
+
+        protected void tap(int row) {
+            row(row).performClick();
+            settle();
+        }
+
+        /** Chooses the entry with this title in the row's context menu. */
+        protected void choose(int row, String title) {
+            chooseInContextMenu(row(row), title);
+        }
+
+        protected void choose(int row, int title) {
+            choose(row, screen.getString(title));
+        }
+
+        /** Lets the main looper's clock run on. */
+        protected static void elapse(long millis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        }
+
+        /** The text of the share the screen has just started. */
+        protected String shared() {
+            Intent send = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            return send.getStringExtra(Intent.EXTRA_TEXT);
+        }
+
+        /** Drags the seek bar's thumb to the fraction of its length. */
+        protected void dragSeekBarTo(float fraction) {
+            SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+            settle();
+        }
+
+        /** Whether the app may write the system settings: an AppOpsManager mode. */
+        protected void setWriteSettingsMode(int mode) {
+            shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                    Process.myUid(), screen.getPackageName(), mode);
+        }
+
+        /**
+         * Chooses the row's entry while the app may not write the settings, and allows what the
+         * two prompts then ask: writing the settings, in the settings screen the first one opens,
+         * then the storage permission.
+         */
+        protected void chooseThroughBothPermissionPrompts(int row, String title) {
+            setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
+            choose(row, title);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+            setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
+            shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+            String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                    new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+            settle();
+        }
+
+        /**
+         * Asks for the row's track info and returns the dialog's view once it shows, the lookup
+         * done in the background. A track info dialog still showing is closed first.
+         */
+        protected View trackInfo(int row) {
+            if (showingTrackInfo()) {
+                closeTrackInfo();
+            }
+            // Robolectric's showDialog prepares a dialog only when it makes it, where the framework
+            // prepares it at every showing: the old one goes, so the next showing is prepared.
+            screen.removeDialog(2);
+            choose(row, "Track info");
+            waitFor(() -> showingTrackInfo() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            return latestDialog();
+        }
+
+        /** Closes the track info dialog with its button. */
+        protected void closeTrackInfo() {
+            ((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+
+        /** The view of the dialog shown last. */
+        protected static View latestDialog() {
+            return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        }
+
+        /** The track info dialog's title, artist, album, year, stream status and description; null where hidden. */
+        protected static List<String> trackInfoFields(View dialog) {
+            List<String> fields = new ArrayList<>();
+            for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+                fields.add(dialog.findViewById(id).getVisibility() == View.VISIBLE ? text(dialog, id) : null);
+            }
+            return fields;
+        }
+
+        // Each screen keeps this flag under the same name.
+        private boolean showingTrackInfo() {
+            return ReflectionHelpers.getField(screen, "showingTrackInfo");
         }
     }
 }
