@@ -2385,7 +2385,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         // Receivers are registered only when the field is null. onStop unregisters them and nulls

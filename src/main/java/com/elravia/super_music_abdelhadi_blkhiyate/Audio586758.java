@@ -2438,7 +2438,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and sets it
         // back to null.

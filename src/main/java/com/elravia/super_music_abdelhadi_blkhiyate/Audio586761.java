@@ -1191,7 +1191,7 @@ public class Audio586761 extends AndromoActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register the broadcast receiver only if needed
