@@ -19,13 +19,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player the screens bind and send their commands to. It plays one playlist at a time over
- * the framework MediaPlayer: assets from the playlist's folder, remote files and live streams by
- * URL. Every change is told through local broadcasts, and a notification with the controls shows
- * while a track is loaded.
+ * the framework MediaPlayer: assets from the playlist's folder, a downloaded remote file from the
+ * cache the screens use, other remote files and live streams by URL. Every change is told through
+ * local broadcasts, and a notification with the controls shows while a track is loaded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -76,6 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlayerState state = PlayerState.Stopped;
+    /** Whether the current track comes over the network rather than from the assets or the cache. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -216,9 +219,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Playing;
     }
 
-    /** True while the current track comes over the network rather than from the assets. */
+    /** True while the current track comes over the network rather than from the assets or the cache. */
     public boolean isStreaming() {
-        return hasCurrentTrack() && !currentItem.isAsset();
+        return hasCurrentTrack() && streaming;
     }
 
     /** In milliseconds; -1 until the track is prepared. */
@@ -387,6 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.reset();
         broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -396,13 +400,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                String path = item.type.isLiveStream() ? "" : downloadedPath(item.uri);
+                streaming = path.isEmpty();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
             setState(PlayerState.Preparing);
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
+    }
+
+    /** The file of a track downloaded to the cache the screens use; "" when there is none. */
+    private static String downloadedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+        String path = cache != null && cache.isDownloaded(uri) ? cache.getPath(uri) : "";
+        return path.isEmpty() || !new File(path).exists() ? "" : path;
     }
 
     private void pause() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     // The cache file all the screens switch the cache service to.
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
 
     interface ItemClickListener {
         void onItemClick(int position);

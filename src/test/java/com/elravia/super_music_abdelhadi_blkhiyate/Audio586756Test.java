@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -187,12 +189,13 @@ public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
         choose(2, "Download");
         TestDevice.waitFor(() -> cache.isDownloaded(REMOTE));
         assertTrue(new File(cache.getLocalPath(REMOTE)).exists());
+        tap(2);
+        assertEquals(DataSource.toDataSource(cache.getLocalPath(REMOTE)), playerSource());
+        choose(2, "Stop");
         choose(2, "Delete download");
         TestDevice.waitFor(() -> !new File(cache.getLocalPath(REMOTE)).exists() || !cache.isDownloaded(REMOTE));
-        choose(4, "Download and play");
-        TestDevice.waitFor(() -> player.isPlaying());
-        assertEquals("Second Tone", player.getCurrentItem().title);
-        assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
+        tap(2);
+        assertEquals(DataSource.toDataSource(REMOTE), playerSource());
         choose(0, "Play");
         assertEquals("Morning Bell", player.getCurrentItem().title);
         choose(0, "Pause");
@@ -204,7 +207,13 @@ public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
         assertEquals(0, player.getCurrentPosition(), 50);
         choose(0, "Stop");
         assertTrue(player.isStopped());
-        // Reopened, the screen connects to the cache again and syncs the rows: the download keeps its mark.
+        choose(4, "Download and play");
+        TestDevice.waitFor(() -> player.isPlaying());
+        assertEquals("Second Tone", player.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(cache.getLocalPath(item(4).uri)), playerSource());
+        assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
+        // Reopened, the screen connects to the cache again and syncs the rows: the download keeps
+        // its mark, and the track playing from its file is recorded as playing, not streaming.
         controller.pause().stop();
         controller.restart().resume();
         TestDevice.waitFor(() -> {
@@ -213,7 +222,12 @@ public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
         });
         TestDevice.settle();
         assertTrue(cache.getCacheItem(item(4).uri).cached);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(item(4).uri).state);
         assertEquals("Downloaded", text(row(4), R.id.row_cache_state));
+    }
+
+    private DataSource playerSource() {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource();
     }
 
     @Test

@@ -269,10 +269,19 @@ public final class TestDevice {
     /**
      * Registers every WAV file of the assets and of www (at each served port) with the media
      * shadows: its length for MediaPlayer, its INFO tags for MediaMetadataRetriever. An asset is
-     * known by where it starts in the app's package, which is what reaches the shadows.
+     * known by where it starts in the app's package, which is what reaches the shadows. A WAV file
+     * the app wrote, such as a download, is decoded for MediaPlayer when it is first asked for.
      */
     private static void decodeMedia() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Path file = Paths.get((String) ReflectionHelpers.getField(source, "dataSource"));
+            try {
+                return isWav(file) ? decode(source, Files.readAllBytes(file)) : null;
+            } catch (IOException e) {
+                return null;
+            }
+        });
         for (Path file : wavFiles(ASSETS)) {
             try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(name(ASSETS, file))) {
                 decode(DataSource.toDataSource("asset@" + asset.getStartOffset()), Files.readAllBytes(file));
@@ -305,8 +314,9 @@ public final class TestDevice {
     }
 
     // A RIFF/WAVE file: its "fmt " chunk gives the byte rate, "data" the length, "LIST"/"INFO" the tags.
-    private static void decode(DataSource source, byte[] wav) {
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source, byte[] wav) {
         ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        ShadowMediaPlayer.MediaInfo info = null;
         int byteRate = 0;
         int pos = 12;
         while (pos + 8 <= wav.length) {
@@ -315,7 +325,8 @@ public final class TestDevice {
             if (id.equals("fmt ")) {
                 byteRate = in.getInt(pos + 16);
             } else if (id.equals("data") && byteRate > 0) {
-                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0));
+                info = new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0);
+                ShadowMediaPlayer.addMediaInfo(source, info);
             } else if (id.equals("LIST")) {
                 for (int tag = pos + 12; tag + 8 <= pos + 8 + size; tag += 8 + ((in.getInt(tag + 4) + 1) & ~1)) {
                     int key = infoKey(new String(wav, tag, 4, StandardCharsets.ISO_8859_1));
@@ -327,6 +338,7 @@ public final class TestDevice {
             }
             pos += 8 + ((size + 1) & ~1);
         }
+        return info;
     }
 
     private static int infoKey(String id) {
