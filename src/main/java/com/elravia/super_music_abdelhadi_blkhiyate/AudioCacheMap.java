@@ -76,26 +76,49 @@ public class AudioCacheMap {
         return null!=item ? item.state : CacheItem.CacheState.NONE;
     }
 
-    public void setPath(String uri, String path) {
-        change(uri, item -> item.fileName = new File(path).getName());
+    public void setPath(String uri, final String path) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.fileName = new File(path).getName();
+            }
+        });
     }
 
-    public void setState(String uri, CacheItem.CacheState state) {
-        change(uri, item -> item.state = state);
+    public void setState(String uri, final CacheItem.CacheState state) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.state = state;
+            }
+        });
     }
 
-    public void setFlag(String uri, boolean flag) {
-        change(uri, item -> item.cached = flag);
+    public void setFlag(String uri, final boolean flag) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.cached = flag;
+            }
+        });
     }
 
-    public void setProgress(String uri, int progress) {
-        change(uri, item -> item.progress = progress);
+    public void setProgress(String uri, final int progress) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.progress = progress;
+            }
+        });
     }
 
-    public void setProgress(String uri, int progress, CacheItem.CacheState state) {
-        change(uri, item -> {
-            item.progress = progress;
-            item.state = state;
+    public void setProgress(String uri, final int progress, final CacheItem.CacheState state) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.progress = progress;
+                item.state = state;
+            }
         });
     }
 
@@ -115,12 +138,15 @@ public class AudioCacheMap {
         return result;
     }
 
-    void put(String uri, CacheItem item) {
-        change(uri, stored -> {
-            stored.state = item.state;
-            stored.fileName = item.fileName;
-            stored.cached = item.cached;
-            stored.progress = item.progress;
+    void put(String uri, final CacheItem item) {
+        change(uri, new Change() {
+            @Override
+            public void apply(CacheItem stored) {
+                stored.state = item.state;
+                stored.fileName = item.fileName;
+                stored.cached = item.cached;
+                stored.progress = item.progress;
+            }
         });
     }
 

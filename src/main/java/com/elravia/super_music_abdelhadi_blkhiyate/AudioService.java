@@ -39,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
     static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    static final String ACTION_SEEK = PREFIX + "audio.action.SEEK";
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
@@ -157,8 +156,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             previous();
         } else if (ACTION_NEXT.equals(action)) {
             next();
-        } else if (ACTION_SEEK.equals(action)) {
-            seekTo(intent.getIntExtra(EXTRA_SEEK_POSITION, 0));
         }
         return START_NOT_STICKY;
     }

@@ -40,15 +40,21 @@ abstract class BackgroundService extends Service {
                     .build());
         }
         running++;
-        executor.execute(() -> {
-            final Intent result = work(intent);
-            mainHandler.post(() -> {
-                send(result);
-                if (--running == 0) {
-                    stopForeground(true);
-                    stopSelf();
-                }
-            });
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Intent result = work(intent);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        send(result);
+                        if (--running == 0) {
+                            stopForeground(true);
+                            stopSelf();
+                        }
+                    }
+                });
+            }
         });
         return START_NOT_STICKY;
     }
@@ -71,7 +77,12 @@ abstract class BackgroundService extends Service {
 
     /** Sends a broadcast from the main thread. */
     void post(final Intent broadcast) {
-        mainHandler.post(() -> send(broadcast));
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                send(broadcast);
+            }
+        });
     }
 
     private void send(Intent broadcast) {
