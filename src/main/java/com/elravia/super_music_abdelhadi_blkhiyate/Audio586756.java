@@ -1221,6 +1221,14 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Starts the lookup of a restored track info dialog that waited for the playlist. */
+    private void resumeTrackInfo() {
+        if (this.gettingTrackItem != null && this.trackInfoTask == null) {
+            removeDialog(DIALOG_LOAD_TRACK_INFO);
+            showDialog(DIALOG_LOAD_TRACK_INFO);
+        }
+    }
+
     @Override
     public final void onItemClick(int position) {
         if (position >= 0) {
@@ -1826,6 +1834,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
+                    // A dialog restored before the playlist is loaded again waits for it; the
+                    // playlist receiver then prepares the dialog anew.
+                    if (this.playlist == null) {
+                        return;
+                    }
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
                     try {
@@ -2522,6 +2535,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.playlist.shuffleMode = currentShuffleMode;
                     Audio586756.this.matchPlaylistPosition(Audio586756.this.playlist);
                     Audio586756.this.refreshAdapter();
+                    Audio586756.this.resumeTrackInfo();
                     Audio586756.this.updateShuffleIndicator(Audio586756.this.currentShuffleMode());
                     Audio586756.this.updateRepeatIndicator(Audio586756.this.currentRepeatMode());
                     // Saving at once keeps the JSON file in step with the modes just applied.
@@ -2559,6 +2573,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.playlist.shuffleMode = currentShuffleMode;
                     Audio586756.this.matchPlaylistPosition(Audio586756.this.playlist);
                     Audio586756.this.refreshAdapter();
+                    Audio586756.this.resumeTrackInfo();
                     Audio586756.this.updateShuffleIndicator(Audio586756.this.currentShuffleMode());
                     Audio586756.this.updateRepeatIndicator(Audio586756.this.currentRepeatMode());
                     if (z) {

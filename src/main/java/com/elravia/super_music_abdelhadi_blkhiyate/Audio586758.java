@@ -1117,6 +1117,14 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         }
     });
 
+    /** Starts the lookup of a restored track info dialog that waited for the playlist. */
+    private void resumeTrackInfo() {
+        if (pendingTrackItem != null && infoLoader == null) {
+            removeDialog(PROGRESS_DIALOG);
+            showDialog(PROGRESS_DIALOG);
+        }
+    }
+
     @Override
     public void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
@@ -2240,6 +2248,11 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
+                        // A dialog restored before the playlist is loaded again waits for it; the
+                        // playlist receiver then prepares the dialog anew.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
                         infoLoader = assetLoader;
                         try {
@@ -2565,6 +2578,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffleMode;
                     inlinePlaylistSwap(playlist);
                     refreshList();
+                    resumeTrackInfo();
                     updateShuffleIcon(getShuffleModeOrDefault());
                     updateRepeatIcon(getRepeatModeOrDefault());
                     savePlaylistFile();
@@ -2599,6 +2613,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = savedShuffleMode;
                     inlinePlaylistSwap(playlist);
                     refreshList();
+                    resumeTrackInfo();
                     updateShuffleIcon(getShuffleModeOrDefault());
                     updateRepeatIcon(getRepeatModeOrDefault());
                     if (replacingCurrentPlaylist) {

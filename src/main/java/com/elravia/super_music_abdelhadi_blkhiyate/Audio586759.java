@@ -459,6 +459,11 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoLoader.Listener listener = new Audio586759$17(this, item);
                         if (item.isAsset()) {
+                            // A dialog restored before the playlist is loaded again waits for it;
+                            // the playlist receiver then prepares the dialog anew.
+                            if (currentPlaylist == null) {
+                                return;
+                            }
                             AssetMetadataTask loader = new AssetMetadataTask(listener);
                             trackInfoLoader = loader;
                             try {
@@ -1237,6 +1242,14 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
      */
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
+
+    /** Starts the lookup of a restored track info dialog that waited for the playlist. */
+    private void resumeTrackInfo() {
+        if (trackInfoItem != null && trackInfoLoader == null) {
+            removeDialog(DIALOG_PROGRESS);
+            showDialog(DIALOG_PROGRESS);
+        }
+    }
 
     @Override
     public final void onItemClick(final int index) {
@@ -2377,6 +2390,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     // service's current track already selected.
                     mergePlaylistState(currentPlaylist);
                     refreshList();
+                    resumeTrackInfo();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The list that was just loaded is saved straight back through the manager.
@@ -2415,6 +2429,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist.shuffleMode = shuffleMode;
                     mergePlaylistState(currentPlaylist);
                     refreshList();
+                    resumeTrackInfo();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

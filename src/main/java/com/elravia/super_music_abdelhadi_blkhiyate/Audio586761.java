@@ -489,6 +489,11 @@ public class Audio586761 extends AndromoActivity
 					trackInfoItem = item;
 					final TrackInfoLoader.Listener listener = new Audio586761$17(this, item);
 					if (item.isAsset()) {
+						// A dialog restored before the playlist is loaded again waits for it; the
+						// playlist receiver then prepares the dialog anew.
+						if (playlist == null) {
+							return;
+						}
 						AssetMetadataTask loader = new AssetMetadataTask(listener);
 						infoTask = loader;
 						try {
@@ -1926,6 +1931,14 @@ public class Audio586761 extends AndromoActivity
 		return event;
 	}
 
+	/** Starts the lookup of a restored track info dialog that waited for the playlist. */
+	private void resumeTrackInfo() {
+		if (trackInfoItem != null && infoTask == null) {
+			removeDialog(DIALOG_GETINFO);
+			showDialog(DIALOG_GETINFO);
+		}
+	}
+
 	@Override
 	public void onItemClick(int index) {
 		// Start playing the selected track
@@ -2747,6 +2760,7 @@ public class Audio586761 extends AndromoActivity
 					updatePlayerPlaylist(playlist);
 
 					refreshList();
+					resumeTrackInfo();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -2784,6 +2798,7 @@ public class Audio586761 extends AndromoActivity
 					updatePlayerPlaylist(playlist);
 
 					refreshList();
+					resumeTrackInfo();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {

@@ -260,6 +260,12 @@ public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
     }
 
     @Test
+    public void anAssetTrackInfoLookupGoesOnAcrossRotation() throws Exception {
+        open(null);
+        assertEquals("Morning Bell", text(trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
+    @Test
     public void theShareTextNamesWhatIsKnownOfTheTrack() throws Exception {
         open(null);
         item(0).artist = "Ann";

@@ -199,6 +199,11 @@ public class Audio586758Test extends TestDevice.ScreenTest<Audio586758> {
     }
 
     @Test
+    public void anAssetTrackInfoLookupGoesOnAcrossRotation() {
+        assertEquals("Morning Bell", shownLines(trackInfoAcrossRotation(0)).get(0));
+    }
+
+    @Test
     public void s13_rotationKeepsTheDialogAndStatusAndRestartReloadsTheSavedList() {
         tap(1);
         trackInfo(0);

@@ -217,6 +217,12 @@ public class Audio586759Test extends TestDevice.ScreenTest<Audio586759> {
     }
 
     @Test
+    public void anAssetTrackInfoLookupGoesOnAcrossRotation() throws Exception {
+        open(null);
+        assertEquals("Bell at Dawn", text(trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
+    @Test
     public void s13_stateKeptAcrossRotationAndThePlaylistAcrossRestart() throws Exception {
         open(null);
         tap(1);

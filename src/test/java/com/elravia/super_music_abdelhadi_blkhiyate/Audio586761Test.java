@@ -224,6 +224,12 @@ public class Audio586761Test extends TestDevice.ScreenTest<Audio586761> {
     }
 
     @Test
+    public void anAssetTrackInfoLookupGoesOnAcrossRotation() throws Exception {
+        open(null);
+        assertEquals("First Light Bell", text(trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
+    @Test
     public void s13_stateKeptAcrossRotationAndThePlaylistAcrossRestart() throws Exception {
         open(null);
         tap(1);

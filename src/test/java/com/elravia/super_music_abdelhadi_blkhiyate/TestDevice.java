@@ -38,10 +38,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -510,6 +512,22 @@ public final class TestDevice {
             screen.removeDialog(2);
             choose(row, "Track info");
             waitFor(() -> showingTrackInfo() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            return latestDialog();
+        }
+
+        /**
+         * Asks for the row's track info and rotates the screen while it is being looked up: the
+         * progress dialog is made again, as the framework restores it, before the new screen has
+         * its playlist. Returns the track info dialog's view once the lookup is done.
+         */
+        protected View trackInfoAcrossRotation(int row) {
+            PausedExecutorService background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            choose(row, "Track info");
+            controller.recreate();
+            screen = controller.get();
+            screen.showDialog(3);
+            waitFor(() -> background.runAll() == 0 && showingTrackInfo() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
             return latestDialog();
         }
 
