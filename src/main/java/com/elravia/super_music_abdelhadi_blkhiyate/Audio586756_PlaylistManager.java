@@ -409,9 +409,9 @@ public class Audio586756_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, while the expanded one
-						// becomes the loaded playlist.
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						// The audio service gets the expanded playlist, which also becomes the
+						// loaded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							setLoadedPlaylist(playlist);

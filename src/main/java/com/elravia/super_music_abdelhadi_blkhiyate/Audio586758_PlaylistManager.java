@@ -354,9 +354,9 @@ extends IntentService {
             }
             if (completePlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the original playlist, and only afterwards is
-                // currentPlaylist replaced by the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                // The service is told about the expanded playlist, which then replaces
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(completePlaylist);
                 if (completePlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -279,9 +279,9 @@ public class Audio586759_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist from before expansion, because currentPlaylist is only
-				// replaced a few lines further down.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Receives the expanded playlist, which replaces currentPlaylist a few lines
+				// further down.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent expandedMessage = new Intent();

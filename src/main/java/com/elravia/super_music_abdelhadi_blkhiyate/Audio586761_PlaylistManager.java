@@ -415,9 +415,9 @@ public class Audio586761_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the source playlist, while the broadcast
-                        // carries the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The service is notified with the expanded playlist, as the broadcast
+                        // is.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs only after the expanded broadcast, so its status
                         // overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.

@@ -134,6 +134,29 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandedListTakesThePlaceOfTheOneThePlayerHolds() throws Exception {
+        TestDevice.serve(38756);
+        String action = listen("Audio586756");
+        String remote = "http://127.0.0.1:38756/Audio586756/remote_tone.wav";
+        AudioService service = playingService(remote);
+        Playlist held = playlist("Audio586756/playlist_0", new String[] {remote}, new String[] {"Remote Tone"}, new String[] {"remote_file"});
+        service.setPlaylist(held);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        Audio586756_PlaylistManager.setLoadedPlaylist(held);
+
+        Robolectric.buildService(Audio586756_PlaylistManager.class).create().get().onHandleIntent(new Intent(action + "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio586756_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio586756_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio586756_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio586756_track_types));
+        assertEquals(List.of("PLAYLIST_EXPANDED"), taken());
+        assertSame(Audio586756_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals("Remote Tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void aMissingFileIsNotLoaded() {
         String action = listen("Audio586758");
         Robolectric.buildService(Audio586758_PlaylistManager.class).create().get()
