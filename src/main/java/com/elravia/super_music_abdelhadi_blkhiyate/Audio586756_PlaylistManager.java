@@ -109,6 +109,9 @@ public class Audio586756_PlaylistManager extends IntentService {
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					playlist = null;
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - playlistFile.timestamp;

@@ -66,8 +66,7 @@ extends IntentService {
 
     /**
      * Returns null on cancel, on failure, on a stale copy or when the file is missing. Each case
-     * except cancel and failure also sets a status, which the caller reports in the NOT_LOADED
-     * broadcast.
+     * except cancel also sets a status, which the caller reports in the NOT_LOADED broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -79,6 +78,7 @@ extends IntentService {
             this.playlistFile.load(this, filename);
             if (this.playlistFile.isCancelled()) return null;
             if (this.playlistFile.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A negative age means the timestamp lies in the future. That copy counts as stale

@@ -336,7 +336,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or any exception; in those cases the status has
-     * already been set to the reason, except on cancel or failure, which leave LOADING.
+     * already been set to the reason, except on cancel, which leaves LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -354,6 +354,9 @@ public class Audio586759_PlaylistManager extends IntentService {
             loader.load(this, fileName);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

@@ -92,8 +92,9 @@ public class Audio586761_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 this.fileStore.load(this, fileName);
 
-                // A cancelled or failed open leaves the status as LOADING and playlist null; the
-                // caller then reports cancellation or sends NOT_LOADED.
+                // A cancelled open leaves the status as LOADING and a failed one sets
+                // ERROR_LOADING, both with playlist null; the caller then reports cancellation or
+                // sends NOT_LOADED.
                 if (!this.fileStore.isCancelled() && !this.fileStore.hasFailed()) {
                     // Attempt to load the playlist.
                     long playlistAgeMilliSecs = currentTime - this.fileStore.timestamp;
@@ -111,6 +112,8 @@ public class Audio586761_PlaylistManager extends IntentService {
                         // The loaded playlist is too old.
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.fileStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             // In the case of any exception assume there is no loadable
