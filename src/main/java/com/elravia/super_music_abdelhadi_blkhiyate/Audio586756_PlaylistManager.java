@@ -371,7 +371,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
-						playlist = null;
+						return;
 					}
 					else if (expandedPlaylist == null) {
 						playlist = null;

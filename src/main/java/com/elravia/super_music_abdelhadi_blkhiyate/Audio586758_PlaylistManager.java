@@ -344,6 +344,7 @@ extends IntentService {
             } else {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
+                return;
             }
             // Expanding can be cancelled during addTracks. The builder's own flag is checked after
             // build for that reason.

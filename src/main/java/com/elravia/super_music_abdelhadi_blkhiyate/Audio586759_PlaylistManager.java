@@ -248,6 +248,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
