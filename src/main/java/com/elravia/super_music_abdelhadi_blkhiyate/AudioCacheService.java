@@ -223,6 +223,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                             lastChangeTime = now;
 
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -286,10 +288,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // Only the save in progress counts. A SAVED broadcast for another filename neither
                 // updates lastSaveTime nor clears savingFilename.
                 if (null!=filename && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
-                    // lastSaveTime moves past lastChangeTime here, which clears hasUnsavedChanges
-                    // until the next status change or load.
-                    lastSaveTime = now;
+                    // lastSaveTime becomes the time the save started, which clears
+                    // hasUnsavedChanges unless a status changed or a load ended since.
+                    lastSaveTime = savingStartTime;
 
                     broadcastSaved(filename);
 
@@ -563,6 +564,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     private String loadingFilename;
     private String queuedLoadFilename = "";
     private String savingFilename;
+    private long savingStartTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
 
@@ -1122,6 +1124,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         saveIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saveIntent);
     }
@@ -1440,14 +1443,17 @@ public class AudioCacheService extends Service implements CacheHandle {
                     File file = new File(path);
 
                     if (file.exists()) {
+                        // The callback marks the cache the delete began in, even when another
+                        // file is current by then or the service is gone.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleter deleter = new FileDeleter(new FileDeleter.Callback() {
                             @Override
                             public void onComplete(boolean success) {
                                 // The flag and state change only after a successful delete. A
                                 // failed delete leaves the item marked as downloaded.
                                 if (success) {
-                                    currentCache.setFlag(uri, false);
-                                    currentCache.setState(uri, CacheState.READY);
+                                    cache.setFlag(uri, false);
+                                    cache.setState(uri, CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastError(uri, getString(R.string.unable_to_delete_file, path));

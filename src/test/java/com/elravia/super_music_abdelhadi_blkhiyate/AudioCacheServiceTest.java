@@ -86,6 +86,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
+        filter.addAction(X + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
 
@@ -236,6 +237,51 @@ public class AudioCacheServiceTest {
         await(() -> CacheState.ERROR == service.getCacheItem(uri).state && null == downloadNotification());
         assertTrue(heard.toString(), heard.get(0).startsWith("ERROR HTTP 404"));
         assertFalse(new File(service.getLocalPath(uri)).exists());
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneMarksTheCacheItBeganIn() {
+        String uri = base + "/track.mp3";
+        download(uri);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+
+        startAction("DELETE", uri);
+        service.onDestroy();
+        await(() -> !cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        String uri = base + "/track.mp3";
+        download(uri);
+        await(() -> heard.contains("SAVED null"));
+        heard.clear();
+
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        helpers.computeIfAbsent(save.getComponent().getClassName(), this::create).onStartCommand(save, 0, 1);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+        Thread.sleep(5);
+        service.setItemState(uri, CacheState.PLAYING);
+        await(() -> heard.contains("SAVED null"));
+        heard.clear();
+
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        await(() -> heard.contains("SAVED null"));
+        File saved = app.getFileStreamPath("audio_cache.dat");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("PLAYING"));
+    }
+
+    @Test
+    public void anotherCacheFileLoadedOnRequestCanBeLoadedAgain() throws IOException {
+        Files.write(app.getFileStreamPath("other_cache.dat").toPath(),
+                ("DOWNLOADED\ttrue\t1200\told.mp3\t" + base + "/old.mp3\n").getBytes(StandardCharsets.UTF_8));
+        Intent load = new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(X + "extra.FILENAME", "other_cache.dat");
+        service.onStartCommand(load, 0, 1);
+        await(() -> heard.contains(X + "AudioCacheLoader.broadcast.LOADED null"));
+
+        service.onStartCommand(load, 0, 2);
+        assertEquals("other_cache.dat", shadowOf(app).getNextStartedService().getStringExtra(X + "extra.FILENAME"));
     }
 
     @Test
