@@ -226,8 +226,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item, wrapped in the listening_to format. With a title the
      * text reads "Title (Artist, Album, Year)", leaving out empty parts: title "Song" and year
      * "1999" give "Song (1999)". Remote items also get their URI appended after a space. Without a
-     * title, the URI alone is used. A null item, or one with no title and no URI, formats an empty
-     * string.
+     * title, the URI alone is used. A null item, or one with no title and no URI, gives an empty
+     * string, so the callers fall back to the default title.
      */
     private String buildTrackTitle(AudioItem audioItem) {
         String str = "";
@@ -276,7 +276,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**

@@ -466,8 +466,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", album "A" and year "2001" give "Song (A, 2001)". A shareable item
-     * also gets " " plus its uri. With no title, the uri alone is used, or an empty string. The
-     * result is always wrapped in listening_to.
+     * also gets " " plus its uri. With no title, the uri alone is used. The result is wrapped in
+     * listening_to; with nothing to use it is empty, so the callers fall back to the default title.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -514,7 +514,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -930,9 +930,11 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in the "listening to" string, so the result is never empty for a non-null
-        // item.
-        playingText = getString(R.string.listening_to, playingText);
+        // Wrapped in the "listening to" string; with nothing to use it stays empty, so the callers
+        // fall back to the default title.
+        if (playingText.length() > 0) {
+            playingText = getString(R.string.listening_to, playingText);
+        }
         return playingText;
     }
 

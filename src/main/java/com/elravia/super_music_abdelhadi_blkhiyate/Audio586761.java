@@ -2101,7 +2101,8 @@ public class Audio586761 extends AndromoActivity
 	/**
 	 * For example, title "Song", album "Best", year "1999" and artist "Band" give "Song (Best,
 	 * 1999, Band)". The URL is appended after a space when the item has a web URL. With no title,
-	 * only the URL is used. The result is always wrapped in the listening_to string.
+	 * only the URL is used. The result is wrapped in the listening_to string; with nothing to use it
+	 * is empty, so the callers fall back to the default title.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String message = "";
@@ -2149,7 +2150,7 @@ public class Audio586761 extends AndromoActivity
 				message = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	private boolean hasTelephony() {
