@@ -2153,6 +2153,10 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         this.gettingTrackItem = null;
         // The service reference is dropped so late callbacks see no service.
         this.audioService = null;
+        // A paused track's blink would otherwise go on ticking for the destroyed screen.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2390,7 +2394,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind between here and onServiceConnected. onStop clears it
-        // only when a bind had completed.
+        // when it undoes the bind.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent startIntent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.audio.action.START", null, this, AudioService.class);
@@ -2450,8 +2454,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // Only a completed binding is undone; unbinding a connection that never bound would throw.
-        if (this.serviceBound) {
+        // A requested binding is undone whether or not it has connected yet, or is still
+        // connected.
+        if (this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -1950,6 +1950,10 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // A paused track's blink would otherwise go on ticking for the destroyed screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2505,7 +2509,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        // A requested binding is undone whether or not it has connected yet, or is still connected.
+        if (bindRequested) {
             // bindRequested is reset together with the binding, so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;

@@ -1274,6 +1274,10 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        // A paused track's blink would otherwise go on ticking for the destroyed screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 		super.onDestroy();
 	}
 
@@ -1544,8 +1548,9 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // A requested binding is undone whether or not it has connected yet, or is still connected.
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

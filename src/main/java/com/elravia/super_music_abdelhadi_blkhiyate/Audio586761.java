@@ -1278,8 +1278,9 @@ public class Audio586761 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Disconnect from our player service
-		if (serviceBound) {
+		// Disconnect from our player service, whether or not the binding has connected yet, or is
+		// still connected
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1321,6 +1322,10 @@ public class Audio586761 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		player = null;
+		// A paused track's blink would otherwise go on ticking for the destroyed screen.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
