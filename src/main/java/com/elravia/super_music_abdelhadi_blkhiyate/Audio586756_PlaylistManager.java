@@ -398,6 +398,8 @@ public class Audio586756_PlaylistManager extends IntentService {
 								playlistBuilder.category = expandedPlaylist.category;
 								playlistBuilder.description = expandedPlaylist.description;
 								playlistBuilder.coverArt = expandedPlaylist.coverArt;
+								playlistBuilder.shuffleMode = expandedPlaylist.shuffleMode;
+								playlistBuilder.repeatMode = expandedPlaylist.repeatMode;
 								
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

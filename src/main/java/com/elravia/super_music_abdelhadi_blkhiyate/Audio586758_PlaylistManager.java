@@ -336,6 +336,8 @@ extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.playlistBuilder.description = original.description;
                         this.playlistBuilder.category = original.category;
+                        this.playlistBuilder.shuffleMode = original.shuffleMode;
+                        this.playlistBuilder.repeatMode = original.repeatMode;
                         completePlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         completePlaylist = null;

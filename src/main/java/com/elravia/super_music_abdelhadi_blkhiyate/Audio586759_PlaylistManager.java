@@ -265,6 +265,8 @@ public class Audio586759_PlaylistManager extends IntentService {
                                 .getStringArray(resourceIdTrackTypes);
                         expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
+                        expander.shuffleMode = currentPlaylist.shuffleMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 				}

@@ -409,6 +409,8 @@ public class Audio586761_PlaylistManager extends IntentService {
                                 this.expander.category = sourcePlaylist.category;
                                 this.expander.author = sourcePlaylist.author;
                                 this.expander.coverArt = sourcePlaylist.coverArt;
+                                this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                this.expander.repeatMode = sourcePlaylist.repeatMode;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

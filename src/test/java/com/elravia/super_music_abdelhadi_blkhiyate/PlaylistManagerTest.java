@@ -140,6 +140,7 @@ public class PlaylistManagerTest {
         String remote = "http://127.0.0.1:38756/Audio586756/remote_tone.wav";
         AudioService service = playingService(remote);
         Playlist held = playlist("Audio586756/playlist_0", new String[] {remote}, new String[] {"Remote Tone"}, new String[] {"remote_file"});
+        held.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         service.setPlaylist(held);
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
         Audio586756_PlaylistManager.setLoadedPlaylist(held);
@@ -153,6 +154,7 @@ public class PlaylistManagerTest {
         assertSame(Audio586756_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
         assertEquals(5, service.getPlaylist().size());
         assertEquals("Remote Tone", service.getCurrentItem().title);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertTrue(service.isPlaying());
     }
 
