@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 } else {
                     broadcastDownloaded(key, path);
@@ -103,6 +104,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -126,6 +128,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
@@ -414,6 +417,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -505,6 +509,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -547,6 +552,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -1341,6 +1347,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 intent.putStringArrayListExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
+                // A download asked for through the binding starts this service too, so that it
+                // outlives the screens' unbinding until the downloads end.
+                startService(new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.START", null, this, AudioCacheService.class));
 
                 // The uri is marked pending only after the downloader was started. Its DOWNLOADING
                 // broadcast adds it again, which the set absorbs.
@@ -1498,8 +1507,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         // Every download startDownload hands to FileDownloader adds one here. Each
         // finished, cancelled or failed download takes one away in the receivers. When the count
-        // reaches zero, the cache is saved and the foreground notification is removed, so the two
-        // sides must stay paired.
+        // reaches zero, the cache is saved, the foreground notification is removed and the service
+        // stops once unbound, so the two sides must stay paired.
         activeDownloads++;
 
         int id = R.id.audio_download_notification;

@@ -122,6 +122,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService startCacheService() {
         AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
         created.setCurrentFile("audio_cache.dat");
+        helpers.put(AudioCacheService.class.getName(), created);
         return created;
     }
 
@@ -188,6 +189,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getLocalPath(uri)).toPath()));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void aDownloadAskedThroughTheBindingKeepsTheServiceStartedUntilItEnds() {
+        String uri = base + "/track.mp3";
+        service.downloadFile(uri);
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(started -> AudioCacheService.class.getName().equals(started.getComponent().getClassName())));
+        await(() -> service.isDownloaded(uri) && null == downloadNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
