@@ -1403,9 +1403,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            this.pendingPosition = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch's track plays once: a screen made again from its saved state leaves it.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2387,6 +2390,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRingtoneType", this.pendingType);
+        bundle.putInt("PendingRingtoneTrack", this.pendingPosition);
     }
 
     @Override

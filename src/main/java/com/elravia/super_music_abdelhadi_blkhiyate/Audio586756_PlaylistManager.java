@@ -68,6 +68,10 @@ public class Audio586756_PlaylistManager extends IntentService {
 	 * after its queue drains.
 	 */
 	private static Playlist loadedPlaylist;
+
+	// True while a manager lives in this process: a busy status without one was left by a process
+	// that died.
+	private static boolean running;
 	
 	
 	// True if loading or expansion is cancelled
@@ -150,6 +154,9 @@ public class Audio586756_PlaylistManager extends IntentService {
 				// Throws if the stored text is not a PlaylistStatus name.
 				status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
+		}
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+			status = PlaylistStatus.UNKNOWN;
 		}
 		
 		return status;
@@ -274,6 +281,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
@@ -294,6 +302,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 					|| playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
+		running = false;
 		
 		super.onDestroy();
 	}

@@ -1806,9 +1806,12 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch's track plays once: a screen made again from its saved state leaves it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2439,6 +2442,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", permissionRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingSoundType);
     }
 
     @Override

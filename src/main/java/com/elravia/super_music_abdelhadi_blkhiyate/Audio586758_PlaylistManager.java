@@ -40,6 +40,9 @@ extends IntentService {
      * service instance is destroyed. Only a successful load or expand replaces it.
      */
     private static Playlist currentPlaylist = null;
+    // True while a manager lives in this process: a busy status without one was left by a process
+    // that died.
+    private static boolean running;
     private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
@@ -113,7 +116,9 @@ extends IntentService {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
         if (preferences == null) return status;
         if (!preferences.contains(STATUS_PREFERENCE)) return status;
-        return PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
+        status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) return PlaylistStatus.UNKNOWN;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -230,6 +235,7 @@ extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -243,6 +249,7 @@ extends IntentService {
         if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 

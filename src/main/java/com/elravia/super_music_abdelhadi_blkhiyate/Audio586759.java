@@ -313,10 +313,13 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch's track plays once: a screen made again from its saved state leaves it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1467,6 +1470,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRingtoneType", pendingRequestType);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     }
 
     @Override

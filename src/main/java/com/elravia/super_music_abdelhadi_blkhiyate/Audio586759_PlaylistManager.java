@@ -75,6 +75,9 @@ public class Audio586759_PlaylistManager extends IntentService {
 			+ "broadcast.ERROR";
 
 	private static Playlist currentPlaylist;
+	// True while a manager lives in this process: a busy status without one was left by a process
+	// that died.
+	private static boolean running;
 
 
 	public Audio586759_PlaylistManager() {
@@ -93,6 +96,9 @@ public class Audio586759_PlaylistManager extends IntentService {
 				&& sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+			status = PlaylistStatus.UNKNOWN;
 		}
 
 		return status;
@@ -124,6 +130,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -153,6 +160,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 

@@ -257,10 +257,13 @@ public class Audio586761 extends AndromoActivity
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingRequestValue = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launch's track plays once: a screen made again from its saved state leaves it.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1172,6 +1175,8 @@ public class Audio586761 extends AndromoActivity
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRingtoneType", pendingRequestCode);
+		savedInstanceState.putInt("PendingRingtoneTrack", pendingRequestValue);
 	}
 
 	@Override

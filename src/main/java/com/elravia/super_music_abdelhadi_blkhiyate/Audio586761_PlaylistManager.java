@@ -50,6 +50,9 @@ public class Audio586761_PlaylistManager extends IntentService {
      * setCurrentPlaylist and by the loaded and expanded broadcasts, and read by EXPAND and SAVE.
      */
     private static Playlist currentPlaylist;
+    // True while a manager lives in this process: a busy status without one was left by a process
+    // that died.
+    private static boolean running;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -144,6 +147,9 @@ public class Audio586761_PlaylistManager extends IntentService {
                 // PlaylistStatus constant, for example after a constant is renamed.
                 status = PlaylistStatus.valueOf(statusName);
             }
+        }
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
 
         return status;
@@ -296,6 +302,7 @@ public class Audio586761_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -324,6 +331,7 @@ public class Audio586761_PlaylistManager extends IntentService {
         if (causeCancellationOnExpander) {
             this.expander.cancel();
         }
+        running = false;
 
         super.onDestroy();
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
@@ -263,6 +264,38 @@ public class Audio586756Test extends TestDevice.ScreenTest<Audio586756> {
     public void anAssetTrackInfoLookupGoesOnAcrossRotation() throws Exception {
         open(null);
         assertEquals("Morning Bell", text(trackInfoAcrossRotation(0), R.id.title_text));
+    }
+
+    @Test
+    public void theLaunchTrackIsNotPlayedAgainAfterARotation() throws Exception {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        TestDevice.chooseInOptionsMenu(screen, R.id.stop);
+        recreate();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void aSoundAskedForBeforeARotationIsSetAfterIt() throws Exception {
+        open(null);
+        setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
+        choose(0, "Set as alarm sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.settle();
+        int request = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        recreate();
+        setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onActivityResult(request, Activity.RESULT_OK, null);
+        TestDevice.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aBusyStatusLeftByAProcessThatDiedDoesNotKeepTheListFromLoading() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        open(null);
+        assertEquals(5, titles().size());
     }
 
     @Test

@@ -146,6 +146,10 @@ public final class TestDevice {
         Application app = RuntimeEnvironment.getApplication();
         // Each test is a fresh start of the app's process: the caches loaded start over.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        for (Class<?> manager : List.of(Audio586756_PlaylistManager.class, Audio586758_PlaylistManager.class,
+                Audio586759_PlaylistManager.class, Audio586761_PlaylistManager.class)) {
+            ReflectionHelpers.setStaticField(manager, "running", false);
+        }
         answers.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         decodeMedia();
