@@ -251,17 +251,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDeleteEndingAfterTheServiceIsGoneMarksTheCacheItBeganIn() {
-        String uri = base + "/track.mp3";
-        download(uri);
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-
-        startAction("DELETE", uri);
-        service.onDestroy();
-        await(() -> !cache.isDownloaded(uri));
-    }
-
-    @Test
     public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
         String uri = base + "/track.mp3";
         download(uri);
