@@ -155,7 +155,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 				status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+		if (!running && status.isBusy()) {
 			status = PlaylistStatus.UNKNOWN;
 		}
 		

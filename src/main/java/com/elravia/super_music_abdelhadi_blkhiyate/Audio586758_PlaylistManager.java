@@ -117,7 +117,7 @@ extends IntentService {
         if (preferences == null) return status;
         if (!preferences.contains(STATUS_PREFERENCE)) return status;
         status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
-        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) return PlaylistStatus.UNKNOWN;
+        if (!running && status.isBusy()) return PlaylistStatus.UNKNOWN;
         return status;
     }
 

@@ -97,7 +97,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+		if (!running && status.isBusy()) {
 			status = PlaylistStatus.UNKNOWN;
 		}
 

@@ -148,7 +148,7 @@ public class Audio586761_PlaylistManager extends IntentService {
                 status = PlaylistStatus.valueOf(statusName);
             }
         }
-        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+        if (!running && status.isBusy()) {
             status = PlaylistStatus.UNKNOWN;
         }
 

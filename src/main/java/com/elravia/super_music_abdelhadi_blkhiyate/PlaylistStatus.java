@@ -8,5 +8,10 @@ public enum PlaylistStatus {
     UNKNOWN,
     LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
     EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
-    SAVING, SAVED, ERROR_SAVING
+    SAVING, SAVED, ERROR_SAVING;
+
+    /** True while a load, an expansion or a save is under way. */
+    boolean isBusy() {
+        return this == LOADING || this == EXPANDING || this == SAVING;
+    }
 }
