@@ -62,12 +62,10 @@ public class AudioCacheMap {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
     }
 
-    /** The file is named after the uri's last path segment. */
+    /** The file is named after the uri's hash and last path segment, so uris that end alike keep files of their own. */
     public String createPathFromUri(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
-        if (null==name || name.isEmpty()) {
-            name = Integer.toHexString(uri.hashCode());
-        }
+        name = Integer.toHexString(uri.hashCode()) + ((null==name || name.isEmpty()) ? "" : "_" + name);
         return new File(getDirectory(), name).getAbsolutePath();
     }
 

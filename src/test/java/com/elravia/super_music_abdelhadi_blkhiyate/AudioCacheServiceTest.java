@@ -242,6 +242,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void tracksWhoseAddressesEndAlikeKeepFilesOfTheirOwn() {
+        download(base + "/track.mp3");
+        String other = download(base + "/track.mp3?take=2");
+
+        startAction("DELETE", base + "/track.mp3");
+        await(() -> heard.contains("DELETED null"));
+        assertTrue(new File(other).exists());
+    }
+
+    @Test
     public void aFailedDownloadIsReportedAndLeavesNoFile() {
         String uri = base + "/missing.mp3";
         service.downloadFile(uri);
