@@ -25,30 +25,30 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Lets back and a touch outside cancel the dialog, which a dialog does from the start. */
-        public Builder a() {
+        public Builder setCancelable() {
             return this;
         }
 
         /** The message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** The content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** The OK button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             positiveListener = listener;
             return this;
         }
 
         /** The Cancel button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             negativeListener = listener;
             return this;
         }
@@ -59,7 +59,7 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Creates the dialog. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);

@@ -536,7 +536,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both the positive and the negative button. Callers tell them
         // apart by the which argument.
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(onClickListener).setNegativeButton(onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1460,7 +1460,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable().setView(this.trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio586756.this.showingTrackInfo = false;
@@ -1470,7 +1470,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio586756.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_LOAD_TRACK_INFO:
                 dialog = new ProgressDialog(this);

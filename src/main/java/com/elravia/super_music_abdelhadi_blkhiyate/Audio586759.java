@@ -395,9 +395,9 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder =
                         new AlertDialog.Builder(this);
-                infoBuilder = infoBuilder.a()
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener() {
+                infoBuilder = infoBuilder.setCancelable()
+                 .setView(trackInfoView)
+                 .setPositiveButton(new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                          showingTrackInfo = false;
@@ -409,7 +409,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                          showingTrackInfo = false;
                      }
                  });
-                AlertDialog trackInfoDialog = infoBuilder.b();
+                AlertDialog trackInfoDialog = infoBuilder.create();
                 return trackInfoDialog;
 
             case DIALOG_PROGRESS:
@@ -2253,11 +2253,11 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         // argument.
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder = builder.b(message)
-                .a(okListener)
-                .b(okListener)
+        builder = builder.setMessage(message)
+                .setPositiveButton(okListener)
+                .setNegativeButton(okListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -573,9 +573,9 @@ public class Audio586761 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable()
+						.setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing the dialog and cancelling it clear the flag, so the
@@ -589,7 +589,7 @@ public class Audio586761 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2279,11 +2279,11 @@ public class Audio586761 extends AndromoActivity
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-				.b(message)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(message)
+				.setPositiveButton(okListener)
+				.setNegativeButton(okListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
