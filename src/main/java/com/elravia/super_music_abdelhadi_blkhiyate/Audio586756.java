@@ -1069,7 +1069,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.showProgress(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1078,7 +1078,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.hideProgress(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

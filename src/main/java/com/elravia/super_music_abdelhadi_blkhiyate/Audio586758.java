@@ -899,7 +899,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.showProgress(refreshMenuItem);
             needProgress = false;
         }
         refreshVisible = needProgress;
@@ -907,7 +907,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.hideProgress(refreshMenuItem);
         }
         refreshVisible = false;
     }

@@ -2553,7 +2553,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         // spinner once the refresh item exists.
         boolean deferStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.showProgress(refreshItem);
             deferStart = false;
         }
         startProgressWhenReady = deferStart;
@@ -2561,7 +2561,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.hideProgress(refreshItem);
         }
         // Clearing the flag stops a deferred start from firing later.
         startProgressWhenReady = false;

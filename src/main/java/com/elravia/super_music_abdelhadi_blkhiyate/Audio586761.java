@@ -2520,7 +2520,7 @@ public class Audio586761 extends AndromoActivity
 		boolean startProgress = true;
 		if (refreshItem != null) {
 			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.b(item);
+			android.support.v4.view.MenuItemCompat.showProgress(item);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -2533,7 +2533,7 @@ public class Audio586761 extends AndromoActivity
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
 			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.a(item);
+			android.support.v4.view.MenuItemCompat.hideProgress(item);
 		}
 		progressWhenReady = false;
 	}
