@@ -2651,12 +2651,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                                     // A cached record whose file is gone, or whose cache may not
                                     // be used, loses its cached flag.
                                     if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2706,13 +2706,13 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                                     if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

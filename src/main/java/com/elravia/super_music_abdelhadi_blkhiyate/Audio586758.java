@@ -1273,12 +1273,12 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                         flagNeeded = true;
                                     }
                                     if (!flagNeeded) {
-                                        owner.cacheService.setItemFlag(key, false);
+                                        owner.cacheService.setItemCached(key, false);
                                         filesChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(key, true);
+                                        owner.cacheService.setItemCached(key, true);
                                     } else {
                                         owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1334,13 +1334,13 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setItemFlag(key, false);
+                                    owner.cacheService.setItemCached(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(key, true);
+                                        owner.cacheService.setItemCached(key, true);
                                     } else {
                                         owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }

@@ -2797,12 +2797,12 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                     // A saved item loses its flag when Wi-Fi is off or its file is
                                     // gone.
                                     if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2858,13 +2858,13 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                     if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

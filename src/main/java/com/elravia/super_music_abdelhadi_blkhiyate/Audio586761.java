@@ -2627,7 +2627,7 @@ public class Audio586761 extends AndromoActivity
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!exists) {
 										// Remove persistance flag
-										audioCache.setItemFlag(url, false);
+										audioCache.setItemCached(url, false);
 										countChanged = true;
 									}
 								}
@@ -2636,7 +2636,7 @@ public class Audio586761 extends AndromoActivity
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (exists) {
-										audioCache.setItemFlag(url, true);
+										audioCache.setItemCached(url, true);
 									}
 									else {
 										audioCache.setItemState(url, CacheItem.CacheState.NONE);
@@ -2699,14 +2699,14 @@ public class Audio586761 extends AndromoActivity
 										continue;
 									}
 									// Remove persistance flag
-									audioCache.setItemFlag(url, false);
+									audioCache.setItemCached(url, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillCached = cachingEnabled && audioCache != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (stillCached) {
-										audioCache.setItemFlag(url, true);
+										audioCache.setItemCached(url, true);
 									}
 									else {
 										audioCache.setItemState(url, CacheItem.CacheState.NONE);

@@ -92,11 +92,11 @@ public class AudioCacheMap {
         });
     }
 
-    public void setFlag(String uri, final boolean flag) {
+    public void setCached(String uri, final boolean cached) {
         change(uri, new Change() {
             @Override
             public void apply(CacheItem item) {
-                item.cached = flag;
+                item.cached = cached;
             }
         });
     }

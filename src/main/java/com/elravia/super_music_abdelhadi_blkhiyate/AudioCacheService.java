@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if (isCurrentFilename || currentCache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH");
 
-                    currentCache.setFlag(fromUri, true);
+                    currentCache.setCached(fromUri, true);
                     currentCache.setState(fromUri, CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
@@ -1426,9 +1426,9 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     @Override
-    public void setItemFlag(String uri, boolean flag) {
+    public void setItemCached(String uri, boolean cached) {
         if (null!=currentCache) {
-            currentCache.setFlag(uri, flag);
+            currentCache.setCached(uri, cached);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 // The flag and state change only after a successful delete. A
                                 // failed delete leaves the item marked as downloaded.
                                 if (success) {
-                                    cache.setFlag(uri, false);
+                                    cache.setCached(uri, false);
                                     cache.setState(uri, CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
@@ -1474,7 +1474,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     } else {
                         // A file already gone from disk is just marked as not downloaded, with no
                         // deleted broadcast.
-                        currentCache.setFlag(uri, false);
+                        currentCache.setCached(uri, false);
                         currentCache.setState(uri, CacheState.READY);
                     }
                 }

@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends BackgroundService {
                 map = file.exists() ? AudioCacheLoader.read(file) : new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             }
             map.setPath(key, job.getStringExtra(EXTRA + "PATH"));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(map, file);
             return broadcast(job, BROADCAST + "SAVED");

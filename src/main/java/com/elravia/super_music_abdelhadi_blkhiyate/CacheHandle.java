@@ -26,7 +26,7 @@ public interface CacheHandle {
 
     void setItemState(String uri, CacheItem.CacheState state);
 
-    void setItemFlag(String uri, boolean flag);
+    void setItemCached(String uri, boolean cached);
 
     boolean deleteCachedFile(String uri);
 }
