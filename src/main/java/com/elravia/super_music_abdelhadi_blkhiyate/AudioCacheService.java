@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements CacheHandle {
      * filled by an asynchronous load. A registered map is reused and takes over this service's
      * callbacks.
      */
-    private void switchCache(String filename, boolean deleteWhenSwitchedEmpty) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap existingCache = getCache(filename);
 
         if (null==existingCache) {
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             // Merging happens only on request and never into itself. Without this, entries made
             // before the first file was chosen would be lost.
-            if (deleteWhenSwitchedEmpty && null!=currentCache && existingCache!=currentCache) {
+            if (mergeCurrent && null!=currentCache && existingCache!=currentCache) {
                 existingCache.mergeFrom(currentCache);
             }
 
