@@ -589,14 +589,14 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private StatusListener cacheStatusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheState status) {
+        public void onStatusChanged(String uri, CacheState status) {
             long now = System.currentTimeMillis();
             lastChangeTime = now;
 
-            broadcastStatus(filename, status);
+            broadcastStatus(uri, status);
 
             if (null!=statusListener) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -607,11 +607,11 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onFileDelete(String filename, String path, boolean success) {
+        public void onFileDelete(String uri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastError(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastError(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String uri, String path) {
         String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.DELETED";
 
         Intent intent = new Intent();
@@ -703,13 +703,13 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         // The deleted broadcast carries the uri under FROM_URI and the local path under TO_PATH,
         // matching the download broadcasts.
-        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", filename);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", uri);
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TO_PATH", path);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String toFile, String message) {
+    final void broadcastError(String uri, String message) {
         String action = "com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.broadcast.ERROR";
 
         Intent intent = new Intent();
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", toFile);
+        intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILE", uri);
 
         localBroadcastManager.sendBroadcast(intent);
     }
