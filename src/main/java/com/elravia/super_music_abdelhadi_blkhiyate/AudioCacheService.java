@@ -30,24 +30,24 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // A SAVED broadcast from the updater always reaches listeners as downloaded. The
             // active count only changes when the key was still pending here.
             if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
+                String key = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
                 }
 
-                String path = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PATH");
+                String path = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PATH");
 
                 // Autoplay is fired before the pending state is cleared, from the extras copied by
                 // FileDownloaderReceiver.
-                if (i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = i.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
+                if (intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", false)) {
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT");
 
                     if (null!=pendingIntent) {
                         try {
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     broadcastDownloaded(key, path);
                 }
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
+                String key = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                 }
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
+                String key = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.KEY");
 
                 if (null==key || 0==key.length()) {
                     return;
@@ -137,15 +137,15 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null!=filename && filename.length()>0) {
 
-                    if (i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
                         // Merging only applies to a file other than the current one. The loaded
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                 }
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
 
                 if (null != filename) {
                     // A cancel for a file other than the one being loaded is ignored and leaves
@@ -244,8 +244,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                 }
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
-                boolean mergeAndDelete = i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
 
                 // A merge source that does not exist is marked so it is not requested again. No
                 // error is broadcast for it.
@@ -263,8 +263,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
 
             } else if ("com.elravia.super_music_abdelhadi_blkhiyate.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = i.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
-                boolean mergeAndDelete = i.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
+                String filename = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.MERGE_AND_DELETE", false);
 
                 // Loader errors during a merge are not reported. Only errors for the file in
                 // loadingFilename reach listeners.
