@@ -202,10 +202,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
 
                         if (merged) {
-                            long now = System.currentTimeMillis();
                             // Setting the change time makes hasUnsavedChanges true, so the merged
                             // entries are saved at the next saveIfChanged.
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
                         }
@@ -222,8 +221,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 queuedLoadFilename = "";
                             }
 
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
                         }
@@ -590,8 +588,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     private StatusListener cacheStatusCallback = new StatusListener() {
         @Override
         public void onStatusChanged(String uri, CacheState status) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             broadcastStatus(uri, status);
 
@@ -626,7 +623,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -742,9 +738,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1047,9 +1041,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             return null;
         }
 
-        AudioCacheMap result = cacheRegistry.get(filename);
-
-        return result;
+        return cacheRegistry.get(filename);
     }
 
     /**
@@ -1511,10 +1503,8 @@ public class AudioCacheService extends Service implements CacheHandle {
         // stops once unbound, so the two sides must stay paired.
         activeDownloads++;
 
-        int id = R.id.audio_download_notification;
-
         // The same id is used for progress updates, so there is only ever one download
         // notification.
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 }
