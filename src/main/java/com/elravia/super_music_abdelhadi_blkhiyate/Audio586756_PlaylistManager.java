@@ -359,9 +359,9 @@ public class Audio586756_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist expandedPlaylist = loadedPlaylist;
-				if (expandedPlaylist != null) {
-					final String playlistId = expandedPlaylist.id;
+				final Playlist playlistToExpand = loadedPlaylist;
+				if (playlistToExpand != null) {
+					final String playlistId = playlistToExpand.id;
 					 
 					// A missing resource id stays 0, and getStringArray then throws.
 					final int filesResId = intent.getIntExtra(Audio586756_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -379,10 +379,10 @@ public class Audio586756_PlaylistManager extends IntentService {
 					// This may be cancelled before the expansion starts
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (expandedPlaylist == null) {
+					else if (playlistToExpand == null) {
 						playlist = null;
 					}
 					else {
@@ -392,7 +392,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 						}
 						else {
 							// Initiate the playlist expansion.
-							playlistBuilder = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							
 							if (playlistBuilder == null) {
 								playlist = null;
@@ -403,12 +403,12 @@ public class Audio586756_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
-								playlistBuilder.author = expandedPlaylist.author;
-								playlistBuilder.category = expandedPlaylist.category;
-								playlistBuilder.description = expandedPlaylist.description;
-								playlistBuilder.coverArt = expandedPlaylist.coverArt;
-								playlistBuilder.shuffleMode = expandedPlaylist.shuffleMode;
-								playlistBuilder.repeatMode = expandedPlaylist.repeatMode;
+								playlistBuilder.author = playlistToExpand.author;
+								playlistBuilder.category = playlistToExpand.category;
+								playlistBuilder.description = playlistToExpand.description;
+								playlistBuilder.coverArt = playlistToExpand.coverArt;
+								playlistBuilder.shuffleMode = playlistToExpand.shuffleMode;
+								playlistBuilder.repeatMode = playlistToExpand.repeatMode;
 								
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
