@@ -22,7 +22,7 @@ extends IntentService {
     public static final String BROADCAST_PLAYLIST_LOADED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_SAVE_ERROR = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_ERROR = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586758.PlaylistManager.broadcast.ERROR";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_FILENAME = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.FILES_RES_ID";
@@ -194,7 +194,7 @@ extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_PLAYLIST_SAVE_ERROR);
+        intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
