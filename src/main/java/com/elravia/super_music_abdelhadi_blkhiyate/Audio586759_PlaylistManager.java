@@ -39,26 +39,26 @@ public class Audio586759_PlaylistManager extends IntentService {
 
 	private final static String PREFERENCES_NAME = "com.elravia.super_music_abdelhadi_blkhiyate.Audio586759.PlaylistManager";
 
-	private final static String DEFAULT_KEY = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.";
-	public final static String EXTRA_FILES_RES_ID_KEY = DEFAULT_KEY
+	private final static String EXTRA_KEY_PREFIX = "com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.";
+	public final static String EXTRA_FILES_RES_ID_KEY = EXTRA_KEY_PREFIX
 			+ "extra.FILES_RES_ID";
-	public final static String EXTRA_DESCRIPTIONS_RES_ID_KEY = DEFAULT_KEY
+	public final static String EXTRA_DESCRIPTIONS_RES_ID_KEY = EXTRA_KEY_PREFIX
 			+ "extra.DESCRIPTIONS_RES_ID";
-	public final static String EXTRA_TITLES_RES_ID_KEY = DEFAULT_KEY
+	public final static String EXTRA_TITLES_RES_ID_KEY = EXTRA_KEY_PREFIX
 			+ "extra.TITLES_RES_ID";
-	public final static String EXTRA_TRACK_TYPES_RES_ID_KEY = DEFAULT_KEY
+	public final static String EXTRA_TRACK_TYPES_RES_ID_KEY = EXTRA_KEY_PREFIX
 			+ "extra.TRACK_TYPES_RES_ID";
 
-	public final static String EXTRA_STATUS_KEY = DEFAULT_KEY
+	public final static String EXTRA_STATUS_KEY = EXTRA_KEY_PREFIX
 			+ "extra.STATUS";
-	public final static String EXTRA_FILENAME_KEY = DEFAULT_KEY
+	public final static String EXTRA_FILENAME_KEY = EXTRA_KEY_PREFIX
 			+ "extra.FILENAME";
 
-	public final static String EXTRA_SAVE_AFTER_EXPANDING_KEY = DEFAULT_KEY
+	public final static String EXTRA_SAVE_AFTER_EXPANDING_KEY = EXTRA_KEY_PREFIX
 			+ "extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID_KEY = DEFAULT_KEY
+	public static final String EXTRA_PLAYLIST_ID_KEY = EXTRA_KEY_PREFIX
 			+ "extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS_KEY = DEFAULT_KEY
+    public static final String EXTRA_MAX_AGE_MILLISECS_KEY = EXTRA_KEY_PREFIX
             + "extra.MAX_AGE_MILLISECS";
 
 	public static final String BROADCAST_PLAYLIST_LOADED_KEY = PLAYLIST_MANAGER_KEY_PREFIX
