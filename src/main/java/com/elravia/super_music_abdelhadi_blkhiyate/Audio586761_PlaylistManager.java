@@ -315,10 +315,10 @@ public class Audio586761_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If saving, just let it be. Otherwise, stop loading.
         if (status != PlaylistStatus.SAVING) {
-            boolean causeCancellationOnFeedParser = this.fileStore != null
+            boolean causeCancellationOnFileStore = this.fileStore != null
                     && (this.fileStore.isPending() || this.fileStore.isRunning());
 
-            if (causeCancellationOnFeedParser) {
+            if (causeCancellationOnFileStore) {
                 this.fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
             }
