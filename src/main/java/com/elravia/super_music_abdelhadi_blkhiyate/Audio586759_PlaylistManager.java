@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 			final String fileName = intent
 					.getStringExtra(EXTRA_FILENAME_KEY);
 			// defaults to one day
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_KEY, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
 
 			Playlist playlist;
 			// A null or empty name fails at once with ERROR_LOADING, before any loader is created.
