@@ -255,8 +255,7 @@ public class Audio586756_PlaylistManager extends IntentService {
 	 * Returns true if the state is EXPANDING
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**

@@ -106,8 +106,7 @@ public class Audio586759_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
-        String action = ACTION_LOAD_KEY;
-        Intent intent = new Intent(action, null, context,
+        Intent intent = new Intent(ACTION_LOAD_KEY, null, context,
                 Audio586759_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME_KEY, fileName);
         // A maximum age of 0 disables the staleness check in loadPlaylist, so files built here

@@ -78,8 +78,7 @@ public class Audio586761_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // A maximum age of zero accepts a saved playlist of any age.
-        long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -276,9 +275,7 @@ public class Audio586761_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = readStatus(context) == PlaylistStatus.EXPANDING;
-
-        return expanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
