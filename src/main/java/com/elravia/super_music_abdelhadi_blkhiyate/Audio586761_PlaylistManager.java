@@ -89,7 +89,7 @@ public class Audio586761_PlaylistManager extends IntentService {
 
         if (this.fileStore != null) {
             try {
-                // The time is taken before open(), so the time spent opening does not count toward
+                // The time is taken before load(), so the time spent loading does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 this.fileStore.load(this, fileName);
