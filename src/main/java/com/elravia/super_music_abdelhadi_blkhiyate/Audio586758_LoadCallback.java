@@ -5,21 +5,21 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
  * whose status could not be had.
  */
 final class Audio586758_LoadCallback implements StreamInfoTask.Listener {
-	final AudioItem pendingItemToPlay;
+	final AudioItem item;
 	final Audio586758 target;
 
-	Audio586758_LoadCallback(Audio586758 target, AudioItem pendingItemToPlay) {
+	Audio586758_LoadCallback(Audio586758 target, AudioItem item) {
 		this.target = target;
-		this.pendingItemToPlay = pendingItemToPlay;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(final LoadedPlaylist loadedPlaylist) {
+	public final void onStreamInfoLoaded(final LoadedPlaylist info) {
 		// A stream that answered nothing is kept, so the next lookup shows the item at once
-		if (loadedPlaylist == LoadedPlaylist.empty()) {
-			target.lastHtml = pendingItemToPlay.uri;
+		if (info == LoadedPlaylist.empty()) {
+			target.lastHtml = item.uri;
 		}
-		target.showTrackInfo(pendingItemToPlay, loadedPlaylist);
+		target.showTrackInfo(item, info);
 	}
 
 }
