@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio586758 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;

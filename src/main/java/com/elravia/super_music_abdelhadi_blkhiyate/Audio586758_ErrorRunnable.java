@@ -3,7 +3,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class Audio586758_ErrorRunnable implements Runnable {
 	final Audio586758 target;
@@ -14,7 +14,7 @@ final class Audio586758_ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		target.removeDialog(3);
+		target.removeDialog(Audio586758.PROGRESS_DIALOG);
 		Toast.makeText(target, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
