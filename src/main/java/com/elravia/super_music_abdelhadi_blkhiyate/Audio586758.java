@@ -70,7 +70,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     int defaultTextIndex = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundTrack = -1;
     protected LinearLayoutManager layoutManager;
     private boolean refreshNeeded;
     private boolean refreshVisible;
@@ -172,9 +172,9 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageForSound(int whichRingtone, int track) {
         this.permissionRequestCode = whichRingtone;
-        // pendingSoundType holds the track index here. onRequestPermissionsResult later passes it
+        // pendingSoundTrack holds the track index here. onRequestPermissionsResult later passes it
         // to setTrackAsSound as the track.
-        this.pendingSoundType = track;
+        this.pendingSoundTrack = track;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission request is made only after the user
@@ -190,12 +190,12 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundTrack = -1;
                                 break;
 
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundTrack = -1;
                                 break;
                         }
                     }
@@ -203,7 +203,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundTrack = -1;
                     }
                 });
             } else {
@@ -224,7 +224,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingSoundTrack = -1;
         }
     }
 
@@ -556,7 +556,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int whichRingtone, int track) {
         this.permissionRequestCode = whichRingtone;
-        this.pendingSoundType = track;
+        this.pendingSoundTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -569,12 +569,12 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundTrack = -1;
                         break;
 
                     default:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundTrack = -1;
                         break;
                 }
             }
@@ -582,7 +582,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundTrack = -1;
             }
         });
     }
@@ -1382,12 +1382,12 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         // written, the flow continues with the storage step for the same sound type and track.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (pendingSoundType != -1)) {
-                    requestStorageForSound(permissionRequestCode, pendingSoundType);
+                if ((permissionRequestCode != -1) && (pendingSoundTrack != -1)) {
+                    requestStorageForSound(permissionRequestCode, pendingSoundTrack);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundTrack = -1;
             }
         }
         super.onActivityResult(requestCode, responseCode, data);
@@ -1807,7 +1807,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             permissionRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
-            pendingSoundType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
+            pendingSoundTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         Intent intent = getIntent();
         // The launch's track plays once: a screen made again from its saved state leaves it.
@@ -2356,19 +2356,19 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingSoundTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingSoundTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingSoundTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2379,7 +2379,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after any result, whether granted or denied, so a later
         // callback cannot reuse stale values.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundTrack = -1;
     }
 
     @Override
@@ -2443,7 +2443,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRingtoneType", permissionRequestCode);
-        outState.putInt("PendingRingtoneTrack", pendingSoundType);
+        outState.putInt("PendingRingtoneTrack", pendingSoundTrack);
     }
 
     @Override
