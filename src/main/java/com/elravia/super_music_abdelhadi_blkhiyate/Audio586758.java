@@ -87,7 +87,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     TrackInfoLoader infoLoader;
     AudioItem pendingTrackItem;
-    volatile String lastHtml;
+    volatile String lastSilentStreamUri;
     boolean showingTrackInfo;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -270,15 +270,15 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+    private boolean isNewStreamUri(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastSilentStreamUri)) {
                 return true;
             }
         }
@@ -1787,7 +1787,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         boolean needToGetTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastSilentStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needToGetTrackInfo = true;
@@ -2221,7 +2221,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
                         final String url = item.uri;
                         StreamInfoTask onLoadListener = new StreamInfoTask(new Audio586758_LoadCallback(this, item));
@@ -2251,7 +2251,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                             removeDialog(PROGRESS_DIALOG);
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewHtml(item.uri);
+                            isNewStreamUri(item.uri);
                         }
                     };
                     if (item.isAsset()) {
@@ -2421,7 +2421,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastSilentStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, so it can be restored in onPrepareDialog
         // after recreation.

@@ -17,7 +17,7 @@ final class Audio586758_LoadCallback implements StreamInfoTask.Listener {
 	public final void onStreamInfoLoaded(final LoadedPlaylist info) {
 		// A stream that answered nothing is kept, so the next lookup shows the item at once
 		if (info == LoadedPlaylist.empty()) {
-			target.lastHtml = item.uri;
+			target.lastSilentStreamUri = item.uri;
 		}
 		target.showTrackInfo(item, info);
 	}
