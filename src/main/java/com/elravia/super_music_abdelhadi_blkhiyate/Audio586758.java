@@ -73,7 +73,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundTrack = -1;
     protected LinearLayoutManager layoutManager;
     private boolean refreshNeeded;
-    private boolean refreshVisible;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private static boolean initialized = true;
     private boolean playlistExpandable;
@@ -893,8 +893,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, refreshVisible records that onCreateOptionsMenu should
-     * show the progress later.
+     * If the menu item does not exist yet, startProgressWhenReady records that onCreateOptionsMenu
+     * should show the progress later.
      */
     private void showRefreshAction() {
         boolean needProgress = true;
@@ -902,14 +902,14 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.showProgress(refreshMenuItem);
             needProgress = false;
         }
-        refreshVisible = needProgress;
+        startProgressWhenReady = needProgress;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.hideProgress(refreshMenuItem);
         }
-        refreshVisible = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             permissionRequestCode = savedInstanceState.getInt("PendingRingtoneType", -1);
@@ -1929,7 +1929,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         }
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshVisible) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2438,7 +2438,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshVisible);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
