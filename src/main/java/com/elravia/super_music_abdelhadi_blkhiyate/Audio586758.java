@@ -247,16 +247,16 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG);
                     String shoutcastInfo;
                     if (info != null && info != LoadedPlaylist.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -660,16 +660,16 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setTrackAsSound(int track, final int ringtoneType) {
-        final String ringtoneString;
+        final String message;
         if (!isExternalStorageMounted()) {
-            ringtoneString = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
-            Toast.makeText(this, ringtoneString, Toast.LENGTH_LONG).show();
+            message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem selectedItem = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
-                    ringtoneString = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
-                    Toast.makeText(this, ringtoneString, Toast.LENGTH_LONG).show();
+                    message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2224,9 +2224,9 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
                         final String url = item.uri;
-                        StreamInfoTask onLoadListener = new StreamInfoTask(new Audio586758_LoadCallback(this, item));
-                        infoLoader = onLoadListener;
-                        onLoadListener.execute(new String[]{url});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio586758_LoadCallback(this, item));
+                        infoLoader = streamInfoTask;
+                        streamInfoTask.execute(new String[]{url});
                     } else {
                         showTrackInfo(item, LoadedPlaylist.empty());
                     }
