@@ -727,7 +727,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(selectedIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(selectedIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
