@@ -1351,7 +1351,6 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
             return filesChanged;
         }
@@ -1460,12 +1459,10 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String toastMsg = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(shuffleMode, toastMsg);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String toastMsg = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(shuffleMode, toastMsg);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1473,20 +1470,17 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String toastMsg = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatMode, toastMsg);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String repeatModeStr = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatMode, repeatModeStr);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    String repeatOffStr = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatMode, repeatOffStr);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     break;
 
                 default:
@@ -2223,10 +2217,9 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewStreamUri(item.uri)) {
                         pendingTrackItem = item;
-                        final String url = item.uri;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio586758_LoadCallback(this, item));
                         infoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadedPlaylist.empty());
                     }
@@ -2393,8 +2386,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2505,8 +2497,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist file is saved unless the manager is busy with it.
         if (playlistExpandable) {
-            boolean busy = Audio586758_PlaylistManager.isSaving(this);
-            if (!busy) {
+            if (!Audio586758_PlaylistManager.isSaving(this)) {
                 savePlaylistFile();
             }
         }
