@@ -451,7 +451,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         // shows the basic info at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Listener listener = new Audio586759$16(this, item);
+                            StreamInfoTask.Listener listener = new Audio586759_LoadCallback(this, item);
                             StreamInfoTask shoutcastLoader = new StreamInfoTask(listener);
                             trackInfoLoader = shoutcastLoader;
                             shoutcastLoader.execute(new String[]{item.uri});
@@ -460,7 +460,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoLoader.Listener listener = new Audio586759$17(this, item);
+                        TrackInfoLoader.Listener listener = new Audio586759_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // A dialog restored before the playlist is loaded again waits for it;
                             // the playlist receiver then prepares the dialog anew.

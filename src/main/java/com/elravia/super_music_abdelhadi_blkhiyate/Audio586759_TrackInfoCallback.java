@@ -1,11 +1,11 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
-final class Audio586759$17
+final class Audio586759_TrackInfoCallback
 implements TrackInfoLoader.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
-    Audio586759$17(Audio586759 audio586759, AudioItem audioItem) {
+    Audio586759_TrackInfoCallback(Audio586759 audio586759, AudioItem audioItem) {
         this.outer = audio586759;
         this.item = audioItem;
     }

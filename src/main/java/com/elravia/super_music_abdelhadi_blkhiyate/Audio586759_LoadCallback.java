@@ -1,11 +1,11 @@
 package com.elravia.super_music_abdelhadi_blkhiyate;
 
-final class Audio586759$16
+final class Audio586759_LoadCallback
 implements StreamInfoTask.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
-    Audio586759$16(Audio586759 audio586759, AudioItem audioItem) {
+    Audio586759_LoadCallback(Audio586759 audio586759, AudioItem audioItem) {
         this.outer = audio586759;
         this.item = audioItem;
     }
