@@ -5,9 +5,9 @@ implements TrackInfoLoader.Listener {
     final Audio586759 outer;
     final AudioItem item;
 
-    Audio586759_TrackInfoCallback(Audio586759 audio586759, AudioItem audioItem) {
-        this.outer = audio586759;
-        this.item = audioItem;
+    Audio586759_TrackInfoCallback(Audio586759 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
