@@ -1687,7 +1687,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; older versions grant the write settings
         // access at install time, so true is returned.
-        boolean isParentEnabled = Build.VERSION.SDK_INT >= 23;
+        boolean isParentEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (isParentEnabled) {
             return Settings.System.canWrite(this);
         }

@@ -12,9 +12,9 @@ implements TrackInfoLoader.Listener {
 
     @Override
     public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
-        // Dialog 3 is removed before the info dialog (2) is shown, so the two are never on screen
-        // together.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two are never on
+        // screen together.
+        this.outer.removeDialog(Audio586759.DIALOG_PROGRESS);
         this.outer.trackInfoLoader = null;
         this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ implements TrackInfoLoader.Listener {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio586759.DIALOG_TRACK_INFO);
     }
 }
