@@ -2778,8 +2778,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkPolicy.canUseCache();
-                boolean cellularEnabled = NetworkPolicy.canDownload();
+                boolean cacheReadable = NetworkPolicy.canUseCache();
+                boolean downloadAllowed = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerAudioItem = playingCurrentPlaylist
@@ -2794,14 +2794,14 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A saved item loses its flag when Wi-Fi is off or its file is
-                                    // gone.
-                                    if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // A saved item loses its flag when the cache cannot be read or
+                                    // its file is gone.
+                                    if (!(cacheReadable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2810,9 +2810,9 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items start downloading only while cellular use is
-                                // enabled.
-                                if (cellularEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued items start downloading only while the cache can be
+                                // written.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream())
                                     {
@@ -2855,7 +2855,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsUri(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemCached(uri, false);
@@ -2863,7 +2863,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
