@@ -2617,7 +2617,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)(this.recyclerView.getAdapter());
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         // Nothing is played when the adapter has no item at the index or the service is not
         // connected.
