@@ -176,12 +176,8 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                     playFirstTrack = false;
                 }
             }
-            Playlist.ShuffleMode shuffleMode;
-            shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode;
-            repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -409,8 +405,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                          showingTrackInfo = false;
                      }
                  });
-                AlertDialog trackInfoDialog = infoBuilder.create();
-                return trackInfoDialog;
+                return infoBuilder.create();
 
             case DIALOG_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -626,8 +621,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    void showTrackInfo(final AudioItem item, LoadedPlaylist loadedPlaylist) {
-        final LoadedPlaylist info = loadedPlaylist;
+    void showTrackInfo(final AudioItem item, final LoadedPlaylist info) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -701,8 +695,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean showUp = parentChecker.isReachable(this, "material");
-        return showUp;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1040,9 +1033,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        String name = PREFS_NAME;
-        SharedPreferences prefs = getSharedPreferences(name, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
@@ -1050,18 +1041,16 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         if (prefs == null) { return null; }
         // The stored value defaults to OFF, so this returns null only when no preferences object
         // is available; valueOf throws on an unknown stored name.
-        Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+        return Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        return mode;
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         SharedPreferences prefs = getPrefs();
         if (prefs == null) { return null; }
         // Defaults to SEQUENTIAL; valueOf throws on an unknown stored name.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(
+        return Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return mode;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1191,8 +1180,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryTextColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
-                color = primaryTextColor;
+                color = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 controlColor = color;
             }
         } else {
@@ -1622,8 +1610,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem audioItem = currentPlaylist.getItem(index);
         if (audioItem != null) {
-            String title = audioItem.title;
-            menu.setHeaderTitle(title);
+            menu.setHeaderTitle(audioItem.title);
             // group 6: track info
             menu.add(
                     6,
@@ -1687,8 +1674,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; older versions grant the write settings
         // access at install time, so true is returned.
-        boolean isParentEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-        if (isParentEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2103,8 +2089,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2257,8 +2242,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(okListener)
                 .setNegativeButton(okListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2306,8 +2290,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
                         // text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
-                            String newText = "";
-                            setTrackTitle(newText);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -2699,8 +2682,7 @@ public class Audio586759 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
             if (audioService.hasCurrentTrack()) {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
                 // The service title is taken only when no title view is cached or the "no track"
                 // text is shown, so an error message stays visible.
                 if (trackTitleView == null || statusText == null
