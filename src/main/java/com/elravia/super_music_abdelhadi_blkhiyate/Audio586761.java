@@ -477,7 +477,7 @@ public class Audio586761 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask loader = new StreamInfoTask(new Audio586761$16(this, item));
+						StreamInfoTask loader = new StreamInfoTask(new Audio586761_LoadCallback(this, item));
 						infoTask = loader;
 						StreamInfoTask task = loader;
 						// Live streams fetch their stream info in the background. onStreamInfoLoaded
@@ -490,7 +490,7 @@ public class Audio586761 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					final TrackInfoLoader.Listener listener = new Audio586761$17(this, item);
+					final TrackInfoLoader.Listener listener = new Audio586761_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// A dialog restored before the playlist is loaded again waits for it; the
 						// playlist receiver then prepares the dialog anew.
@@ -521,7 +521,7 @@ public class Audio586761 extends AndromoActivity
 							trackInfoItem = null;
 							// Error handling
 							if (handler != null) {
-								handler.post(new Audio586761$19(this));
+								handler.post(new Audio586761_ErrorRunnable(this));
 							}
 						}
 					}

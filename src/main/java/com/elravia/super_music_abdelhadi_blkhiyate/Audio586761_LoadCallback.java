@@ -4,11 +4,11 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
  * Stream status lookup callback bound to one AudioItem; it shows the stream info, and keeps the
  * stream whose status page gave nothing, so it is not asked again.
  */
-final class Audio586761$16 implements StreamInfoTask.Listener {
+final class Audio586761_LoadCallback implements StreamInfoTask.Listener {
 
     final AudioItem item;
 
-    Audio586761$16(Audio586761 audio1, AudioItem audioitem)
+    Audio586761_LoadCallback(Audio586761 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a toast instead of the info dialog.
  */
-final class Audio586761$19 implements Runnable {
+final class Audio586761_ErrorRunnable implements Runnable {
 
-    Audio586761$19(Audio586761 audio1)
+    Audio586761_ErrorRunnable(Audio586761 audio1)
     {
         audio = audio1;
     }

@@ -4,10 +4,10 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
  * Shows the track info dialog for one item, filling the artist, album and year fields from the
  * lookup result.
  */
-final class Audio586761$17 implements TrackInfoLoader.Listener {
+final class Audio586761_TrackInfoCallback implements TrackInfoLoader.Listener {
     final AudioItem item;
 
-    Audio586761$17(Audio586761 audio1, AudioItem audioitem)
+    Audio586761_TrackInfoCallback(Audio586761 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;
