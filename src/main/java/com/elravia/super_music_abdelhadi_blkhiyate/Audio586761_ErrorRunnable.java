@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio586761_ErrorRunnable implements Runnable {
 
-    Audio586761_ErrorRunnable(Audio586761 audio1)
+    Audio586761_ErrorRunnable(Audio586761 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     final Audio586761 audio;

@@ -8,10 +8,10 @@ final class Audio586761_LoadCallback implements StreamInfoTask.Listener {
 
     final AudioItem item;
 
-    Audio586761_LoadCallback(Audio586761 audio1, AudioItem audioitem)
+    Audio586761_LoadCallback(Audio586761 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio586761 audio;

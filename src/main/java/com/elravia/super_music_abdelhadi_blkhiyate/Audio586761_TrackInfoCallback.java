@@ -7,10 +7,10 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 final class Audio586761_TrackInfoCallback implements TrackInfoLoader.Listener {
     final AudioItem item;
 
-    Audio586761_TrackInfoCallback(Audio586761 audio1, AudioItem audioitem)
+    Audio586761_TrackInfoCallback(Audio586761 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio586761 audio;
