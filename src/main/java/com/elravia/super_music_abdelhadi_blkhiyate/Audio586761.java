@@ -80,8 +80,8 @@ public class Audio586761 extends AndromoActivity
 	private final static int CONTEXT_MENU_REMOVE = 18;
 	private final static int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_GETINFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETINFO = 3;
 	private final static int REQUEST_CHANGE_SETTINGS = 50;
 	//endregion
 
@@ -187,7 +187,7 @@ public class Audio586761 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.elravia.super_music_abdelhadi_blkhiyate;
 import android.widget.Toast;
 
 /**
- * Failure path: dismisses dialog 3 and shows a toast instead of the info dialog.
+ * Failure path: dismisses the progress dialog and shows a toast instead of the info dialog.
  */
 final class Audio586761_ErrorRunnable implements Runnable {
 
@@ -16,8 +16,7 @@ final class Audio586761_ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio586761.DIALOG_GETINFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

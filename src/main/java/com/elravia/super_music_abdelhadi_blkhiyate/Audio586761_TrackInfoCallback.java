@@ -18,8 +18,9 @@ final class Audio586761_TrackInfoCallback implements TrackInfoLoader.Listener {
     @Override
     public final void onTrackInfoLoaded(String title, String album, String artist, String year)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so both are never on
+        // screen together.
+        audio.removeDialog(Audio586761.DIALOG_GETINFO);
         audio.infoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -32,6 +33,6 @@ final class Audio586761_TrackInfoCallback implements TrackInfoLoader.Listener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio586761.DIALOG_TRACK_INFO);
     }
 }
