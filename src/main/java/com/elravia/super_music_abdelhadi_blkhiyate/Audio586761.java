@@ -77,7 +77,7 @@ public class Audio586761 extends AndromoActivity
 	private final static int CONTEXT_MENU_PLAY_STREAM = 15;
 	private final static int CONTEXT_MENU_PAUSE = 16;
 	private final static int CONTEXT_MENU_STOP = 17;
-	private final static int CONTEXT_MENU_REMOVE = 18;
+	private final static int CONTEXT_MENU_RESTART = 18;
 	private final static int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
 	final static int DIALOG_TRACK_INFO = 2;
@@ -854,7 +854,7 @@ public class Audio586761 extends AndromoActivity
 					menu.add(player.isPaused() ? CONTEXT_MENU_PLAY_TRACK : CONTEXT_MENU_PAUSE, position, Menu.NONE,
 							player.isPaused() ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
 					menu.add(CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-					menu.add(CONTEXT_MENU_REMOVE, position, Menu.NONE, R.string.audio_context_menu_restart);
+					menu.add(CONTEXT_MENU_RESTART, position, Menu.NONE, R.string.audio_context_menu_restart);
 				}
 			}
 		}
@@ -1087,7 +1087,7 @@ public class Audio586761 extends AndromoActivity
 					break;
 				}
 
-				case CONTEXT_MENU_REMOVE: {
+				case CONTEXT_MENU_RESTART: {
 					if (player != null && playlist != null) {
 						boolean playing = playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean refresh = false;
