@@ -2050,10 +2050,10 @@ public class Audio586761 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// This returns true for any non-null URL that differs from lastBadHtml. A null URL is
 		// never "new", and such a stream gets empty info instead of a fetch.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2083,16 +2083,16 @@ public class Audio586761 extends AndromoActivity
 		// This is a reference comparison against the shared empty instance. Any other
 		// LoadedPlaylist is treated as carrying stream statistics.
 		if (info != null && info != LoadedPlaylist.empty()) {
-			String crlf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// When a song title is known, the dialog title becomes the item title, two line
 			// separators, then the song. For example: "Radio One", blank line, "Current Song".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 			// A streamStatus of 0 shows as offline and any other value as online. The statistic
 			// lines are joined by the platform line separator.
-			metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
-					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-					+ getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+			metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		else {
@@ -2474,13 +2474,13 @@ public class Audio586761 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist p = player != null ? player.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = shuffleMode;
+		Playlist playerPlaylist = player != null ? player.getPlaylist() : null;
+		if (playerPlaylist != null) {
+			playerPlaylist.shuffleMode = shuffleMode;
 			// The player's copy is shuffled only when its order differs from this list's order.
 			// Otherwise the two lists would diverge after this list was just shuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-				p.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true)) {
+				playerPlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -2599,7 +2599,7 @@ public class Audio586761 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Object[] params) {
-			boolean countChanged = false;
+			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			AudioService player = activity.player;
 			AudioCacheService audioCache = activity.audioCache;
@@ -2628,7 +2628,7 @@ public class Audio586761 extends AndromoActivity
 									if (!exists) {
 										// Remove persistance flag
 										audioCache.setItemCached(url, false);
-										countChanged = true;
+										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2641,7 +2641,7 @@ public class Audio586761 extends AndromoActivity
 									else {
 										audioCache.setItemState(url, CacheItem.CacheState.NONE);
 									}
-									countChanged = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2655,7 +2655,7 @@ public class Audio586761 extends AndromoActivity
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playlistPlaying || !isCurrent) {
 										audioCache.setItemState(url, CacheItem.CacheState.STOPPED);
-										countChanged = true;
+										changed = true;
 									}
 								}
 							}
@@ -2678,7 +2678,7 @@ public class Audio586761 extends AndromoActivity
 									continue;
 								}
 								audioCache.setItemState(url, cacheState);
-								countChanged = true;
+								changed = true;
 							}
 						}
 					}
@@ -2715,7 +2715,7 @@ public class Audio586761 extends AndromoActivity
 								else {
 									continue;
 								}
-								countChanged = true;
+								changed = true;
 							}
 						}
 					}
@@ -2724,7 +2724,7 @@ public class Audio586761 extends AndromoActivity
 			else if (playlist != null) {
 				AudioCacheService audioCache2 = activity.audioCache;
 			}
-			return countChanged;
+			return changed;
 		}
 
 		@Override
@@ -2732,10 +2732,10 @@ public class Audio586761 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean countChanged) {
+		protected final void onPostExecute(Boolean changed) {
 			// A cancelled task never refreshes the adapter. A finished task refreshes it only when
 			// some state changed.
-			if (!isCancelled() && countChanged) {
+			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2859,24 +2859,24 @@ public class Audio586761 extends AndromoActivity
 			}
 
 			if (playlist != null && player != null) {
-				Playlist pstate = player.getPlaylist();
+				Playlist playerPlaylist = player.getPlaylist();
 				// A player with no list or an empty list receives this one. If the player already
 				// holds the same list, the activity adopts the player's instance so both share one
 				// current index.
-				if (pstate == null || pstate.size() == 0) {
+				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					player.setPlaylist(playlist);
 					player.retryCount = 0;
 					player.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(pstate)) {
+				else if (playlist.isSamePlaylist(playerPlaylist)) {
 					// Replace the playlist
-					playlist = pstate;
+					playlist = playerPlaylist;
 					player.retryCount = 0;
 					player.setAutoResume(false);
 					// Reset the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(pstate);
+						adapter.setPlaylist(playerPlaylist);
 					}
 				}
 				// Auto-play runs here as well, because refreshList cannot play before the player
@@ -2896,7 +2896,7 @@ public class Audio586761 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
