@@ -479,10 +479,9 @@ public class Audio586761 extends AndromoActivity
 						trackInfoItem = item;
 						StreamInfoTask loader = new StreamInfoTask(new Audio586761_LoadCallback(this, item));
 						infoTask = loader;
-						StreamInfoTask task = loader;
 						// Live streams fetch their stream info in the background. onStreamInfoLoaded
 						// then replaces the progress dialog with the info dialog.
-						task.execute(new String[]{item.uri});
+						loader.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, LoadedPlaylist.empty());
@@ -500,7 +499,6 @@ public class Audio586761 extends AndromoActivity
 						AssetMetadataTask loader = new AssetMetadataTask(listener);
 						infoTask = loader;
 						try {
-							AssetMetadataTask task = loader;
 							String uri = item.uri;
 							// Prefix the playlist folder, if any
 							String path = playlist.folder;
@@ -511,7 +509,7 @@ public class Audio586761 extends AndromoActivity
 								uri = path + "/" + uri;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);
-							task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+							loader.execute(new AssetFileDescriptor[]{assetFileDescriptor});
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -528,8 +526,7 @@ public class Audio586761 extends AndromoActivity
 					else {
 						RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
 						infoTask = fileTask;
-						RemoteMetadataTask task = fileTask;
-						task.execute(new String[]{item.uri});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -810,8 +807,7 @@ public class Audio586761 extends AndromoActivity
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invoked when a context menu is about to be shown
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = null;
-			item = playlist.getItem(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -996,12 +992,11 @@ public class Audio586761 extends AndromoActivity
 								getActivityTitleForAnalytics();
 							}
 							else {
-								Toast toast = Toast.makeText(
+								Toast.makeText(
 										Audio586761.this,
 										R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG
-								);
-								toast.show();
+								).show();
 							}
 						}
 					}
@@ -2519,8 +2514,7 @@ public class Audio586761 extends AndromoActivity
 	private void showRefreshIndicator() {
 		boolean startProgress = true;
 		if (refreshItem != null) {
-			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.showProgress(item);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -2532,8 +2526,7 @@ public class Audio586761 extends AndromoActivity
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItem item = refreshItem;
-			android.support.v4.view.MenuItemCompat.hideProgress(item);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressWhenReady = false;
 	}
