@@ -1758,7 +1758,7 @@ public class Audio586761 extends AndromoActivity
 
 		// Tell our player to play the required track
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
 		if (audioItem != null) {
 			if (player != null) {
 				player.setPlaylist(playlist);
