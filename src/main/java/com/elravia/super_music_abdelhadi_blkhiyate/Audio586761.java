@@ -85,7 +85,7 @@ public class Audio586761 extends AndromoActivity
 	private final static int REQUEST_CHANGE_SETTINGS = 50;
 	//endregion
 
-	//region Membver variables
+	//region Member variables
 	// Non-persistent
 	int startIndex = -1;
 	/**
@@ -2082,7 +2082,7 @@ public class Audio586761 extends AndromoActivity
 			// When a song title is known, the dialog title becomes the item title, two line
 			// separators, then the song. For example: "Radio One", blank line, "Current Song".
 			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
-			// A streamStatus of 0 shows as offline and any other value as online. The statistic
+			// A status of 0 shows as offline and any other value as online. The statistic
 			// lines are joined by the platform line separator.
 			metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
@@ -2619,7 +2619,7 @@ public class Audio586761 extends AndromoActivity
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!exists) {
-										// Remove persistance flag
+										// Remove persistence flag
 										audioCache.setItemCached(url, false);
 										changed = true;
 									}
@@ -2691,7 +2691,7 @@ public class Audio586761 extends AndromoActivity
 									if (stillCached) {
 										continue;
 									}
-									// Remove persistance flag
+									// Remove persistence flag
 									audioCache.setItemCached(url, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
