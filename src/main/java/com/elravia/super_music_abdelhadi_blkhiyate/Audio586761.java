@@ -2714,9 +2714,6 @@ public class Audio586761 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService audioCache2 = activity.audioCache;
-			}
 			return changed;
 		}
 
