@@ -2514,7 +2514,7 @@ public class Audio586761 extends AndromoActivity
 	private void showRefreshIndicator() {
 		boolean startProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.showProgress(refreshItem);
 			startProgress = false;
 		}
 		progressWhenReady = startProgress;
@@ -2526,7 +2526,7 @@ public class Audio586761 extends AndromoActivity
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.hideProgress(refreshItem);
 		}
 		progressWhenReady = false;
 	}
