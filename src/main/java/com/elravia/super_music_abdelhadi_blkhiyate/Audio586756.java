@@ -623,7 +623,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // The comparison is with this.playlist, not the parameter. The callers pass
                 // this.playlist, so the two are the same object there.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only if it still points at the
@@ -786,7 +786,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
