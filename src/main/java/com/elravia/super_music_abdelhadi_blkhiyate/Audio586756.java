@@ -360,13 +360,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The task fields are cleared right away, so a late cancel does not touch
      * a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, LoadedPlaylist info) {
+    private void showTrackInfo(final AudioItem audioItem, final LoadedPlaylist info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
-            final LoadedPlaylist info2 = info;
-            final AudioItem audioItem2 = audioItem;
-            Runnable showRunnable = new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio586756.this.removeDialog(Audio586756.DIALOG_LOAD_TRACK_INFO);
@@ -374,17 +372,17 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     // LoadedPlaylist.empty() is compared by identity and means no stream status
                     // was obtained. In that case only the item title is shown and the stream
                     // section stays hidden.
-                    if (info2 != null && info2 != LoadedPlaylist.empty()) {
+                    if (info != null && info != LoadedPlaylist.empty()) {
                         String property = System.getProperty("line.separator");
                         // When a stream title is known, it follows the item title after a blank
                         // line, built from two line separators.
-                        Audio586756.this.trackInfoTitle = info2.getStreamTitle().length() > 0 ? audioItem2.title + property + property + info2.getStreamTitle() : audioItem2.title;
+                        Audio586756.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + property + property + info.getStreamTitle() : audioItem.title;
                         // The online and offline label depends only on whether status is non-zero.
                         // The listener line is formatted from currentListeners and
                         // uniqueListeners.
-                        iceCastInfo = Audio586756.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners)}) + property + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info2.peakListeners)}) + property + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info2.maxListeners)}) + property + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info2.bitrate)});
+                        iceCastInfo = Audio586756.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + property + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + property + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + property + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
-                        Audio586756.this.trackInfoTitle = audioItem2.title;
+                        Audio586756.this.trackInfoTitle = audioItem.title;
                         iceCastInfo = "";
                     }
                     Audio586756.this.trackInfoShoutcast = iceCastInfo;
@@ -393,14 +391,13 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.trackInfoArtist = "";
                     Audio586756.this.trackInfoAlbum = "";
                     Audio586756.this.trackInfoYear = "";
-                    Audio586756.this.trackInfoDescription = audioItem2.description;
+                    Audio586756.this.trackInfoDescription = audioItem.description;
                     Audio586756.this.trackInfoScrollY = 0;
                     Audio586756.this.showingTrackInfo = true;
                     Audio586756.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio586756.this.isNewHtml(audioItem2.uri);
+                    Audio586756.this.isNewHtml(audioItem.uri);
                 }
-            };
-            this.handler.post(showRunnable);
+            });
         }
     }
 
@@ -478,27 +475,23 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * swaps to the repeat-one drawable.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = dimColor;
-                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = accentColor;
-                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This plain tint is replaced two lines later by the SRC_IN accent filter, so
+                    // This plain tint is replaced on the next line by the SRC_IN accent filter, so
                     // the final color is accentColor.
                     imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    color = accentColor;
-                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -544,8 +537,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * service is playing some other list, this screen still offers Play.
      */
     private void updatePlayPause(boolean playing) {
-        boolean showPause;
-        showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
