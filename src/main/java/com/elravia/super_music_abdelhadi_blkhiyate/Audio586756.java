@@ -1090,7 +1090,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1203,10 +1203,10 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Despite the name, this stops the blink and leaves the elapsed time visible. It is called
-     * when playback starts or stops, to end the paused blinking.
+     * Stops the blink and leaves the elapsed time visible. It is called when playback starts or
+     * stops, to end the paused blinking.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
@@ -2760,7 +2760,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio586756.this.setCurrentTime("0:00");
                             Audio586756.this.updatePlayPause(false);
-                            Audio586756.this.startBlinking();
+                            Audio586756.this.stopBlinking();
                             // On stop, a real title is cleared, but the no_track text is kept.
                             if (!(Audio586756.this.statusText == null || Audio586756.this.statusText.equals(Audio586756.this.getString(R.string.no_track)))) {
                                 Audio586756.this.setTrackTitle("");
@@ -2771,7 +2771,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                                 Audio586756.this.setTrackTitle(Audio586756.this.audioService.getNowPlayingText());
                             }
                             Audio586756.this.updatePlayPause(true);
-                            Audio586756.this.startBlinking();
+                            Audio586756.this.stopBlinking();
                             if (Audio586756.this.seekBar != null) {
                                 Audio586756.this.seekBar.setProgress(0);
                             }
@@ -2780,7 +2780,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio586756.this.updateNowPlaying();
                             Audio586756.this.updatePlayPause(true);
-                            Audio586756.this.startBlinking();
+                            Audio586756.this.stopBlinking();
                             break;
                         case Paused:
                             Audio586756.this.updatePlayPause(false);
