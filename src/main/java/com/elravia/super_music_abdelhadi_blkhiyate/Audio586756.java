@@ -229,7 +229,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * title, the URI alone is used. A null item, or one with no title and no URI, gives an empty
      * string, so the callers fall back to the default title.
      */
-    private String buildTrackTitle(AudioItem audioItem) {
+    private String buildShareText(AudioItem audioItem) {
         String str = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -1936,7 +1936,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String str = buildTrackTitle(item);
+                            String str = buildShareText(item);
                             // With nothing to describe, the share text falls back to the default
                             // title at titleIndex.
                             if (str.length() == 0) {
@@ -2213,7 +2213,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         listeningToText = listeningToText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    listeningToText = buildTrackTitle(this.playlist.getCurrentItem());
+                    listeningToText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to, new Object[]{DefaultTitles.getTitle(this, this.titleIndex)});
