@@ -153,24 +153,24 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Playlist serviceParentPlaylist;
+            Playlist servicePlaylist;
 
             if (Audio586756.this.playlist != null && Audio586756.this.audioService != null) {
-                serviceParentPlaylist = Audio586756.this.audioService.getPlaylist();
+                servicePlaylist = Audio586756.this.audioService.getPlaylist();
                 // When the service has no tracks, it adopts this screen's playlist. Error count
                 // and auto-resume are reset so an earlier failure streak does not carry over to
                 // the new list.
-                if (serviceParentPlaylist == null || serviceParentPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
                     Audio586756.this.audioService.retryCount = 0;
                     Audio586756.this.audioService.setAutoResume(false);
-                } else if (Audio586756.this.playlist.isSamePlaylist(serviceParentPlaylist)) {
-                    Audio586756.this.playlist = serviceParentPlaylist;
+                } else if (Audio586756.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio586756.this.playlist = servicePlaylist;
                     Audio586756.this.audioService.retryCount = 0;
                     Audio586756.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio586756.this.recycler.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(serviceParentPlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A specific track from the launching intent wins over autoPlayFirst. Both flags
@@ -230,7 +230,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * string, so the callers fall back to the default title.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             String artist = audioItem.artist;
@@ -244,39 +244,39 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             if (title == null || title.length() <= 0) {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             } else {
-                str = title;
+                text = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    str += " (";
+                    text += " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str = str + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -287,12 +287,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     private void requestSetRingtone(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
+        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after the user has declined once. Confirming
             // re-asks with pendingType as the request code, which maps onto the
             // PERMISSIONS_REQUEST_* constants (1, 2, 3).
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -320,7 +320,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // The type doubles as the permission request code, so the CONTEXTMENU_*_GROUP
                 // values 1 to 3 must stay equal to the PERMISSIONS_REQUEST_* constants handled in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{str}, type);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, type);
                 return;
             }
         }
@@ -368,24 +368,24 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio586756.this.removeDialog(Audio586756.DIALOG_LOAD_TRACK_INFO);
-                    String iceCastInfo;
+                    String shoutcastInfo;
                     // LoadedPlaylist.empty() is compared by identity and means no stream status
                     // was obtained. In that case only the item title is shown and the stream
                     // section stays hidden.
                     if (info != null && info != LoadedPlaylist.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // When a stream title is known, it follows the item title after a blank
                         // line, built from two line separators.
-                        Audio586756.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + property + property + info.getStreamTitle() : audioItem.title;
+                        Audio586756.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getStreamTitle() : audioItem.title;
                         // The online and offline label depends only on whether status is non-zero.
                         // The listener line is formatted from currentListeners and
                         // uniqueListeners.
-                        iceCastInfo = Audio586756.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + property + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + property + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + property + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Audio586756.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio586756.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio586756.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio586756.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio586756.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio586756.this.trackInfoTitle = audioItem.title;
-                        iceCastInfo = "";
+                        shoutcastInfo = "";
                     }
-                    Audio586756.this.trackInfoShoutcast = iceCastInfo;
+                    Audio586756.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are blanked so values from an earlier file track do
                     // not show in a stream's dialog; onPrepareDialog hides empty sections.
                     Audio586756.this.trackInfoArtist = "";
@@ -429,7 +429,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * under PLAYLIST_MODE. The stored value takes precedence in currentShuffleMode. A null or
      * empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -456,17 +456,17 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
                 // The enum name is stored, and savedShuffleMode reads it back with valueOf.
                 // Renaming a ShuffleMode constant would make valueOf throw for users who have the
                 // old name saved.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -505,7 +505,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * Sets the repeat mode on the service and on this screen's playlist, then persists it under
      * REPEAT_MODE. savedRepeatMode reads it back with valueOf, so enum names must stay stable.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -515,21 +515,21 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both the positive and the negative button. Callers tell them
         // apart by the which argument.
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(onClickListener).setNegativeButton(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(onClickListener).setNegativeButton(onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -564,8 +564,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * True when the URI differs from the last stream whose status lookup returned nothing. An
      * empty lastBad7Html, set after a successful lookup, lets any URI through.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
@@ -652,13 +652,13 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     /**
      * A single Toast instance is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -760,12 +760,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(time);
         }
     }
 
@@ -782,8 +782,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent putExtra = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", index);
-            startService(putExtra);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", index);
+            startService(playIntent);
             // The cached title view is cleared so the next setTrackTitle looks it up again.
             this.trackTitleView = null;
             if (this.serviceBound) {
@@ -793,18 +793,18 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                 // bindRequested is set before binding so onStart does not issue a second bind
                 // while this one is pending.
                 this.bindRequested = true;
-                bindService(putExtra, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -838,13 +838,13 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the displayed text. It is saved in the instance state, and other code
      * compares it with the no_track string to decide whether to overwrite it.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -997,20 +997,20 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1, meaning no row is fully visible, is stored as 0 so restoreListPosition always
             // gets a valid position.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1516,7 +1516,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            Intent putExtra;
+            Intent playIntent;
             switch (view.getId()) {
                 case R.id.play:
                     if (this.audioService != null) {
@@ -1525,8 +1525,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         // The service gets this screen's playlist before the play command, so Play
                         // always switches the service to this list. The current index is used, or
                         // 0 with no playlist.
-                        putExtra = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
-                        startService(putExtra);
+                        playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0).putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
+                        startService(playIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
                         return;
@@ -1569,9 +1569,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1936,15 +1936,15 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String str = buildShareText(item);
+                            String shareText = buildShareText(item);
                             // With nothing to describe, the share text falls back to the default
                             // title at titleIndex.
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, new Object[]{DefaultTitles.getTitle(this, this.titleIndex)});
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{DefaultTitles.getTitle(this, this.titleIndex)});
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", str);
+                            share.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1980,15 +1980,15 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio586756_PlaylistManager.createLoadIntent(this, "Audio586756_playlist.json");
                         playIntent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item.uri, false, true, service);
+                                this.cacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.elravia.super_music_abdelhadi_blkhiyate.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY", true);
-                                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -2106,12 +2106,12 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareMenu) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2252,19 +2252,19 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
         int checkedId;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            subMenu = item.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            subMenu = item.getSubMenu();
             if (subMenu != null) {
                 switch (currentRepeatMode()) {
                     case ONE_TRACK:
@@ -2277,9 +2277,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu.findItem(checkedId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2515,16 +2515,16 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean handToService;
             String action = intent.getAction();
             if ("com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded list is also handed to the service only when the service has no list
                 // or holds an equivalent one. A different list playing in the service is left
                 // alone.
                 if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSamePlaylist(Audio586756.this.playlist)) {
-                    z = true;
+                    handToService = true;
                 } else {
-                    z = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = Audio586756.this.currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio586756.this.currentShuffleMode();
@@ -2542,7 +2542,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.updateRepeatIndicator(Audio586756.this.currentRepeatMode());
                     // Saving at once keeps the JSON file in step with the modes just applied.
                     Audio586756.this.savePlaylist();
-                    if (z) {
+                    if (handToService) {
                         Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
                         Audio586756.this.audioService.retryCount = 0;
                     }
@@ -2562,9 +2562,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio586756.this.audioService == null ? false : Audio586756.this.audioService.getPlaylist() == null || Audio586756.this.audioService.getPlaylist().isSamePlaylist(Audio586756.this.playlist)) {
-                    z = true;
+                    handToService = true;
                 } else {
-                    z = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = Audio586756.this.currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio586756.this.currentShuffleMode();
@@ -2578,7 +2578,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     Audio586756.this.resumeTrackInfo();
                     Audio586756.this.updateShuffleIndicator(Audio586756.this.currentShuffleMode());
                     Audio586756.this.updateRepeatIndicator(Audio586756.this.currentRepeatMode());
-                    if (z) {
+                    if (handToService) {
                         Audio586756.this.audioService.setPlaylist(Audio586756.this.playlist);
                         Audio586756.this.audioService.retryCount = 0;
                     }
@@ -2590,9 +2590,9 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             // the status name must match a PlaylistStatus constant or valueOf throws.
             if (!"com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.elravia.super_music_abdelhadi_blkhiyate.Audio586756.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio586756.this.hideRefreshProgress();
@@ -2725,11 +2725,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The adapter is refreshed only for a finished, uncancelled run that changed
             // something.
-            if (!isCancelled() && bool && this.activity.recycler != null) {
+            if (!isCancelled() && changed && this.activity.recycler != null) {
                 RecyclerView.Adapter adapter = this.activity.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2746,11 +2746,11 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             // controls show only its own playback.
             if (Audio586756.this.isCurrentPlaylistPlaying()) {
                 if ("com.elravia.super_music_abdelhadi_blkhiyate.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.STATE");
+                    String state = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.STATE");
                     intent.getIntExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.PLAYER_TYPE", 0);
                     // The state extra must name a PlayerState constant; a null or unknown name
                     // makes valueOf throw.
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Stopped:
                             if (Audio586756.this.seekBar == null) {
                                 Audio586756.this.seekBar = (SeekBar) Audio586756.this.findViewById(R.id.seekbar);
@@ -2798,20 +2798,20 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if ("com.elravia.super_music_abdelhadi_blkhiyate.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio586756.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.SEEK_POSITION", 0);
-                        Audio586756.this.seekBar.setProgress(intExtra);
-                        Audio586756.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.SEEK_POSITION", 0);
+                        Audio586756.this.seekBar.setProgress(position);
+                        Audio586756.this.setCurrentTime(TimeFormatter.format(position));
                         return;
                     }
                     return;
                 } else if ("com.elravia.super_music_abdelhadi_blkhiyate.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio586756.this.getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.elravia.super_music_abdelhadi_blkhiyate.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio586756.this.getString(R.string.no_track);
                     } else if (Audio586756.this.audioService != null && Audio586756.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio586756.this.statusText != null && !Audio586756.this.statusText.equals(Audio586756.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio586756.this.setTrackTitle(stringExtra);
+                    Audio586756.this.setTrackTitle(nowPlayingText);
                     return;
                 } else if ("com.elravia.super_music_abdelhadi_blkhiyate.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
