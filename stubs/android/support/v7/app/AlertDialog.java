@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-/** A framework AlertDialog; the Builder keeps the short method names the screens call. */
+/** A framework AlertDialog and the Builder the screens call. */
 public class AlertDialog extends android.app.AlertDialog {
 
     protected AlertDialog(Context context) {
