@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,7 +346,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in
-     * milliseconds; callers pass 0 or 86400000, which is 24 hours. The result arrives as a
+     * milliseconds; callers pass 0 or DateUtils.DAY_IN_MILLIS, which is 24 hours. The result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxAge) {
@@ -1420,8 +1421,8 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A track info dialog being restored forces a fresh load with maxAge 0. Otherwise
-                // a saved playlist up to 24 hours old, 86400000 ms, is accepted.
-                startPlaylistLoad((this.showingTrackInfo || loadingTrackInfo) ? 0L : 86400000L);
+                // a saved playlist up to 24 hours old is accepted.
+                startPlaylistLoad((this.showingTrackInfo || loadingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // each create, with nothing saved or loaded.
@@ -2327,7 +2328,7 @@ public class Audio586756 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     break;
                 case SAVED:
-                    startPlaylistLoad(86400000L);
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                     break;
                 default:
                     break;

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1817,8 +1818,8 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // maxAge 0 forces a fresh load while track info is shown or pending. Otherwise a
-                // saved playlist up to 86400000 ms (24 hours) old is accepted.
-                long maxAge = (showingTrackInfo || needToGetTrackInfo) ? 0L : 86400000L;
+                // saved playlist up to 24 hours old is accepted.
+                long maxAge = (showingTrackInfo || needToGetTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2386,7 +2387,7 @@ public class Audio586758 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
